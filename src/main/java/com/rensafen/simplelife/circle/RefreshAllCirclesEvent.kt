@@ -1,0 +1,7 @@
+package com.rensafen.simplelife.circle
+
+// EventBus events
+/**
+ * 刷新所有圈子列表
+ */
+class RefreshAllCirclesEvent

@@ -1,0 +1,6 @@
+package com.rensafen.simplelife.circle
+
+/**
+ * Posting this makes MyJoinedCircleFragment reload the joined circles list.
+ */
+class RefreshUserCirclesEvent

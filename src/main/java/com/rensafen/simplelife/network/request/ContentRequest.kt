@@ -1,0 +1,158 @@
+package com.rensafen.simplelife.network.request
+
+import com.rensafen.simplelife.network.DialogCallback
+import com.rensafen.simplelife.network.InterFace
+import com.rensafen.simplelife.network.response.ApiAuthUserCircleResponse
+import com.rensafen.simplelife.network.response.ApiAuthUserCirclesContentsResponse
+import com.rensafen.simplelife.network.response.AuthUserCirclesResponse
+import com.rensafen.simplelife.network.response.ContentsCommentsResponse
+import com.rensafen.simplelife.network.response.PublicCircleContentsResponse
+import com.rensafen.simplelife.network.response.PublicCircleUsersResponse
+import com.rensafen.simplelife.network.response.PublicContents
+import com.rensafen.simplelife.network.response.PublicSearchUsersResponse
+import com.rensafen.simplelife.network.response.PublicUserResponse
+import com.zwlee.network.Kalle
+import com.zwlee.network.Params
+import com.zwlee.network.simple.SimpleBodyRequest
+import com.zwlee.network.simple.SimpleUrlRequest
+
+/**
+ * Each request carries an integer tag, and cancelByTag drops any pending request under that tag
+ * before a new one is sent. Some tags are shared with other request objects, so a cancel made
+ * elsewhere can also stop calls made from here.
+ */
+object ContentRequest {
+
+    fun publicUser(id: String?, callback: DialogCallback<PublicUserResponse>?) {
+        // A second call for any user cancels a still-pending tag 20 request, even one for a
+        // different id.
+        cancelByTag(20)
+        var params = Params.newBuilder()
+        // The cast must match the builder type that Kalle.get returns. An `as` cast throws
+        // ClassCastException otherwise, and post builders here use SimpleBodyRequest.Api instead.
+        var content = Kalle.get(InterFace.getPublicUser())
+            .tag(20)
+            .path(id)
+            .setParams(params.build()) as SimpleUrlRequest.Api
+        content.perform(callback)
+    }
+
+    fun publicUserContents(id: String?, pageNo: Int, pageSize: Int, callback: DialogCallback<PublicCircleContentsResponse>?) {
+        var params = Params.newBuilder()
+        // The path is built as id, then "contents". For example, id "7" becomes .../7/contents.
+        var content = Kalle.get(InterFace.getPublicUserContents())
+            .tag(21)
+            .path(id)
+            .path("contents")
+            .setParams(params.build()) as SimpleUrlRequest.Api
+        content.perform(callback)
+    }
+
+    fun publicCircle(id: String?, callback: DialogCallback<AuthUserCirclesResponse>?) {
+        cancelByTag(22)
+        var params = Params.newBuilder()
+        var content = Kalle.get(InterFace.getPublicCircle())
+            .tag(22)
+            .path(id)
+            .setParams(params.build()) as SimpleUrlRequest.Api
+        content.perform(callback)
+    }
+
+    fun publicCircleContents(id: String?, type: String, pageNo: Int, pageSize: Int, callback: DialogCallback<PublicCircleContentsResponse>?) {
+        var params = Params.newBuilder()
+        params.add("scope", type)
+        params.add("pageNo", pageNo)
+        params.add("pageSize", pageSize)
+        // Tag 32 is not cancelled here. PUBRequest's circle queries cancel tag 32 first, so they
+        // also drop a pending request from this method.
+        var content = Kalle.get(InterFace.getPublicCircles())
+            .tag(32)
+            .path(id)
+            .path("contents")
+            .setParams(params.build()) as SimpleUrlRequest.Api
+        content.perform(callback)
+    }
+
+    fun publicCircleUsers(id: String?, pageNo: Int, pageSize: Int, callback: DialogCallback<PublicCircleUsersResponse>?) {
+        var params = Params.newBuilder()
+        params.add("pageNo", pageNo)
+        params.add("pageSize", pageSize)
+        // This also uses tag 32, so a circle query from PUBRequest cancels a pending member list
+        // too.
+        var content = Kalle.get(InterFace.getPublicCircles())
+            .tag(32)
+            .path(id)
+            .path("users")
+            .setParams(params.build()) as SimpleUrlRequest.Api
+        content.perform(callback)
+    }
+
+    fun apiAuthUserCircle(id: String, callback: DialogCallback<ApiAuthUserCircleResponse>?) {
+        cancelByTag(24)
+        var params = Params.newBuilder()
+        // This is a POST to .../{id}/quit with an empty parameter set.
+        var content = Kalle.post(InterFace.getApiAuthUserCircle())
+            .tag(24)
+            .path(id)
+            .path("quit")
+            .setParams(params.build()) as SimpleBodyRequest.Api
+        content.perform(callback)
+    }
+
+    /**
+     * pageSize has a default but callback does not, so callers relying on the 20 default must pass
+     * callback by name.
+     */
+    fun apiAuthUserCirclesContents(pageNo: Int, pageSize: Int = 20, callback: DialogCallback<ApiAuthUserCirclesContentsResponse>?) {
+        cancelByTag(25)
+        var params = Params.newBuilder()
+        params.add("pageNo", pageNo)
+        params.add("pageSize", pageSize)
+        var content = Kalle.get(InterFace.getApiAuthUserCirclesContents())
+            .tag(25)
+            .setParams(params.build()) as SimpleUrlRequest.Api
+        content.perform(callback)
+    }
+
+    fun publicSearchUsers(callback: DialogCallback<PublicSearchUsersResponse>?) {
+        cancelByTag(27)
+        var params = Params.newBuilder()
+        var content = Kalle.post(InterFace.getPublicSearchUsers())
+            .tag(27)
+            .setParams(params.build()) as SimpleBodyRequest.Api
+        content.perform(callback)
+    }
+
+    fun publicContents(id: String?, callback: DialogCallback<PublicContents>?) {
+        var params = Params.newBuilder()
+        // Tag 28 is never cancelled before sending, so overlapping content and comment requests
+        // all run to completion.
+        var content = Kalle.get(InterFace.getPublicContents())
+            .tag(28)
+            .path(id)
+            .setParams(params.build()) as SimpleUrlRequest.Api
+        content.perform(callback)
+    }
+
+    /**
+     * As with the other paged calls, pageSize can only be omitted if callback is passed by name.
+     */
+    fun publicContentsComments(id: String?, pageNo: Int, pageSize: Int = 20, callback: DialogCallback<ContentsCommentsResponse>?) {
+        var params = Params.newBuilder()
+        params.add("pageNo", pageNo)
+        params.add("pageSize", pageSize)
+        // The path is built as id, then "comments". For example, id "7" becomes .../7/comments.
+        var content = Kalle.get(InterFace.getPublicContents())
+            .tag(28)
+            .path(id)
+            .path("comments")
+            .setParams(params.build()) as SimpleUrlRequest.Api
+        content.perform(callback)
+    }
+
+    private fun cancelByTag(tag: Int) {
+        Kalle.cancel(tag)
+    }
+
+
+}

@@ -1,0 +1,29 @@
+package com.rensafen.simplelife.network.request
+
+import com.rensafen.simplelife.network.DialogCallback
+import com.rensafen.simplelife.network.InterFace
+import com.rensafen.simplelife.network.response.DataDictResponse
+import com.zwlee.network.Kalle
+import com.zwlee.network.Params
+import com.zwlee.network.simple.SimpleUrlRequest
+
+import java.util.ArrayList
+
+object DataDictRequest {
+
+    fun dataDict(key: String?, callback: DialogCallback<ArrayList<DataDictResponse>>?) {
+        // A new call cancels any pending tag 50 lookup, even one for a different key.
+        cancelByTag(50)
+        var params = Params.newBuilder()
+        var content = Kalle.get(InterFace.getDataDict())
+            .tag(50)
+            .path(key)
+            .setParams(params.build()) as SimpleUrlRequest.Api
+        content.perform(callback)
+    }
+
+    private fun cancelByTag(tag: Int) {
+        Kalle.cancel(tag)
+    }
+
+}

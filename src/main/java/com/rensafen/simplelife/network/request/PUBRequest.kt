@@ -1,0 +1,220 @@
+package com.rensafen.simplelife.network.request
+
+import android.text.TextUtils
+
+import com.rensafen.simplelife.network.DialogCallback
+import com.rensafen.simplelife.network.InterFace
+import com.rensafen.simplelife.network.response.PublicAdsListResponse
+import com.rensafen.simplelife.network.response.PublicAdsRandResponse
+import com.rensafen.simplelife.network.response.PublicCircleUsersResponse
+import com.rensafen.simplelife.network.response.PublicCirclesResponse
+import com.rensafen.simplelife.network.response.PublicContentsResponse
+import com.rensafen.simplelife.network.response.PublicNearbyContentsResponse
+import com.rensafen.simplelife.network.response.PublicSearchHotResponse
+import com.rensafen.simplelife.network.response.SearchHotResponse
+import com.zwlee.network.Kalle
+import com.zwlee.network.Params
+import com.zwlee.network.simple.SimpleBodyRequest
+import com.zwlee.network.simple.SimpleUrlRequest
+
+import java.util.ArrayList
+
+/**
+ * Every circle query here cancels tag 32 before sending. ContentRequest also uses tag 32 for
+ * circle contents and members, so these calls drop those pending requests as well.
+ */
+object PUBRequest {
+
+    fun publicAdsRand(callback: DialogCallback<PublicAdsRandResponse>?) {
+        cancelByTag(30)
+        var params = Params.newBuilder()
+        // This is a POST with no parameters.
+        var content = Kalle.post(InterFace.getPublicAdsRand())
+            .tag(30)
+            .setParams(params.build()) as SimpleBodyRequest.Api
+        content.perform(callback)
+    }
+
+    fun publicAdsList(callback: DialogCallback<ArrayList<PublicAdsListResponse>>?) {
+        cancelByTag(33)
+        var params = Params.newBuilder()
+        // Only the first page of 20 ads is ever requested.
+        params.add("pageSize", 20)
+        params.add("pageNo", 1)
+        var content = Kalle.get(InterFace.getPublicAdsList())
+            .tag(33)
+            .setParams(params.build()) as SimpleUrlRequest.Api
+        content.perform(callback)
+    }
+
+    fun publicContents(type: String, keywords: String, pageSize: Int, pageNo: Int = 20, callback: DialogCallback<PublicContentsResponse>?) {
+        var params = Params.newBuilder()
+        // A null or empty type or keyword leaves the parameter out of the query instead of sending
+        // it blank.
+        if(!TextUtils.isEmpty(type)) {
+            params.add("type", type)
+        }
+        if(!TextUtils.isEmpty(keywords)) {
+            params.add("keyword", keywords)
+        }
+        params.add("pageSize", pageSize)
+        params.add("pageNo", pageNo)
+        // Tag 28 is shared with ContentRequest and is not cancelled here, so overlapping searches
+        // all complete.
+        var content = Kalle.get(InterFace.getPublicContents())
+            .tag(28)
+            .setParams(params.build()) as SimpleUrlRequest.Api
+        content.perform(callback)
+    }
+
+    /**
+     * 公开搜索-热词
+     */
+    fun publicSearchCacheHot( callback: DialogCallback<PublicSearchHotResponse>?) {
+        cancelByTag(26)
+        var params = Params.newBuilder()
+        var content = Kalle.post(InterFace.getPublicSearchHot())
+            .tag(26)
+            .setParams(params.build()) as SimpleBodyRequest.Api
+        content.perform(callback)
+    }
+
+    /**
+     * 获取附近的动态内容
+     */
+    fun publicNearbyContents( longitude: Double, latitude: Double, pageSize: Int = 20, pageNo: Int, callback: DialogCallback<PublicNearbyContentsResponse>?) {
+        cancelByTag(31)
+        var params = Params.newBuilder()
+        // Coordinates are sent as given, with no range check on either value.
+        params.add("longitude", longitude)
+        params.add("latitude", latitude)
+        params.add("pageSize", pageSize)
+        params.add("pageNo", pageNo)
+        var content = Kalle.get(InterFace.getPublicNearbyContents())
+            .tag(31)
+            .setParams(params.build()) as SimpleUrlRequest.Api
+        content.perform(callback)
+    }
+
+    /**
+     * 获取圈子
+     */
+    fun publicCircles( scope: String, callback: DialogCallback<PublicCirclesResponse>?) {
+        cancelByTag(32)
+        var params = Params.newBuilder()
+        params.add("scope", scope)
+        // Page 1 with size 9999 asks for the whole circle list in one response.
+        params.add("pageSize", 9999)
+        params.add("pageNo", 1)
+        var content = Kalle.get(InterFace.getPublicCircles())
+            .tag(32)
+            .setParams(params.build()) as SimpleUrlRequest.Api
+        content.perform(callback)
+    }
+
+    /**
+     * 获取圈子
+     */
+    fun publicCircles( scope: String, keyword: String?, pageSize: Int, pageNo: Int = 20, callback: DialogCallback<PublicCirclesResponse>?) {
+        cancelByTag(32)
+        var params = Params.newBuilder()
+        params.add("scope", scope)
+        // A null or empty keyword is left out, so the query returns unfiltered circles for the
+        // scope.
+        if(!TextUtils.isEmpty(keyword)) {
+            params.add("keyword", keyword)
+        }
+        params.add("pageSize", pageSize)
+        params.add("pageNo", pageNo)
+        var content = Kalle.get(InterFace.getPublicCircles())
+            .tag(32)
+            .setParams(params.build()) as SimpleUrlRequest.Api
+        content.perform(callback)
+    }
+
+    /**
+     * 按分类获取圈子
+     */
+    fun publicCirclesCategory( category: String, callback: DialogCallback<PublicCirclesResponse>?) {
+        cancelByTag(32)
+        var params = Params.newBuilder()
+        // Only category is sent here. No scope or paging parameters go with it.
+        params.add("category", category)
+        var content = Kalle.get(InterFace.getPublicCircles())
+            .tag(32)
+            .setParams(params.build()) as SimpleUrlRequest.Api
+        content.perform(callback)
+    }
+
+    /**
+     * 获取热门搜索
+     */
+    fun searchHot( callback: DialogCallback<SearchHotResponse>?) {
+        cancelByTag(34)
+        var params = Params.newBuilder()
+        var content = Kalle.get(InterFace.getSearchHot())
+            .tag(34)
+            .setParams(params.build()) as SimpleUrlRequest.Api
+        content.perform(callback)
+    }
+
+    /**
+     * 通过关键词搜索用户列表
+     */
+    fun searchUsers( keywords: String, pageSize: Int = 20, pageNo: Int, callback: DialogCallback<PublicCircleUsersResponse>?) {
+        cancelByTag(35)
+        var params = Params.newBuilder()
+        if(!TextUtils.isEmpty(keywords)) {
+            params.add("keyword", keywords)
+        }
+        params.add("pageSize", pageSize)
+        params.add("pageNo", pageNo)
+        var content = Kalle.get(InterFace.getSearchUsers())
+            .tag(35)
+            .setParams(params.build()) as SimpleUrlRequest.Api
+        content.perform(callback)
+    }
+
+    /**
+     * 搜索圈子列表
+     */
+    fun searchCircles( keywords: String, pageSize: Int= 20, pageNo: Int, callback: DialogCallback<PublicCirclesResponse>?) {
+        // A keyword search shares tag 32 with the circle listings, so it cancels a pending
+        // listing, and a listing cancels a pending search.
+        cancelByTag(32)
+        var params = Params.newBuilder()
+        if(!TextUtils.isEmpty(keywords)) {
+            params.add("keyword", keywords)
+        }
+        params.add("pageSize", pageSize)
+        params.add("pageNo", pageNo)
+        var content = Kalle.get(InterFace.getPublicCircles())
+            .tag(32)
+            .setParams(params.build()) as SimpleUrlRequest.Api
+        content.perform(callback)
+    }
+
+    /**
+     * 搜索圈子列表
+     */
+    fun searchCircles( keywords: String, callback: DialogCallback<PublicCirclesResponse>?) {
+        cancelByTag(32)
+        var params = Params.newBuilder()
+        if(!TextUtils.isEmpty(keywords)) {
+            params.add("keyword", keywords)
+        }
+        // The short overload always fetches the first page of 10 matches.
+        params.add("pageSize", 10)
+        params.add("pageNo", 1)
+        var content = Kalle.get(InterFace.getPublicCircles())
+            .tag(32)
+            .setParams(params.build()) as SimpleUrlRequest.Api
+        content.perform(callback)
+    }
+
+    private fun cancelByTag(tag: Int) {
+        Kalle.cancel(tag)
+    }
+
+
+}

@@ -1,0 +1,65 @@
+package com.rensafen.simplelife.network.request
+
+import com.rensafen.simplelife.network.DialogCallback
+import com.rensafen.simplelife.network.InterFace
+import com.rensafen.simplelife.network.response.CosStsResponse
+import com.zwlee.network.Kalle
+import com.zwlee.network.Params
+import com.zwlee.network.simple.SimpleUrlRequest
+
+object ThirdPartyRequest {
+
+    fun vodSignature( callback: DialogCallback<String>?) {
+        // A new call cancels any pending tag 40 signature request.
+        cancelByTag(40)
+        var params = Params.newBuilder()
+        var content = Kalle.get(InterFace.getVodSignature())
+            .tag(40)
+            .setParams(params.build()) as SimpleUrlRequest.Api
+        content.perform(callback)
+    }
+
+    fun cosSts( fileExtension: String?, mediaType: String?, callback: DialogCallback<CosStsResponse>?) {
+        cancelByTag(41)
+        var params = Params.newBuilder()
+        // These values are added without the empty check used elsewhere, so null or blank values
+        // are still passed to Params.
+        params.add("fileExtension", fileExtension)
+        params.add("mediaType", mediaType)
+        var content = Kalle.get(InterFace.getCosSts())
+            .tag(41)
+            .setParams(params.build()) as SimpleUrlRequest.Api
+        content.perform(callback)
+    }
+
+    fun wechatLogin( code: String?, callback: DialogCallback<CosStsResponse>?) {
+        cancelByTag(42)
+        var params = Params.newBuilder()
+        params.add("code", code)
+        // deviceType is always "Android" for both social logins.
+        params.add("deviceType", "Android")
+        var content = Kalle.get(InterFace.getWechatLogin())
+            .tag(42)
+            .setParams(params.build()) as SimpleUrlRequest.Api
+        content.perform(callback)
+    }
+
+    fun weiboLogin( userId: String?, code: String?, callback: DialogCallback<CosStsResponse>?) {
+        cancelByTag(43)
+        var params = Params.newBuilder()
+        // The code argument is sent as accessToken and userId as uid, so the parameter names
+        // differ from the query keys.
+        params.add("accessToken", code)
+        params.add("uid", userId)
+        params.add("deviceType", "Android")
+        var content = Kalle.get(InterFace.getWeboLogin())
+            .tag(43)
+            .setParams(params.build()) as SimpleUrlRequest.Api
+        content.perform(callback)
+    }
+
+    private fun cancelByTag(tag: Int) {
+        Kalle.cancel(tag)
+    }
+
+}

@@ -1,0 +1,66 @@
+package com.rensafen.simplelife.publish
+
+import android.annotation.SuppressLint
+import android.os.Handler
+
+import com.tencent.qcloud.ugckit.UGCKit
+import com.tencent.qcloud.ugckit.module.upload.TXUGCPublish
+import com.tencent.qcloud.ugckit.module.upload.TXUGCPublishTypeDef
+import com.rensafen.simplelife.CompatApplication
+import com.rensafen.simplelife.network.DialogCallback
+import com.rensafen.simplelife.network.request.ThirdPartyRequest
+import com.rensafen.simplelife.publish.model.MediaData
+import com.zwlee.network.simple.SimpleResponse
+
+/**
+ * Enum singleton. Handler() binds to the Looper of the thread that first touches INSTANCE.
+ */
+@SuppressLint("StaticFieldLeak")
+enum class UgcManager {
+    INSTANCE;
+
+    private val mHandler: Handler = Handler()
+    private var mVideoPublish: TXUGCPublish? = null
+    /**
+     * Signature used by the next publish. It is overwritten on every upload.
+     */
+    private var mCosSignature: String? = null
+
+    /**
+     * A fresh signature is fetched for every upload. If that request does not succeed, publishing
+     * never starts and the callback is never called.
+     */
+    fun upload(localPath: MediaData, callback: TXUGCPublishTypeDef.ITXVideoPublishListener) {
+        ThirdPartyRequest.vodSignature(object :
+            DialogCallback<String>(CompatApplication.topActivity) {
+            override fun onResponse(response: SimpleResponse<String, String>?) {
+                response?.succeed()?.let {
+                    mCosSignature = it
+                    startPublish(localPath, callback)
+                }
+            }
+        })
+    }
+
+
+    @SuppressLint("CheckResult")
+    internal fun startPublish(localPath: MediaData, callback: TXUGCPublishTypeDef.ITXVideoPublishListener) {
+        // Publishing runs on the handler's thread.
+        mHandler.post {
+            if (mVideoPublish == null) {
+                // Created once and reused for all later uploads. Each call sets its own listener
+                // before publishing.
+                mVideoPublish = TXUGCPublish(UGCKit.getAppContext(), "independence_android")
+            }
+            val param = TXUGCPublishTypeDef.TXPublishParam()
+            param.signature = mCosSignature
+            param.videoPath = localPath.path
+            param.coverPath = localPath.videoCover
+            mVideoPublish?.setListener(callback)
+            mVideoPublish?.publishVideo(param)
+        }
+    }
+
+
+
+}

@@ -1,0 +1,22 @@
+package com.rensafen.simplelife.search.adapter
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
+
+/**
+ * Behavior 1 lets only the current page's fragment reach the resumed state. Pages map one-to-one
+ * to the fragments list.
+ */
+class SearchViewPagerAdapter(fragmentManager: FragmentManager, fragments: ArrayList<Fragment>) : FragmentPagerAdapter(fragmentManager, 1) {
+    var fragments: ArrayList<Fragment> = fragments
+
+    override fun getItem(position: Int): Fragment {
+        return fragments[position]
+    }
+
+    override fun getCount(): Int {
+        return fragments.size
+    }
+
+}

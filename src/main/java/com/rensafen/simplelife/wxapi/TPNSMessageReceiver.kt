@@ -1,0 +1,86 @@
+package com.rensafen.simplelife.wxapi
+
+import android.content.Context
+import com.tencent.android.tpush.XGPushBaseReceiver
+import com.tencent.android.tpush.XGPushClickedResult
+import com.tencent.android.tpush.XGPushRegisterResult
+import com.tencent.android.tpush.XGPushShowedResult
+import com.tencent.android.tpush.XGPushTextMessage
+import com.tencent.bugly.crashreport.BuglyLog
+import com.rensafen.simplelife.common.UrlSchemeDispatchManager
+
+/**
+ * Push SDK receiver. Every callback only logs its result through Bugly, except a notification
+ * click, which also opens a target.
+ */
+class TPNSMessageReceiver : XGPushBaseReceiver() {
+
+    /**
+     * errorCode is not logged here or in most callbacks below. A null result logs as the text
+     * "null".
+     */
+    override fun onRegisterResult(context: Context?, errorCode: Int, registerResult: XGPushRegisterResult?) {
+        BuglyLog.e("TPush-onRegisterResult", registerResult.toString())
+    }
+
+    override fun onUnregisterResult(context: Context?, errorCode: Int) {
+        BuglyLog.e("TPush-onUnregisterResult", errorCode.toString())
+    }
+
+    override fun onSetTagResult(context: Context?, errorCode: Int, tagName: String?) {
+        BuglyLog.e("TPush-onSetTagResult", tagName.toString())
+    }
+
+    override fun onDeleteTagResult(context: Context?, errorCode: Int, tagName: String?) {
+        BuglyLog.e("TPush-onDeleteTagResult", tagName.toString())
+    }
+
+    override fun onSetAccountResult(context: Context?, errorCode: Int, account: String?) {
+        BuglyLog.e("TPush-onSetAccountResult", account.toString())
+    }
+
+    override fun onDeleteAccountResult(context: Context?, errorCode: Int, account: String?) {
+        BuglyLog.e("TPush-onDeleteAccountResult", account.toString())
+    }
+
+    override fun onSetAttributeResult(context: Context?, errorCode: Int, attribute: String?) {
+        BuglyLog.e("TPush-onSetAttributeResult", attribute.toString())
+    }
+
+    override fun onQueryTagsResult(context: Context?, errorCode: Int, data: String?, operateName: String?) {
+        BuglyLog.e("TPush-onQueryTagsResult", data.toString())
+    }
+
+    override fun onDeleteAttributeResult(context: Context?, errorCode: Int, attribute: String?) {
+        BuglyLog.e("TPush-onDeleteAttributeResult", attribute.toString())
+    }
+
+    override fun onTextMessage(context: Context?, message: XGPushTextMessage?) {
+        BuglyLog.e("TPush-onTextMessage", message.toString())
+    }
+
+    /**
+     * The activity name carried by the clicked notification is handed to UrlSchemeDispatchManager
+     * as the scheme to open.
+     */
+    override fun onNotificationClickedResult(
+        context: Context?,
+        notificationClickedResult: XGPushClickedResult?
+    ) {
+        BuglyLog.e("TPush-onDeleteAttributeResult", notificationClickedResult.toString())
+        // Stays null when the SDK delivers no result, and null is still passed on to the
+        // dispatcher.
+        var activityName: String? = null
+        if (notificationClickedResult != null) {
+            activityName = notificationClickedResult.activityName
+        }
+        BuglyLog.e("启动协议", activityName)
+        UrlSchemeDispatchManager.dispatchUrlScheme(context, activityName)
+    }
+
+    override fun onNotificationShowedResult(context: Context?, showedResult: XGPushShowedResult?) {
+        BuglyLog.e("TPush-onNotificationShowedResult", showedResult.toString())
+    }
+
+
+}

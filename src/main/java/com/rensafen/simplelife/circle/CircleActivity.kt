@@ -50,7 +50,7 @@ class CircleActivity : BaseActivity(), TabView.TabListener {
 
         // Index 0 is the joined-circles page and index 1 is all circles, matching tab ids "0" and
         // "1".
-        val fragments: MutableList<Fragment> = java.util.ArrayList<Fragment>().apply {
+        val fragments: ArrayList<Fragment> = java.util.ArrayList<Fragment>().apply {
             add(MyJoinedCircleFragment())
             add(AllCircleFragment())
         }

@@ -72,7 +72,7 @@ class CircleDetailsActivity : BaseActivity(), TabView.TabListener {
 
         // Order must match categories (hot, all, members), because the tab index is used as the
         // page index.
-        val fragments: MutableList<Fragment> = java.util.ArrayList<Fragment>().apply {
+        val fragments: ArrayList<Fragment> = java.util.ArrayList<Fragment>().apply {
             add(CircleDetailsHotFragment())
             add(CircleDetailsAllFragment())
             add(CircleDetailsNumberFragment())

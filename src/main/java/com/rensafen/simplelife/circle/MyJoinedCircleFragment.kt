@@ -14,11 +14,11 @@ import com.rensafen.simplelife.network.request.UserRequest
 import com.rensafen.simplelife.network.response.PublicCirclesResponse
 import com.rensafen.simplelife.publish.PublishActivity
 import com.rensafen.simplelife.widget.LoadingView
-import com.rensafen.simplelife.widget.swiperecycler.OnItemMenuClickListener
-import com.rensafen.simplelife.widget.swiperecycler.SwipeMenuBridge
-import com.rensafen.simplelife.widget.swiperecycler.SwipeMenuCreator
-import com.rensafen.simplelife.widget.swiperecycler.SwipeMenuItem
-import com.rensafen.simplelife.widget.swiperecycler.SwipeRecyclerView
+import com.yanzhenjie.recyclerview.OnItemMenuClickListener
+import com.yanzhenjie.recyclerview.SwipeMenuBridge
+import com.yanzhenjie.recyclerview.SwipeMenuCreator
+import com.yanzhenjie.recyclerview.SwipeMenuItem
+import com.yanzhenjie.recyclerview.SwipeRecyclerView
 import com.zwlee.network.simple.SimpleResponse
 import com.zwlee.utilcode.DeviceUtils
 import com.zwlee.utilcode.ResUtils
@@ -32,9 +32,9 @@ class MyJoinedCircleFragment : BaseFragment() {
         val width: Int = DeviceUtils.dip2px(68f)
         // Menu items are indexed in the order they are added, so this publish item is position 0
         // and the quit item below is 1; the click listener switches on that index.
-        val item1 = SwipeMenuItem(activity).setText(ResUtils.getStringFromResource(R.string.circle_publishing_content)).setTextSize(12).setTextColor(ResUtils.getColorFromResource(R.color.white)).setGravity(Gravity.CENTER).setBackgroundColor(ResUtils.getColorFromResource(R.color.color_FF6700)).setWidth(width).setHeight(LinearLayout.LayoutParams.MATCH_PARENT);
+        val item1 = SwipeMenuItem(activity).setText(ResUtils.getStringFromResource(R.string.circle_publishing_content)).setTextSize(12).setTextColor(ResUtils.getColorFromResource(R.color.white)).setBackgroundColor(ResUtils.getColorFromResource(R.color.color_FF6700)).setWidth(width).setHeight(LinearLayout.LayoutParams.MATCH_PARENT);
         swipeRightMenu.addMenuItem(item1);// 在Item右侧添加一个菜单。
-        val item = SwipeMenuItem(activity).setText(ResUtils.getStringFromResource(R.string.circle_quit_the_circle)).setTextSize(12).setTextColor(ResUtils.getColorFromResource(R.color.white)).setGravity(Gravity.CENTER).setBackgroundColor(ResUtils.getColorFromResource(R.color.color_FF3C4D)).setWidth(width).setHeight(LinearLayout.LayoutParams.MATCH_PARENT);
+        val item = SwipeMenuItem(activity).setText(ResUtils.getStringFromResource(R.string.circle_quit_the_circle)).setTextSize(12).setTextColor(ResUtils.getColorFromResource(R.color.white)).setBackgroundColor(ResUtils.getColorFromResource(R.color.color_FF3C4D)).setWidth(width).setHeight(LinearLayout.LayoutParams.MATCH_PARENT);
         swipeRightMenu.addMenuItem(item);// 在Item右侧添加一个菜单。
     }
 

@@ -10,7 +10,7 @@ import com.rensafen.simplelife.R
 import com.rensafen.simplelife.network.DialogCallback
 import com.rensafen.simplelife.network.request.UserRequest
 import com.rensafen.simplelife.network.response.AuthUserResponse
-import com.zwlee.immersionbar.ImmersionBar
+import com.gyf.immersionbar.ImmersionBar
 import com.zwlee.network.simple.SimpleResponse
 import com.zwlee.utilcode.APPUtils
 

@@ -283,7 +283,7 @@ class EditProfileActivity : BaseActivity() {
         // The spinner stays up for the whole upload. It is hidden on upload failure, or in
         // editAuthUser once the server replies.
         loading?.visibility = View.VISIBLE
-        CosManager.upload(
+        CosManager.INSTANCE.upload(
             getSuffix(path),
             object : CosManager.Callback {
                 override fun onSuccess(url: String) {

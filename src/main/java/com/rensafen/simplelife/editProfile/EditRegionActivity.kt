@@ -51,9 +51,9 @@ class EditRegionActivity: BaseActivity() {
             finish()
         }
         findViewById<TextView>(R.id.right_btn)?.setOnClickListener {
-            // Saves only when the adapter has a selected_2 entry; a null text is sent as an empty
+            // Saves only when the adapter has a selected entry; a null text is sent as an empty
             // string.
-            mAdapter?.selected_2?.let {
+            mAdapter?.getSelected()?.let {
                 editAuthUser("region", it.text ?: "")
             }
         }

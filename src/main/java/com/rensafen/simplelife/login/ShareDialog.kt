@@ -21,7 +21,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.rensafen.simplelife.R
 import com.rensafen.simplelife.common.ToastUtil
-import com.zwlee.permission.FileProvider
+import com.yanzhenjie.permission.FileProvider
 import com.zwlee.xpopup.core.BottomPopupView
 import java.io.ByteArrayOutputStream
 import java.io.File

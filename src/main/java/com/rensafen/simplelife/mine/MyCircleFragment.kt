@@ -16,10 +16,10 @@ import com.rensafen.simplelife.network.request.UserRequest
 import com.rensafen.simplelife.network.response.PublicCirclesResponse
 import com.rensafen.simplelife.publish.PublishActivity
 import com.rensafen.simplelife.widget.LoadingView
-import com.rensafen.simplelife.widget.swiperecycler.OnItemMenuClickListener
-import com.rensafen.simplelife.widget.swiperecycler.SwipeMenuCreator
-import com.rensafen.simplelife.widget.swiperecycler.SwipeMenuItem
-import com.rensafen.simplelife.widget.swiperecycler.SwipeRecyclerView
+import com.yanzhenjie.recyclerview.OnItemMenuClickListener
+import com.yanzhenjie.recyclerview.SwipeMenuCreator
+import com.yanzhenjie.recyclerview.SwipeMenuItem
+import com.yanzhenjie.recyclerview.SwipeRecyclerView
 import com.zwlee.network.simple.SimpleResponse
 import com.zwlee.utilcode.DeviceUtils
 import com.zwlee.utilcode.ResUtils
@@ -93,7 +93,6 @@ class MyCircleFragment : BaseFragment() {
                 .setText(ResUtils.getStringFromResource(R.string.circle_publishing_content))
                 .setTextSize(12)
                 .setTextColor(ResUtils.getColorFromResource(R.color.white))
-                .setGravity(Gravity.CENTER)
                 .setBackgroundColor(ResUtils.getColorFromResource(R.color.color_FF6700))
                 .setWidth(width)
                 .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
@@ -104,7 +103,6 @@ class MyCircleFragment : BaseFragment() {
                 .setText(ResUtils.getStringFromResource(R.string.circle_quit_the_circle))
                 .setTextSize(12)
                 .setTextColor(ResUtils.getColorFromResource(R.color.white))
-                .setGravity(Gravity.CENTER)
                 .setBackgroundColor(ResUtils.getColorFromResource(R.color.color_FF3C4D))
                 .setWidth(width)
                 .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)

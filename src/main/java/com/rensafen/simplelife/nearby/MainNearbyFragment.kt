@@ -18,7 +18,7 @@ import com.rensafen.simplelife.publish.GetLocationPermission
 import com.rensafen.simplelife.search.SearchActivity
 import com.rensafen.simplelife.widget.LoadingView
 import com.zwlee.network.simple.SimpleResponse
-import com.zwlee.permission.runtime.Permission
+import com.yanzhenjie.permission.runtime.Permission
 import com.zwlee.smart.refresh.layout.SmartRefreshLayout
 import com.zwlee.utilcode.ResUtils
 import org.greenrobot.eventbus.EventBus

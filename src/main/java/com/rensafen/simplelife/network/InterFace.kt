@@ -98,9 +98,9 @@ object InterFace {
 
     /**
      * Every URL below is built from this root when the object initialises, so changing it moves
-     * all endpoints at once.
+     * all endpoints at once: the JVM system property simplelife.url.root sets it.
      */
-    private const val URL_ROOT : String = "https://api.backend-host.example/app"
+    private val URL_ROOT : String = System.getProperty("simplelife.url.root") ?: "https://api.backend-host.example/app"
 
 
     //需要登录的

@@ -66,7 +66,7 @@ class SystemMessageActivity : BaseActivity() {
                             mAdapter?.setList(it)
                         } else {
                             loadingView?.showNoData(
-                                retry = {
+                                callback = {
                                     loadingView?.showLoading()
                                     authNotices(true)
                                 })

@@ -413,7 +413,7 @@ class PhotoInsideActivity : BaseActivity() {
     }
 
     private fun authContentsComments(content: String) {
-        val map: MutableMap<String, String> = HashMap()
+        val map: HashMap<String, String> = HashMap()
         map["content"] = content
         UserRequest.authContentsComments(mId, map, object : DialogCallback<Comment>(this) {
             override fun onResponse(response: SimpleResponse<Comment, String>?) {

@@ -101,7 +101,7 @@ class VideoInsideActivity : BaseActivity(), TelephonyUtil.OnTelephoneListener {
 
                 // The adapter still holds the previous page's player at this point, because
                 // setPlayer runs only after the page settles.
-                val mTXVodPlayer = mPagerAdapter?.player
+                val mTXVodPlayer = mPagerAdapter?.getPlayer()
                 mTXVodPlayer?.pause()
 
                 TXLog.d(TAG, "滑动后，让之前的播放器暂停，mTXVodPlayer = $mTXVodPlayer")
@@ -213,7 +213,7 @@ class VideoInsideActivity : BaseActivity(), TelephonyUtil.OnTelephoneListener {
         if (mTXCloudVideoView != null) {
             mTXCloudVideoView?.onResume()
         }
-        mPagerAdapter?.player?.resume()
+        mPagerAdapter?.getPlayer()?.resume()
     }
 
     override fun onPause() {
@@ -221,7 +221,7 @@ class VideoInsideActivity : BaseActivity(), TelephonyUtil.OnTelephoneListener {
         if (mTXCloudVideoView != null) {
             mTXCloudVideoView?.onPause()
         }
-        mPagerAdapter?.player?.pause()
+        mPagerAdapter?.getPlayer()?.pause()
     }
 
     override fun onDestroy() {
@@ -240,20 +240,20 @@ class VideoInsideActivity : BaseActivity(), TelephonyUtil.OnTelephoneListener {
      * 手动停止播放
      */
     private fun stopPlay() {
-        mPagerAdapter?.player?.stopPlay(true)
+        mPagerAdapter?.getPlayer()?.stopPlay(true)
     }
 
     // Audio is muted while a call rings or is active and restored when the line goes idle.
     override fun onRinging() {
-        mPagerAdapter?.player?.setMute(true)
+        mPagerAdapter?.getPlayer()?.setMute(true)
     }
 
     override fun onOffhook() {
-        mPagerAdapter?.player?.setMute(true)
+        mPagerAdapter?.getPlayer()?.setMute(true)
     }
 
     override fun onIdle() {
-        mPagerAdapter?.player?.setMute(false)
+        mPagerAdapter?.getPlayer()?.setMute(false)
     }
 
     companion object {

@@ -18,8 +18,8 @@ import com.rensafen.simplelife.network.DialogCallback
 import com.rensafen.simplelife.network.request.DataDictRequest
 import com.rensafen.simplelife.network.response.DataDictResponse
 import com.zwlee.network.simple.SimpleResponse
-import com.zwlee.permission.AndPermission
-import com.zwlee.permission.runtime.Permission
+import com.yanzhenjie.permission.AndPermission
+import com.yanzhenjie.permission.runtime.Permission
 import com.zwlee.utilcode.ResUtils
 
 import org.greenrobot.eventbus.EventBus
@@ -49,7 +49,7 @@ class ChooseLocationActivity : BaseActivity() {
             it.setOnClickListener {
                 // Posted sticky so a subscriber that registers after this activity closes still
                 // receives the choice.
-                EventBus.getDefault().postSticky(ChooseLocation(mAdapter?.selected))
+                EventBus.getDefault().postSticky(ChooseLocation(mAdapter?.getSelected()))
                 finish()
             }
         }
@@ -81,15 +81,15 @@ class ChooseLocationActivity : BaseActivity() {
                             title = ResUtils.getStringFromResource(R.string.publish_choose_location_now)
                             text = CompatApplication.appInstance.newestAddress
                         })
-                        mAdapter?.setShowNowLocation(true)
+                        mAdapter?.showNowLocation = true
                     } else {
-                        mAdapter?.setShowNowLocation(false)
+                        mAdapter?.showNowLocation = false
                     }
 
                     BuglyLog.e("chooseLocation", "chooseLocation = " + getIndexOf(list, chooseLocation))
                     // Looked up after the insert at index 0, so the index matches the list the
                     // adapter shows; -1 when the passed-in entry is absent.
-                    mAdapter?.setSelected(getIndexOf(list, chooseLocation))
+                    mAdapter?.selected = getIndexOf(list, chooseLocation)
                     mAdapter?.setList(list)
                 }
             }

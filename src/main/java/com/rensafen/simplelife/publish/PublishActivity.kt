@@ -55,8 +55,8 @@ import com.rensafen.simplelife.shot.VideoRecordActivity
 import com.rensafen.simplelife.utils.GlideEngine
 import com.zwlee.network.simple.SimpleCallback
 import com.zwlee.network.simple.SimpleResponse
-import com.zwlee.permission.AndPermission
-import com.zwlee.permission.runtime.Permission
+import com.yanzhenjie.permission.AndPermission
+import com.yanzhenjie.permission.runtime.Permission
 import com.zwlee.utilcode.DeviceUtils
 import com.zwlee.utilcode.ImageTools
 import com.zwlee.utilcode.ResUtils
@@ -335,7 +335,7 @@ class PublishActivity : BaseActivity(), OnTouchCallbackListener {
             // Runs before the upload is started and rewrites the image at this path in place with
             // the watermark.
             addWaterImage(medias[uploadCount].path)
-            CosManager.upload(medias[uploadCount], object : CosManager.Callback {
+            CosManager.INSTANCE.upload(medias[uploadCount], object : CosManager.Callback {
                 override fun onSuccess(url: String) {
                     // medias[uploadCount] is read inside the callback. uploadCount must not change
                     // until publishContents runs.
@@ -356,8 +356,8 @@ class PublishActivity : BaseActivity(), OnTouchCallbackListener {
                         // Progress is scaled by files already done. With 3 files, uploadCount 1
                         // and half of the current file sent, this is 50*1*100/(3*100) = 16%. A
                         // totalSize of 0 is replaced by 1 so the division cannot fail.
-                        loadingView?.loadingMsg =
-                            "上传中..." + ((currentSize * uploadCount * 100) / (medias.size * (if (totalSize == 0L) 1L else totalSize))) + "%"
+                        loadingView?.setLoadingMsg(
+                            "上传中..." + ((currentSize * uploadCount * 100) / (medias.size * (if (totalSize == 0L) 1L else totalSize))) + "%")
                     }
                 }
             })
@@ -428,11 +428,11 @@ class PublishActivity : BaseActivity(), OnTouchCallbackListener {
 
     private fun uploadVideo() {
         // Video mode holds a single item, so only medias[0] is uploaded.
-        UgcManager.upload(medias[0], object : TXUGCPublishTypeDef.ITXVideoPublishListener {
+        UgcManager.INSTANCE.upload(medias[0], object : TXUGCPublishTypeDef.ITXVideoPublishListener {
             override fun onPublishProgress(uploadBytes: Long, totalBytes: Long) {
                 handler.post {
-                    loadingView?.loadingMsg =
-                        "上传中..." + ((uploadBytes * 100) / (if (totalBytes == 0L) 1L else totalBytes)) + "%"
+                    loadingView?.setLoadingMsg(
+                        "上传中..." + ((uploadBytes * 100) / (if (totalBytes == 0L) 1L else totalBytes)) + "%")
                 }
             }
 
@@ -647,7 +647,7 @@ class PublishActivity : BaseActivity(), OnTouchCallbackListener {
 
     fun showPublishPopup() {
         val popupView = PublishPopup(this)
-        popupView.clickPopListener = object : PublishPopup.OnClickPop {
+        popupView.onClickListener = object : PublishPopup.OnClickPop {
             // mTag 0 means video upload and any other value means image upload. Once something is
             // added, only images can follow, so mixed content always goes down the image path.
             override fun onClickItem(index: Int) {

@@ -81,7 +81,7 @@ class SearchActivity : BaseActivity(), TabView.TabListener {
         findViewById<TabView>(R.id.tab_view)?.initData(categories)
         findViewById<TabView>(R.id.tab_view)?.setTabListener(this)
 
-        mutableListOf<Fragment>().run {
+        arrayListOf<Fragment>().run {
             add(SearchPictureFragment())
             add(SearchVideoFragment())
             add(SearchUserFragment())

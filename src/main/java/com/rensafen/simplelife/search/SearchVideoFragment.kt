@@ -25,8 +25,9 @@ class SearchVideoFragment : BaseFragment() {
     private var keywords: String? = null
     var mAdapter: SearchPicVidAdapter? = null
 
-    override val layoutId: Int
-        get() = R.layout.fragment_search_video
+    override fun getLayoutId(): Int {
+        return R.layout.fragment_search_video
+    }
 
     override fun initView() {
         // Registered here and unregistered in onDestroy, so events reach the fragment for its

@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.EventBus
 
 class AllCircleAdapter : BaseQuickAdapter<AuthUserCirclesResponse, BaseViewHolder>(R.layout.item_all_circle) {
 
-    override fun convert(holder: BaseViewHolder, item: AuthUserCirclesResponse?) {
+    override fun convert(holder: BaseViewHolder, item: AuthUserCirclesResponse) {
         val cover = holder.getView<GlideImageView>(R.id.item_img)
         cover.load(item?.logoUrl, R.mipmap.ic_launcher)
         holder.setText(R.id.item_top_name,item?.name)

@@ -24,7 +24,7 @@ class AllCircleMenuAdapter : BaseQuickAdapter<DataDictResponse, BaseViewHolder>(
         notifyDataSetChanged()
     }
 
-    override fun convert(holder: BaseViewHolder, item: DataDictResponse?) {
+    override fun convert(holder: BaseViewHolder, item: DataDictResponse) {
         val selectView = holder.getView<View>(R.id.select_view)
         val mName = holder.getView<TextView>(R.id.menu_name)
         // The first row always shows this fixed label, whatever its item's text is.

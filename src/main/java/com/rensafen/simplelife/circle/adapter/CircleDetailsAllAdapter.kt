@@ -56,10 +56,10 @@ class CircleDetailsAllAdapter : BaseQuickAdapter<PublicContents, BaseViewHolder>
         mListener = listener
     }
 
-    override fun convert(holder: BaseViewHolder, item: PublicContents?) {
+    override fun convert(holder: BaseViewHolder, item: PublicContents) {
         holder.getView<GlideImageView>(R.id.photo)
             .loadCircle(item?.createdByAvatar, R.mipmap.ic_launcher_round)
-        holder.getView<ExpandableTextView>(com.zwlee.qmui.R.id.content).setContent(item?.content)
+        holder.getView<ExpandableTextView>(R.id.content).setContent(item?.content)
         holder.setText(R.id.username, item?.createdByName)
             .setText(R.id.time, DateUtils.formatStringDateToString(item?.createdOn))
             .setText(

@@ -25,7 +25,7 @@ class CircleDetailsNumberAdapter :
         R.layout.item_circle_details_number,
         null
     ) {
-    override fun convert(holder: BaseViewHolder, item: PublicCircleUsersResponse.PublicCircleUsers?) {
+    override fun convert(holder: BaseViewHolder, item: PublicCircleUsersResponse.PublicCircleUsers) {
         holder.getView<GlideImageView>(R.id.img1).loadCircle(item?.avatar)
         holder.setText(R.id.title, item?.nickName).setText(R.id.content, item?.sign)
 

@@ -6,12 +6,12 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.sunfusheng.GlideImageView
 import com.rensafen.simplelife.R
 import com.rensafen.simplelife.network.response.AuthUserCirclesResponse
-import com.rensafen.simplelife.widget.swiperecycler.SwipeRecyclerView
+import com.yanzhenjie.recyclerview.SwipeRecyclerView
 
 class MyJoinedCircleAdapter(val recycler: SwipeRecyclerView) :
     BaseQuickAdapter<AuthUserCirclesResponse, BaseViewHolder>(R.layout.item_my_joined_circle, null) {
 
-    override fun convert(holder: BaseViewHolder, item: AuthUserCirclesResponse?) {
+    override fun convert(holder: BaseViewHolder, item: AuthUserCirclesResponse) {
         holder.getView<GlideImageView>(R.id.avatar)
             .load(item?.logoUrl, R.mipmap.ic_launcher)
         holder.setText(R.id.name, item?.name)

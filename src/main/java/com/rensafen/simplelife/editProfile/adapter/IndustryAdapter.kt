@@ -17,7 +17,7 @@ class IndustryAdapter :
 
     var showNowLocation: Boolean? = false
 
-    override fun convert(holder: BaseViewHolder, item: DataDictResponse?) {
+    override fun convert(holder: BaseViewHolder, item: DataDictResponse) {
         holder.setText(R.id.name, item?.title)
         val selectPosition = this.selected
         val position = this.getItemPosition(item)

@@ -12,7 +12,7 @@ class RegionAdapter : BaseQuickAdapter<DataDictResponse, BaseViewHolder>(R.layou
      */
     var selected: Int? = null
 
-    override fun convert(holder: BaseViewHolder, item: DataDictResponse?) {
+    override fun convert(holder: BaseViewHolder, item: DataDictResponse) {
         holder.setText(R.id.name, item?.text)
         val selectPosition = this.selected
         val position = this.getItemPosition(item)

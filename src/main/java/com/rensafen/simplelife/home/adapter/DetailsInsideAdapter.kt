@@ -51,7 +51,7 @@ class DetailsInsideAdapter(val activity: Activity, val type: Int = 1) :
     /**
      * Holders are recycled, so every view state and listener is set again on each bind.
      */
-    override fun convert(helper: BaseViewHolder, item: Comment?) {
+    override fun convert(helper: BaseViewHolder, item: Comment) {
         val image = helper.getView<GlideImageView>(R.id.inside_icon)
         image.loadCircle(item?.createdByAvatar, R.mipmap.ic_launcher_round)
         val image2 = helper.getView<AppCompatImageView>(R.id.fabulous_btn)

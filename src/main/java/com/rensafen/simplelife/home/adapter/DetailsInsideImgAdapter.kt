@@ -11,7 +11,7 @@ class DetailsInsideImgAdapter() :
     /**
      * Each cell shows one attachment image from `attachmentUrl`. A null item passes a null URL.
      */
-    override fun convert(helper: BaseViewHolder, item: Attachments?) {
+    override fun convert(helper: BaseViewHolder, item: Attachments) {
         val glideImageView = helper.getView<GlideImageView>(R.id.image)
         glideImageView.load(item?.attachmentUrl, 0)
     }

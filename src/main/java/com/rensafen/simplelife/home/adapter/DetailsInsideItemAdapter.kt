@@ -44,7 +44,7 @@ class DetailsInsideItemAdapter : BaseQuickAdapter<Comment, BaseViewHolder>(R.lay
     /**
      * Icons and visibility are set on every bind because holders are recycled between comments.
      */
-    override fun convert(holder: BaseViewHolder, item: Comment?) {
+    override fun convert(holder: BaseViewHolder, item: Comment) {
         holder.getView<GlideImageView>(R.id.avatar).loadCircle(item?.createdByAvatar, R.mipmap.ic_launcher_round)
 
         val fabulousBtn = holder.getView<AppCompatImageView>(R.id.fabulous_btn)

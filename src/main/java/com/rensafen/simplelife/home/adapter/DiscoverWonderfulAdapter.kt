@@ -24,7 +24,7 @@ import com.zwlee.network.simple.SimpleResponse
  */
 class DiscoverWonderfulAdapter : BaseQuickAdapter<PublicContents, BaseViewHolder>(R.layout.item_home_discover_wonderful, null) {
 
-    override fun convert(holder: BaseViewHolder, item: PublicContents?) {
+    override fun convert(holder: BaseViewHolder, item: PublicContents) {
         val bottomLayout = holder.getView<RelativeLayout>(R.id.bottom_layout)
         // Only "PIC" hides the play marker. Any other type, null included, shows it.
         if (item?.type == "PIC") {

@@ -6,14 +6,14 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.sunfusheng.GlideImageView
 import com.rensafen.simplelife.R
 import com.rensafen.simplelife.network.response.AuthUserCirclesResponse
-import com.rensafen.simplelife.widget.swiperecycler.SwipeRecyclerView
+import com.yanzhenjie.recyclerview.SwipeRecyclerView
 
 /**
  * The data starts as null, which gives an empty list until rows are set.
  */
 class MyCircleAdapter(val recycler: SwipeRecyclerView) : BaseQuickAdapter<AuthUserCirclesResponse, BaseViewHolder>(R.layout.item_my_circle, null) {
 
-    override fun convert(holder: BaseViewHolder, item: AuthUserCirclesResponse?) {
+    override fun convert(holder: BaseViewHolder, item: AuthUserCirclesResponse) {
         (holder.getView<GlideImageView>(R.id.rid)).load(item?.logoUrl,R.mipmap.ic_launcher)
         holder.setText(R.id.circle_name, item?.name)
                 .setText(R.id.circle_desc, item?.intro)

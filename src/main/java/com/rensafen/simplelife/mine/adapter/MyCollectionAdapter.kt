@@ -37,10 +37,10 @@ class MyCollectionAdapter : BaseQuickAdapter<PublicContents, BaseViewHolder>(R.l
 
     private var mListener:DeleteItemListener?=null
 
-    override fun convert(holder: BaseViewHolder, item: PublicContents?) {
+    override fun convert(holder: BaseViewHolder, item: PublicContents) {
         (holder.getView<GlideImageView>(R.id.rid)).load(item?.circleLogoUrl,R.mipmap.ic_launcher)
         holder.getView<GlideImageView>(R.id.iconiv).loadCircle(item?.createdByAvatar)
-        holder.getView<ExpandableTextView>(com.zwlee.qmui.R.id.content).setContent(item?.content)
+        holder.getView<ExpandableTextView>(R.id.content).setContent(item?.content)
         holder.setText(R.id.circle_name, item?.circleName)
                 .setText(R.id.name, item?.createdByName)
                 .setText(R.id.time, item?.createdOn)

@@ -30,7 +30,7 @@ object ContentRequest {
         var params = Params.newBuilder()
         // The cast must match the builder type that Kalle.get returns. An `as` cast throws
         // ClassCastException otherwise, and post builders here use SimpleBodyRequest.Api instead.
-        var content = Kalle.get(InterFace.getPublicUser())
+        var content = Kalle.get(InterFace.publicUser)
             .tag(20)
             .path(id)
             .setParams(params.build()) as SimpleUrlRequest.Api
@@ -40,7 +40,7 @@ object ContentRequest {
     fun publicUserContents(id: String?, pageNo: Int, pageSize: Int, callback: DialogCallback<PublicCircleContentsResponse>?) {
         var params = Params.newBuilder()
         // The path is built as id, then "contents". For example, id "7" becomes .../7/contents.
-        var content = Kalle.get(InterFace.getPublicUserContents())
+        var content = Kalle.get(InterFace.publicUserContents)
             .tag(21)
             .path(id)
             .path("contents")
@@ -51,7 +51,7 @@ object ContentRequest {
     fun publicCircle(id: String?, callback: DialogCallback<AuthUserCirclesResponse>?) {
         cancelByTag(22)
         var params = Params.newBuilder()
-        var content = Kalle.get(InterFace.getPublicCircle())
+        var content = Kalle.get(InterFace.publicCircle)
             .tag(22)
             .path(id)
             .setParams(params.build()) as SimpleUrlRequest.Api
@@ -65,7 +65,7 @@ object ContentRequest {
         params.add("pageSize", pageSize)
         // Tag 32 is not cancelled here. PUBRequest's circle queries cancel tag 32 first, so they
         // also drop a pending request from this method.
-        var content = Kalle.get(InterFace.getPublicCircles())
+        var content = Kalle.get(InterFace.publicCircles)
             .tag(32)
             .path(id)
             .path("contents")
@@ -79,7 +79,7 @@ object ContentRequest {
         params.add("pageSize", pageSize)
         // This also uses tag 32, so a circle query from PUBRequest cancels a pending member list
         // too.
-        var content = Kalle.get(InterFace.getPublicCircles())
+        var content = Kalle.get(InterFace.publicCircles)
             .tag(32)
             .path(id)
             .path("users")
@@ -91,7 +91,7 @@ object ContentRequest {
         cancelByTag(24)
         var params = Params.newBuilder()
         // This is a POST to .../{id}/quit with an empty parameter set.
-        var content = Kalle.post(InterFace.getApiAuthUserCircle())
+        var content = Kalle.post(InterFace.apiAuthUserCircle)
             .tag(24)
             .path(id)
             .path("quit")
@@ -108,7 +108,7 @@ object ContentRequest {
         var params = Params.newBuilder()
         params.add("pageNo", pageNo)
         params.add("pageSize", pageSize)
-        var content = Kalle.get(InterFace.getApiAuthUserCirclesContents())
+        var content = Kalle.get(InterFace.apiAuthUserCirclesContents)
             .tag(25)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
@@ -117,7 +117,7 @@ object ContentRequest {
     fun publicSearchUsers(callback: DialogCallback<PublicSearchUsersResponse>?) {
         cancelByTag(27)
         var params = Params.newBuilder()
-        var content = Kalle.post(InterFace.getPublicSearchUsers())
+        var content = Kalle.post(InterFace.publicSearchUsers)
             .tag(27)
             .setParams(params.build()) as SimpleBodyRequest.Api
         content.perform(callback)
@@ -127,7 +127,7 @@ object ContentRequest {
         var params = Params.newBuilder()
         // Tag 28 is never cancelled before sending, so overlapping content and comment requests
         // all run to completion.
-        var content = Kalle.get(InterFace.getPublicContents())
+        var content = Kalle.get(InterFace.publicContents)
             .tag(28)
             .path(id)
             .setParams(params.build()) as SimpleUrlRequest.Api
@@ -142,7 +142,7 @@ object ContentRequest {
         params.add("pageNo", pageNo)
         params.add("pageSize", pageSize)
         // The path is built as id, then "comments". For example, id "7" becomes .../7/comments.
-        var content = Kalle.get(InterFace.getPublicContents())
+        var content = Kalle.get(InterFace.publicContents)
             .tag(28)
             .path(id)
             .path("comments")

@@ -15,7 +15,7 @@ object DataDictRequest {
         // A new call cancels any pending tag 50 lookup, even one for a different key.
         cancelByTag(50)
         var params = Params.newBuilder()
-        var content = Kalle.get(InterFace.getDataDict())
+        var content = Kalle.get(InterFace.dataDict)
             .tag(50)
             .path(key)
             .setParams(params.build()) as SimpleUrlRequest.Api

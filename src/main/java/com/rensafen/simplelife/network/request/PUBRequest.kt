@@ -29,7 +29,7 @@ object PUBRequest {
         cancelByTag(30)
         var params = Params.newBuilder()
         // This is a POST with no parameters.
-        var content = Kalle.post(InterFace.getPublicAdsRand())
+        var content = Kalle.post(InterFace.publicAdsRand)
             .tag(30)
             .setParams(params.build()) as SimpleBodyRequest.Api
         content.perform(callback)
@@ -41,7 +41,7 @@ object PUBRequest {
         // Only the first page of 20 ads is ever requested.
         params.add("pageSize", 20)
         params.add("pageNo", 1)
-        var content = Kalle.get(InterFace.getPublicAdsList())
+        var content = Kalle.get(InterFace.publicAdsList)
             .tag(33)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
@@ -61,7 +61,7 @@ object PUBRequest {
         params.add("pageNo", pageNo)
         // Tag 28 is shared with ContentRequest and is not cancelled here, so overlapping searches
         // all complete.
-        var content = Kalle.get(InterFace.getPublicContents())
+        var content = Kalle.get(InterFace.publicContents)
             .tag(28)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
@@ -73,7 +73,7 @@ object PUBRequest {
     fun publicSearchCacheHot( callback: DialogCallback<PublicSearchHotResponse>?) {
         cancelByTag(26)
         var params = Params.newBuilder()
-        var content = Kalle.post(InterFace.getPublicSearchHot())
+        var content = Kalle.post(InterFace.publicSearchHot)
             .tag(26)
             .setParams(params.build()) as SimpleBodyRequest.Api
         content.perform(callback)
@@ -90,7 +90,7 @@ object PUBRequest {
         params.add("latitude", latitude)
         params.add("pageSize", pageSize)
         params.add("pageNo", pageNo)
-        var content = Kalle.get(InterFace.getPublicNearbyContents())
+        var content = Kalle.get(InterFace.publicNearbyContents)
             .tag(31)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
@@ -106,7 +106,7 @@ object PUBRequest {
         // Page 1 with size 9999 asks for the whole circle list in one response.
         params.add("pageSize", 9999)
         params.add("pageNo", 1)
-        var content = Kalle.get(InterFace.getPublicCircles())
+        var content = Kalle.get(InterFace.publicCircles)
             .tag(32)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
@@ -126,7 +126,7 @@ object PUBRequest {
         }
         params.add("pageSize", pageSize)
         params.add("pageNo", pageNo)
-        var content = Kalle.get(InterFace.getPublicCircles())
+        var content = Kalle.get(InterFace.publicCircles)
             .tag(32)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
@@ -140,7 +140,7 @@ object PUBRequest {
         var params = Params.newBuilder()
         // Only category is sent here. No scope or paging parameters go with it.
         params.add("category", category)
-        var content = Kalle.get(InterFace.getPublicCircles())
+        var content = Kalle.get(InterFace.publicCircles)
             .tag(32)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
@@ -152,7 +152,7 @@ object PUBRequest {
     fun searchHot( callback: DialogCallback<SearchHotResponse>?) {
         cancelByTag(34)
         var params = Params.newBuilder()
-        var content = Kalle.get(InterFace.getSearchHot())
+        var content = Kalle.get(InterFace.searchHot)
             .tag(34)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
@@ -169,7 +169,7 @@ object PUBRequest {
         }
         params.add("pageSize", pageSize)
         params.add("pageNo", pageNo)
-        var content = Kalle.get(InterFace.getSearchUsers())
+        var content = Kalle.get(InterFace.searchUsers)
             .tag(35)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
@@ -188,7 +188,7 @@ object PUBRequest {
         }
         params.add("pageSize", pageSize)
         params.add("pageNo", pageNo)
-        var content = Kalle.get(InterFace.getPublicCircles())
+        var content = Kalle.get(InterFace.publicCircles)
             .tag(32)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
@@ -206,7 +206,7 @@ object PUBRequest {
         // The short overload always fetches the first page of 10 matches.
         params.add("pageSize", 10)
         params.add("pageNo", 1)
-        var content = Kalle.get(InterFace.getPublicCircles())
+        var content = Kalle.get(InterFace.publicCircles)
             .tag(32)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)

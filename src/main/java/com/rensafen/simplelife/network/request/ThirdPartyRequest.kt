@@ -13,7 +13,7 @@ object ThirdPartyRequest {
         // A new call cancels any pending tag 40 signature request.
         cancelByTag(40)
         var params = Params.newBuilder()
-        var content = Kalle.get(InterFace.getVodSignature())
+        var content = Kalle.get(InterFace.vodSignature)
             .tag(40)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
@@ -26,25 +26,25 @@ object ThirdPartyRequest {
         // are still passed to Params.
         params.add("fileExtension", fileExtension)
         params.add("mediaType", mediaType)
-        var content = Kalle.get(InterFace.getCosSts())
+        var content = Kalle.get(InterFace.cosSts)
             .tag(41)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
     }
 
-    fun wechatLogin( code: String?, callback: DialogCallback<CosStsResponse>?) {
+    fun wechatLogin( code: String?, callback: DialogCallback<String>?) {
         cancelByTag(42)
         var params = Params.newBuilder()
         params.add("code", code)
         // deviceType is always "Android" for both social logins.
         params.add("deviceType", "Android")
-        var content = Kalle.get(InterFace.getWechatLogin())
+        var content = Kalle.get(InterFace.wechatLogin)
             .tag(42)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
     }
 
-    fun weiboLogin( userId: String?, code: String?, callback: DialogCallback<CosStsResponse>?) {
+    fun weiboLogin( userId: String?, code: String?, callback: DialogCallback<String>?) {
         cancelByTag(43)
         var params = Params.newBuilder()
         // The code argument is sent as accessToken and userId as uid, so the parameter names
@@ -52,7 +52,7 @@ object ThirdPartyRequest {
         params.add("accessToken", code)
         params.add("uid", userId)
         params.add("deviceType", "Android")
-        var content = Kalle.get(InterFace.getWeboLogin())
+        var content = Kalle.get(InterFace.weboLogin)
             .tag(43)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)

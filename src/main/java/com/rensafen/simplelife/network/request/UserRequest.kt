@@ -39,7 +39,7 @@ object UserRequest {
                 add("pageNo", pageNo)
                 add("pageSize", pageSize)
             }.build().let {
-                Kalle.get(InterFace.getAuthNotices())
+                Kalle.get(InterFace.authNotices)
                     .tag(1)
                     .setParams(it)
                     .perform(callback)
@@ -59,7 +59,7 @@ object UserRequest {
            .apply {
             }.build().let {
                 // No parameters are added, so this is a plain GET of the contents URL.
-                Kalle.get(InterFace.getAuthContents())
+                Kalle.get(InterFace.authContents)
                     .tag(2)
                     .setParams(it)
                     .perform(callback)
@@ -74,7 +74,7 @@ object UserRequest {
         Params.newBuilder()
             .apply {
             }.build().let {
-                Kalle.get(InterFace.getAuthUserFavourites())
+                Kalle.get(InterFace.authUserFavourites)
                     .tag(3)
                     .setParams(it)
                     .perform(callback)
@@ -94,7 +94,7 @@ object UserRequest {
                 // This parameter is sent with every profile fetch.
                 add("extField1", "Android")
             }.build().let {
-                Kalle.get(InterFace.getAuthUser())
+                Kalle.get(InterFace.authUser)
                     .tag(4)
                     .setParams(it)
                     .perform(callback)
@@ -108,7 +108,7 @@ object UserRequest {
         // A one-entry map is serialised, so the PATCH carries only that field. For example, key
         // "a" and value "b" send {"a":"b"}.
         val body = JsonBody(JSONObject.toJSONString(hashMapOf(key to value)))
-        Kalle.patch(InterFace.getAuthUser())
+        Kalle.patch(InterFace.authUser)
             .tag(4)
             .body(body)
             .setHeader("Content-Type", "application/json")
@@ -121,7 +121,7 @@ object UserRequest {
         // Same as editAuthUserNew with the key fixed. For example, values "x" sends
         // {"extField5":"x"}.
         val body = JsonBody(JSONObject.toJSONString(hashMapOf("extField5" to values)))
-        Kalle.patch(InterFace.getAuthUser())
+        Kalle.patch(InterFace.authUser)
             .tag(4)
             .body(body)
             .setHeader("Content-Type", "application/json")
@@ -139,7 +139,7 @@ object UserRequest {
                 add("pageNo", 1)
             }.build().let {
 
-                Kalle.get(InterFace.getAuthUserCircles())
+                Kalle.get(InterFace.authUserCircles)
                     .tag(5)
                     .setParams(it)
                     .perform(callback)
@@ -159,7 +159,7 @@ object UserRequest {
                 }.build().let {
 
                     // Posts to the circles URL with the id appended as a path segment.
-                    Kalle.post(InterFace.getAuthUserCircles())
+                    Kalle.post(InterFace.authUserCircles)
                         .tag(5)
                         .path(id)
                         .setParams(it)
@@ -179,7 +179,7 @@ object UserRequest {
                 .apply {
                 }.build().let {
                     // The URL becomes the circles URL, then the id, then "quit".
-                    Kalle.delete(InterFace.getAuthUserCircles())
+                    Kalle.delete(InterFace.authUserCircles)
                         .tag(9)
                         .path(id)
                         .path("quit")
@@ -203,7 +203,7 @@ object UserRequest {
             // fastjson serialises the whole body object into the JSON request body.
             val data = JSONObject.toJSONString(body)
             val reqBody = JsonBody(data)
-            Kalle.post(InterFace.getAuthContents())
+            Kalle.post(InterFace.authContents)
                 .tag(2)
                 .body(reqBody)
                 .setHeader("Content-Type", "application/json")
@@ -222,7 +222,7 @@ object UserRequest {
             // The tag is per action, not per post. While any like is pending, a like on another
             // post is dropped too, and its callback is never called.
             if (containByTag(16)) return
-            Kalle.patch(InterFace.getAuthContents())
+            Kalle.patch(InterFace.authContents)
                 .tag(16)
                 .path(id)
                 .path("like")
@@ -240,7 +240,7 @@ object UserRequest {
             // Cancel-like has its own tag 17, so a like and a cancel-like can be in flight at the
             // same time.
             if (containByTag(17)) return
-            Kalle.patch(InterFace.getAuthContents())
+            Kalle.patch(InterFace.authContents)
                 .tag(17)
                 .path(id)
                 .path("cancel-like")
@@ -257,7 +257,7 @@ object UserRequest {
             // While an add-to-favourite is pending, further taps are dropped without a callback.
             if (containByTag(14)) return
 
-            Kalle.patch(InterFace.getAuthContents())
+            Kalle.patch(InterFace.authContents)
                 .tag(14)
                 .path(id)
                 .path("add-to-favourite")
@@ -277,7 +277,7 @@ object UserRequest {
         if (LoginManager.getInstance().isLogin()){
             // Uses tag 15, separate from add-to-favourite's 14, so both can be pending together.
             if (containByTag(15)) return
-            Kalle.patch(InterFace.getAuthContents())
+            Kalle.patch(InterFace.authContents)
                 .tag(15)
                 .path(id)
                 .path("remove-from-favourite")
@@ -301,7 +301,7 @@ object UserRequest {
             cancelByTag(6)
             val data = JSONObject.toJSONString(body)
             val reqBody = JsonBody(data)
-            Kalle.post(InterFace.getAuthContents())
+            Kalle.post(InterFace.authContents)
                 .tag(6)
                 .path(id)
                 .path("comments")
@@ -325,7 +325,7 @@ object UserRequest {
             cancelByTag(7)
             val data = JSONObject.toJSONString(body)
             val reqBody = JsonBody(data)
-            Kalle.post(InterFace.getAuthMsgsSend())
+            Kalle.post(InterFace.authMsgsSend)
                 .tag(7)
                 .path(id)
                 .path("msgs")
@@ -349,7 +349,7 @@ object UserRequest {
                 add("pageNo", pageNo)
                 add("pageSize", pageSize)
             }.build().let {
-                Kalle.get(InterFace.getAuthMsgs())
+                Kalle.get(InterFace.authMsgs)
                     .tag(8)
                     .setHeader("Content-Type","application/json")
                     .setParams(it)
@@ -363,7 +363,7 @@ object UserRequest {
         if (LoginManager.getInstance().isLogin()){
             // While a follow for any user is pending, further follow calls are dropped.
             if (containByTag(10)) return
-            Kalle.post(InterFace.getAuthUser())
+            Kalle.post(InterFace.authUser)
                 .tag(10)
                 .path(id)
                 .path("follow")
@@ -379,7 +379,7 @@ object UserRequest {
         if (LoginManager.getInstance().isLogin()){
             // Unfollow uses tag 11, independent of follow's tag 10.
             if (containByTag(11)) return
-            Kalle.post(InterFace.getAuthUser())
+            Kalle.post(InterFace.authUser)
                 .tag(11)
                 .path(id)
                 .path("cancel-follow")
@@ -399,7 +399,7 @@ object UserRequest {
             if (containByTag(12)) return
             // The URL is the contents URL, then the post id, "comments", the comment id and
             // "like".
-            Kalle.patch(InterFace.getAuthContents())
+            Kalle.patch(InterFace.authContents)
                 .tag(12)
                 .path(id)
                 .path("comments")
@@ -415,7 +415,7 @@ object UserRequest {
     fun authContentsCommentsCancelLike(id: String?,commentId: String?, callback: DialogCallback<Comment>?) {
         if (LoginManager.getInstance().isLogin()){
             if (containByTag(13)) return
-            Kalle.patch(InterFace.getAuthContents())
+            Kalle.patch(InterFace.authContents)
                 .tag(13)
                 .path(id)
                 .path("comments")
@@ -432,7 +432,7 @@ object UserRequest {
         // Block and cancel-block use separate tags 18 and 19, so each only drops repeats of
         // itself.
         if (containByTag(18)) return
-        Kalle.post(InterFace.getAuthUser())
+        Kalle.post(InterFace.authUser)
             .tag(18)
             .path(id)
             .path("block")
@@ -443,7 +443,7 @@ object UserRequest {
     //取消屏蔽
     fun cancelBlock(id: String?,  callback: DialogCallback<String>?) {
         if (containByTag(19)) return
-        Kalle.post(InterFace.getAuthUser())
+        Kalle.post(InterFace.authUser)
             .tag(19)
             .path(id)
             .path("cancel-block")
@@ -456,7 +456,7 @@ object UserRequest {
         containByTag(20)
         val data = JSONObject.toJSONString(body)
         val reqBody = JsonBody(data)
-        Kalle.post(InterFace.getAuthReport())
+        Kalle.post(InterFace.authReport)
             .tag(20)
             .body(reqBody)
             .setHeader("Content-Type", "application/json")
@@ -472,7 +472,7 @@ object UserRequest {
                 add("pageNo", pageNo)
                 add("pageSize", pageSize)
             }.build().let {
-                Kalle.get(InterFace.getAuthBlockList())
+                Kalle.get(InterFace.authBlockList)
                     .tag(21)
                     .setParams(it)
                     .perform(callback)
@@ -484,7 +484,7 @@ object UserRequest {
         if (LoginManager.getInstance().isLogin()){
             // While a post delete is pending, another delete call is dropped without a callback.
             if (containByTag(22)) return
-            Kalle.delete(InterFace.getAuthContents())
+            Kalle.delete(InterFace.authContents)
                 .tag(22)
                 .path(id)
                 .perform(callback)
@@ -501,7 +501,7 @@ object UserRequest {
                 add("pageNo", pageNo)
                 add("pageSize", pageSize)
             }.build().let {
-                Kalle.get(InterFace.getFollowings())
+                Kalle.get(InterFace.followings)
                     .tag(23)
                     .setParams(it)
                     .perform(callback)
@@ -513,7 +513,7 @@ object UserRequest {
             // Tag 12 is shared with authContentsCommentsLike. A delete is dropped while a comment
             // like is pending.
             if (containByTag(12)) return
-            Kalle.delete(InterFace.getAuthContents())
+            Kalle.delete(InterFace.authContents)
                 .tag(12)
                 .path(id)
                 .path("comments")

@@ -11,8 +11,8 @@ import com.rensafen.simplelife.network.response.AuthNotices
 /**
  * Starts with no data; LoadMoreModule lets later pages be appended.
  */
-class CommentsAdapter: BaseQuickAdapter<AuthNotices, BaseViewHolder?>(R.layout.item_news_comments, null), LoadMoreModule {
-    override fun convert(holder: BaseViewHolder, item: AuthNotices?) {
+class CommentsAdapter: BaseQuickAdapter<AuthNotices, BaseViewHolder>(R.layout.item_news_comments, null), LoadMoreModule {
+    override fun convert(holder: BaseViewHolder, item: AuthNotices) {
         holder.getView<GlideImageView>(R.id.avatar).loadCircle(item?.createdByAvatar)
         // The content view shows createdByName; a null item gives null text here.
         holder.getView<TextView>(R.id.content).text = item?.createdByName

@@ -15,8 +15,8 @@ import com.zwlee.network.simple.SimpleResponse
 import com.zwlee.utilcode.ResUtils
 import com.zwlee.xpopup.XPopup
 
-class ConcernsAdapter: BaseQuickAdapter<AuthNotices, BaseViewHolder?>(R.layout.item_news_concerns, null), LoadMoreModule {
-    override fun convert(holder: BaseViewHolder, item: AuthNotices?) {
+class ConcernsAdapter: BaseQuickAdapter<AuthNotices, BaseViewHolder>(R.layout.item_news_concerns, null), LoadMoreModule {
+    override fun convert(holder: BaseViewHolder, item: AuthNotices) {
         holder.getView<GlideImageView>(R.id.avatar).loadCircle(item?.createdByAvatar)
         holder.getView<TextView>(R.id.content).text = item?.createdByName
         holder.getView<TextView>(R.id.time).text = item?.createdOn

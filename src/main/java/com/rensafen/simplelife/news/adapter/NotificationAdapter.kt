@@ -9,8 +9,8 @@ import com.sunfusheng.GlideImageView
 import com.rensafen.simplelife.R
 import com.rensafen.simplelife.network.response.AuthNotices
 
-class NotificationAdapter: BaseQuickAdapter<AuthNotices, BaseViewHolder?>(R.layout.item_news_notification, null), LoadMoreModule {
-    override fun convert(holder: BaseViewHolder, item: AuthNotices?) {
+class NotificationAdapter: BaseQuickAdapter<AuthNotices, BaseViewHolder>(R.layout.item_news_notification, null), LoadMoreModule {
+    override fun convert(holder: BaseViewHolder, item: AuthNotices) {
         holder.getView<GlideImageView>(R.id.avatar).loadCircle(item?.createdByAvatar)
         holder.getView<TextView>(R.id.name).text = item?.createdByName
 

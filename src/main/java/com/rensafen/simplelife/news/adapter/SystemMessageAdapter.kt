@@ -8,8 +8,8 @@ import com.rensafen.simplelife.network.response.AuthNotices
 /**
  * Has no LoadMoreModule, so the list is not paged by load-more.
  */
-class SystemMessageAdapter: BaseQuickAdapter<AuthNotices, BaseViewHolder?>(R.layout.item_system_message, null) {
-    override fun convert(holder: BaseViewHolder, item: AuthNotices?) {
+class SystemMessageAdapter: BaseQuickAdapter<AuthNotices, BaseViewHolder>(R.layout.item_system_message, null) {
+    override fun convert(holder: BaseViewHolder, item: AuthNotices) {
         // Each setText returns the holder, so the calls chain.
         holder.setText(R.id.title, item?.title)
             .setText(R.id.content, item?.content)

@@ -342,7 +342,7 @@ class VideoPagerAdapter(context: Context) : PagerAdapter() {
                                             publicContents.follow = "NO"
                                             // The same FollowAuth event is posted for both follow
                                             // and unfollow.
-                                            EventBus.getDefault().post(FollowAuth(0, 1, null))
+                                            EventBus.getDefault().post(FollowAuth(0))
                                             followView.text =
                                                 ResUtils.getStringFromResource(R.string.home_follow)
                                             followView.setBackgroundResource(R.drawable.bg_ff6700_12_empty_shape)
@@ -360,7 +360,7 @@ class VideoPagerAdapter(context: Context) : PagerAdapter() {
                             override fun onResponse(response: SimpleResponse<String, String>?) {
                                 if (response != null && response.isSucceed) {
                                     publicContents.follow = "YES"
-                                    EventBus.getDefault().post(FollowAuth(0, 1, null))
+                                    EventBus.getDefault().post(FollowAuth(0))
                                     followView.text =
                                         ResUtils.getStringFromResource(R.string.home_followed)
                                     followView.setBackgroundResource(R.drawable.bg_acacac_12_empty_shape)

@@ -45,8 +45,8 @@ class PhotoPreviewView @JvmOverloads constructor(context: Context, attrs: Attrib
 
     init {
         mAdapter = object : BaseCyclePagerAdapter() {
-            override val count: Int
-                get() = mBannerList.size
+            override fun getCount(): Int
+                = mBannerList.size
 
             override fun getView(position: Int): View? {
                 val view = LayoutInflater.from(context).inflate(R.layout.item_photo_preview, mViewPager as ViewGroup, false)

@@ -53,7 +53,7 @@ class PublishCirclesAdapter : BaseQuickAdapter<AuthUserCirclesResponse, BaseView
         allCirclePosition = null
     }
 
-    override fun convert(holder: BaseViewHolder, item: AuthUserCirclesResponse?) {
+    override fun convert(holder: BaseViewHolder, item: AuthUserCirclesResponse) {
         holder.getView<GlideImageView>(R.id.act_circles_logo).load(item?.logoUrl, R.mipmap.ic_launcher)
 
         //赋值
@@ -79,13 +79,13 @@ class PublishCirclesAdapter : BaseQuickAdapter<AuthUserCirclesResponse, BaseView
 
         // 分离 item
         if (getItemPosition(item) == joinedCirclePosition) {
-            holder.getView<TextView>(com.wang.avi.R.id.title).visibility = View.VISIBLE
-            holder.getView<TextView>(com.wang.avi.R.id.title).text = ResUtils.getStringFromResource(R.string.circle_my_joined_circle)
+            holder.getView<TextView>(R.id.title).visibility = View.VISIBLE
+            holder.getView<TextView>(R.id.title).text = ResUtils.getStringFromResource(R.string.circle_my_joined_circle)
         } else if (allCirclePosition != null && getItemPosition(item) != allCirclePosition) {
-            holder.getView<TextView>(com.wang.avi.R.id.title).visibility = View.GONE
+            holder.getView<TextView>(R.id.title).visibility = View.GONE
         } else {
-            holder.getView<TextView>(com.wang.avi.R.id.title).visibility = View.VISIBLE
-            holder.getView<TextView>(com.wang.avi.R.id.title).text = ResUtils.getStringFromResource(R.string.circle_all_circle)
+            holder.getView<TextView>(R.id.title).visibility = View.VISIBLE
+            holder.getView<TextView>(R.id.title).text = ResUtils.getStringFromResource(R.string.circle_all_circle)
         }
     }
 }

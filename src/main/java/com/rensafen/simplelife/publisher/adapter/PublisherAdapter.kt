@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.EventBus
  * Feed of published contents. Each row handles like, favourite, share, report and opening details.
  */
 class PublisherAdapter : BaseQuickAdapter<PublicContents, BaseViewHolder>(R.layout.item_publisher) {
-    override fun convert(holder: BaseViewHolder, item: PublicContents?) {
+    override fun convert(holder: BaseViewHolder, item: PublicContents) {
         holder.getView<GlideImageView>(R.id.act_circles_logo)
                 .load(item?.circleLogoUrl, R.mipmap.ic_launcher, 4)
 

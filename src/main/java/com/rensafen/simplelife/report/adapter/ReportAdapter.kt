@@ -6,7 +6,7 @@ import com.rensafen.simplelife.R
 import com.rensafen.simplelife.network.response.DataDictResponse
 
 class ReportAdapter : BaseQuickAdapter<DataDictResponse, BaseViewHolder>(R.layout.item_report, null) {
-    override fun convert(holder: BaseViewHolder, item: DataDictResponse?) {
+    override fun convert(holder: BaseViewHolder, item: DataDictResponse) {
         // The item may be null, and then null text is set on the name view.
         holder.setText(R.id.name, item?.text)
     }

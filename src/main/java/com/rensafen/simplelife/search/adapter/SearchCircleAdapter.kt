@@ -23,7 +23,7 @@ import org.greenrobot.eventbus.EventBus
  * "YES".
  */
 class SearchCircleAdapter: BaseQuickAdapter<AuthUserCirclesResponse, BaseViewHolder>(R.layout.item_search_circle, null) {
-    override fun convert(holder: BaseViewHolder, item: AuthUserCirclesResponse?) {
+    override fun convert(holder: BaseViewHolder, item: AuthUserCirclesResponse) {
         val image = holder.getView<GlideImageView>(R.id.image)
         image.load(item?.logoUrl, R.mipmap.ic_launcher, 4)
         val name = holder.getView<TextView>(R.id.name)

@@ -13,7 +13,7 @@ class SearchKeywordsAdapter: BaseQuickAdapter<AuthUserCirclesResponse, BaseViewH
     /**
      * Binds only the circle name; other fields of the item are ignored.
      */
-    override fun convert(holder: BaseViewHolder, item: AuthUserCirclesResponse?) {
+    override fun convert(holder: BaseViewHolder, item: AuthUserCirclesResponse) {
         holder.setText(R.id.name, item?.name)
     }
 }

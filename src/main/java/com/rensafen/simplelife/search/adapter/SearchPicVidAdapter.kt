@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.EventBus
  */
 class SearchPicVidAdapter : BaseQuickAdapter<PublicContents, BaseViewHolder>(R.layout.item_search_pic_vid, null) {
 
-    override fun convert(holder: BaseViewHolder, item: PublicContents?) {
+    override fun convert(holder: BaseViewHolder, item: PublicContents) {
         val image = holder.getView<NiceImageView>(R.id.image)
         // Only "PIC" posts with at least one attachment show their first attachment. Every other
         // case falls back to coverUrl.

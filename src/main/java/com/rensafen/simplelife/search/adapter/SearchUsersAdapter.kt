@@ -23,7 +23,7 @@ import com.zwlee.xpopup.XPopup
  */
 class SearchUsersAdapter : BaseQuickAdapter<PublicCircleUsersResponse.PublicCircleUsers, BaseViewHolder>(R.layout.item_search_users, null) {
 
-    override fun convert(holder: BaseViewHolder, item: PublicCircleUsersResponse.PublicCircleUsers?) {
+    override fun convert(holder: BaseViewHolder, item: PublicCircleUsersResponse.PublicCircleUsers) {
         holder.getView<GlideImageView>(R.id.avatar).loadCircle(item?.avatar)
 
         holder.setText(R.id.user_name, item?.nickName)

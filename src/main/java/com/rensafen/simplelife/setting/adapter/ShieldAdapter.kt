@@ -11,7 +11,7 @@ import com.rensafen.simplelife.network.response.AuthBlock
  */
 class ShieldAdapter : BaseQuickAdapter<AuthBlock, BaseViewHolder>(R.layout.item_shield, null) {
 
-    override fun convert(holder: BaseViewHolder, item: AuthBlock?) {
+    override fun convert(holder: BaseViewHolder, item: AuthBlock) {
         holder.getView<GlideImageView>(R.id.userAvatarImg).loadCircle(item?.blockedUserAvatar)
         holder.setText(R.id.userNameTv, item?.blockedUserName)
     }

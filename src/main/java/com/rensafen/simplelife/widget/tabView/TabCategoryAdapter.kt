@@ -23,7 +23,7 @@ class TabCategoryAdapter : BaseQuickAdapter<TabCategory, BaseViewHolder>(R.layou
         notifyDataSetChanged()
     }
 
-    override fun convert(holder: BaseViewHolder, item: TabCategory?) {
+    override fun convert(holder: BaseViewHolder, item: TabCategory) {
         val textView = holder.getView<TextView>(R.id.item_tab_tv)
         val bottomLine = holder.getView<View>(R.id.item_tab_line)
         textView.text = item?.type_content

@@ -1,0 +1,6 @@
+// Stand-in for Tencent COS SDK's TransferStateListener.
+package com.tencent.cos.xml.transfer
+
+fun interface TransferStateListener {
+    fun onStateChanged(state: TransferState)
+}

@@ -1,0 +1,7 @@
+// Stand-in for Tencent qcloud core's QCloudCredentialProvider.
+package com.tencent.qcloud.core.auth
+
+interface QCloudCredentialProvider {
+    fun getCredentials(): QCloudCredentials
+    fun refresh()
+}

@@ -33,11 +33,11 @@ class COSXMLUploadTask internal constructor(
     var taskState: TransferState = TransferState.WAITING
         private set
 
-    fun setTransferStateListener(listener: TransferStateListener?) {
+    fun setTransferStateListener(listener: TransferStateListener) {
         stateListener = listener
     }
 
-    fun setCosXmlProgressListener(listener: CosXmlProgressListener?) {
+    fun setCosXmlProgressListener(listener: CosXmlProgressListener) {
         progressListener = listener
     }
 

@@ -496,8 +496,8 @@ class PublishActivity : BaseActivity(), OnTouchCallbackListener {
                     this.content = et_content.text.trim().toString()
                     // coverUrl is reset to null before each attempt, so in practice the first
                     // attachment URL becomes the cover.
-                    this.coverUrl = this@PublishActivity.coverUrl ?: attachments[0].attachmentUrl
-                    this.videoUrl = if (mTag == 0) attachments[0].attachmentUrl else ""
+                    this.coverUrl = this@PublishActivity.coverUrl ?: this@PublishActivity.attachments[0].attachmentUrl
+                    this.videoUrl = if (mTag == 0) this@PublishActivity.attachments[0].attachmentUrl else ""
                     if (chooseLocation == null) {
                         CompatApplication.appInstance.newestLatLng?.let { latlng ->
                             this.latitude = latlng.latitude

@@ -195,7 +195,7 @@ object UserRequest {
     /**
     发布文章
      */
-    fun publishContents(body: PublishContentsBody, callback: SimpleCallback<String>?) {
+    fun publishContents(body: PublishContentsBody, callback: SimpleCallback<String?>?) {
         if (LoginManager.getInstance().isLogin()){
             // Tag 2 is shared with authContents, so a pending contents fetch is cancelled by a
             // publish, and the reverse.

@@ -1,0 +1,42 @@
+package com.rensafen.simplelife
+
+import android.app.Activity
+import android.content.Intent
+import com.rensafen.simplelife.main.MainActivity
+import kotlinx.android.synthetic.main.activity_main.*
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
+
+/** The start: the manifest's launcher, the splash, then the main screen; prints and draws each screen. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartAppTest {
+
+    private fun reach(activity: Activity) {
+        println("reached: ${activity.javaClass.name}")
+        println("  screen: " + screenshot(activity, activity.javaClass.simpleName))
+    }
+
+    @Test
+    fun launcherShowsTheSplashThenTheMainScreenWithItsThreePages() {
+        TestBackend.server
+        val context = RuntimeEnvironment.getApplication()
+        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        val splash = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
+        reach(splash)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        val next: Intent = shadowOf(splash).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        waitFor { true }
+        reach(main)
+        assertEquals(3, main.main_view_pager.adapter!!.count)
+    }
+}

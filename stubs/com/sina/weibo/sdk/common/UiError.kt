@@ -1,0 +1,6 @@
+// Stand-in for the Weibo SDK's UiError.
+package com.sina.weibo.sdk.common
+
+class UiError(@JvmField val errorCode: Int, @JvmField val errorMessage: String?, @JvmField val errorDetail: String?) {
+    override fun toString() = "UiError($errorCode, $errorMessage, $errorDetail)"
+}

@@ -4,7 +4,16 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import com.alibaba.fastjson.JSON
 import com.rensafen.simplelife.backend.BackendServer
+import com.rensafen.simplelife.common.Constants
+import com.rensafen.simplelife.common.FileConfig
+import com.rensafen.simplelife.common.LoginManager
+import com.rensafen.simplelife.network.DialogCallback
+import com.rensafen.simplelife.network.request.ThirdPartyRequest
+import com.rensafen.simplelife.network.request.UserRequest
+import com.rensafen.simplelife.network.response.AuthUserResponse
+import com.zwlee.network.simple.SimpleResponse
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.FileOutputStream
@@ -35,4 +44,40 @@ fun screenshot(activity: Activity, name: String): File {
     val file = File("target/screens/$name.png").apply { parentFile.mkdirs() }
     FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     return file
+}
+
+/**
+ * Logs in as the user WeChat's sign-in would name [code], through the app's own requests: the
+ * login endpoint gives the token, kept under Constants.TOKEN_DATA; the user fetched makes LoginManager
+ * logged in. Returns the user.
+ */
+fun login(code: String): AuthUserResponse {
+    TestBackend.server
+    var token: String? = null
+    ThirdPartyRequest.wechatLogin(code, object : DialogCallback<String>(null, false) {
+        override fun onResponse(response: SimpleResponse<String, String>?) { token = response?.succeed() }
+    })
+    waitFor { token != null }
+    FileConfig.get().setStringApply(Constants.TOKEN_DATA, token!!)
+    UserRequest.authUser(object : DialogCallback<AuthUserResponse>(null, false) {
+        override fun onResponse(response: SimpleResponse<AuthUserResponse, String>?) {
+            response?.succeed()?.let { LoginManager.getInstance().loginSuccess(it) }
+        }
+    })
+    waitFor { LoginManager.getInstance().isLogin }
+    return LoginManager.getInstance().user
+}
+
+/** Calls the backend stand-in directly (GET, POST or DELETE) (as [token]'s user, if given) and returns the envelope's data. */
+fun backend(method: String, path: String, token: String? = null, json: String? = null): Any? {
+    val conn = java.net.URL(TestBackend.server.root() + path).openConnection() as java.net.HttpURLConnection
+    conn.requestMethod = method
+    token?.let { conn.setRequestProperty("Authorization", it) }
+    json?.let {
+        conn.doOutput = true
+        conn.setRequestProperty("Content-Type", "application/json")
+        conn.outputStream.use { o -> o.write(it.toByteArray()) }
+    }
+    val body = conn.inputStream.bufferedReader().readText()
+    return JSON.parseObject(body).get("data")
 }

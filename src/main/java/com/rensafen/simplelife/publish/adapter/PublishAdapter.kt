@@ -61,12 +61,13 @@ class PublishAdapter(private val activity: Activity, private val onAddClick: () 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(activity).inflate(R.layout.item_publish, parent, false)
-        // Square cells, three to a row.
-        var width = parent.width - parent.paddingLeft - parent.paddingRight
+        // Square cells, three to a row. While the grid is first measured only its layout manager
+        // knows the width; the screen's width is the last resort.
+        var width = (parent as? RecyclerView)?.layoutManager?.width ?: parent.width
         if (width <= 0) {
             width = activity.resources.displayMetrics.widthPixels
         }
-        view.layoutParams.height = width / 3
+        view.layoutParams.height = (width - parent.paddingLeft - parent.paddingRight) / 3
         return ViewHolder(view)
     }
 

@@ -114,10 +114,13 @@ class TencentLocationManager private constructor(private val context: Context) {
         @Volatile
         private var instance: TencentLocationManager? = null
 
+        /** One manager per application: a new application (as in each test) gets its own. */
         @JvmStatic
-        fun getInstance(context: Context): TencentLocationManager =
-            instance ?: synchronized(this) {
-                instance ?: TencentLocationManager(context.applicationContext ?: context).also { instance = it }
+        fun getInstance(context: Context): TencentLocationManager {
+            val app = context.applicationContext ?: context
+            return instance?.takeIf { it.context === app } ?: synchronized(this) {
+                instance?.takeIf { it.context === app } ?: TencentLocationManager(app).also { instance = it }
             }
+        }
     }
 }

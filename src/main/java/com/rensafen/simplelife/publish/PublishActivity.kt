@@ -553,10 +553,12 @@ class PublishActivity : BaseActivity(), OnTouchCallbackListener {
             if (srcPos < targetPos) {
                 for (i in srcPos until targetPos) {
                     Collections.swap(medias, i, i + 1)
+                    if (mTag == 1) Collections.swap(selectionData, i, i + 1)
                 }
             } else if (targetPos < srcPos) {
                 for (i in srcPos downTo targetPos + 1) {
                     Collections.swap(medias, i, i - 1)
+                    if (mTag == 1) Collections.swap(selectionData, i, i - 1)
                 }
             }
             mAdapter?.notifyItemMoved(srcPos, targetPos)

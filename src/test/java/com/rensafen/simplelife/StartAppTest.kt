@@ -34,9 +34,11 @@ class StartAppTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         val next: Intent = shadowOf(splash).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, next).setup()
+        val main = controller.get()
         waitFor { true }
         reach(main)
         assertEquals(3, main.main_view_pager.adapter!!.count)
+        controller.pause().stop().destroy() // unregisters it from EventBus before later tests
     }
 }

@@ -1,5 +1,6 @@
 package com.rensafen.simplelife.common
 
+import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -7,6 +8,7 @@ import androidx.annotation.ColorRes
 import androidx.annotation.LayoutRes
 import androidx.appcompat.app.AppCompatActivity
 import com.rensafen.simplelife.R
+import com.rensafen.simplelife.login.LoginDialog
 import com.rensafen.simplelife.network.DialogCallback
 import com.rensafen.simplelife.network.request.UserRequest
 import com.rensafen.simplelife.network.response.AuthUserResponse
@@ -90,6 +92,12 @@ abstract class BaseActivity : AppCompatActivity() {
     protected open fun colorImmersionMode(titleBar: View, @ColorRes color: Int, alpha: Float) {
         mImmersionBar?.reset()?.statusBarColor(R.color.transparent, color, alpha)?.addViewSupportTransformColor(titleBar)?.autoDarkModeEnable(true)
             ?.fitsSystemWindows(false)?.init()
+    }
+
+    /** Weibo's sign-in answers through onActivityResult of the activity that started it. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        LoginDialog.wbApi?.authorizeCallback(this, requestCode, resultCode, data)
     }
 
     protected abstract fun initView()

@@ -46,7 +46,7 @@ class HomeDiscoverWonderfulFragment : BaseFragment() {
     recycler_view?.adapter = mAdapter
     loadingView?.showLoading()
 
-    adList = JSON.parseArray(FileConfig.get().getString("ALL_ADS",""), PublicAdsListResponse::class.java) as ArrayList<PublicAdsListResponse>
+    adList = JSON.parseArray(FileConfig.get().getString("ALL_ADS",""), PublicAdsListResponse::class.java) as ArrayList<PublicAdsListResponse>?
     refreshLayout.setEnableLoadMoreWhenContentNotFull(false)
     publicContents(true)
   }

@@ -13,6 +13,7 @@ import com.sina.weibo.sdk.auth.AuthInfo
 import com.sina.weibo.sdk.auth.Oauth2AccessToken
 import com.sina.weibo.sdk.auth.WbAuthListener
 import com.sina.weibo.sdk.common.UiError
+import com.sina.weibo.sdk.openapi.IWBAPI
 import com.sina.weibo.sdk.openapi.WBAPIFactory
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -49,7 +50,7 @@ class LoginDialog(private val activity: Activity) : BottomPopupView(activity) {
         }
         //微博登录
         findViewById<TextView>(R.id.loginWB).setOnClickListener {
-            val wbApi = WBAPIFactory.createWBAPI(activity)
+            val wbApi = WBAPIFactory.createWBAPI(activity).also { Companion.wbApi = it }
             wbApi.registerApp(activity, AuthInfo(activity, WB_APP_KEY, "https://api.weibo.com/oauth2/default.html", ""))
             wbApi.authorize(activity, object : WbAuthListener {
                 override fun onComplete(token: Oauth2AccessToken?) {
@@ -83,6 +84,9 @@ class LoginDialog(private val activity: Activity) : BottomPopupView(activity) {
     }
 
     companion object {
+        /** The Weibo sign-in under way; BaseActivity.onActivityResult hands Weibo's answer to it. */
+        var wbApi: IWBAPI? = null
+
         /** The same ids the share popups register with. */
         const val WX_APP_ID = "WX_APP_ID_PLACEHOLDER"
         const val WB_APP_KEY = "WB_APP_KEY_PLACEHOLDER"

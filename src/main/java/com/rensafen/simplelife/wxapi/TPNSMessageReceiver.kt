@@ -1,13 +1,15 @@
 package com.rensafen.simplelife.wxapi
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import com.tencent.android.tpush.XGPushBaseReceiver
 import com.tencent.android.tpush.XGPushClickedResult
 import com.tencent.android.tpush.XGPushRegisterResult
 import com.tencent.android.tpush.XGPushShowedResult
 import com.tencent.android.tpush.XGPushTextMessage
 import com.tencent.bugly.crashreport.BuglyLog
-import com.rensafen.simplelife.common.UrlSchemeDispatchManager
+import com.rensafen.simplelife.main.MainActivity
 
 /**
  * Push SDK receiver. Every callback only logs its result through Bugly, except a notification
@@ -60,22 +62,23 @@ class TPNSMessageReceiver : XGPushBaseReceiver() {
     }
 
     /**
-     * The activity name carried by the clicked notification is handed to UrlSchemeDispatchManager
-     * as the scheme to open.
+     * The activity name carried by the clicked notification is the scheme to open: MainActivity is
+     * opened with it and hands it to UrlSchemeDispatchManager, which needs an Activity.
      */
     override fun onNotificationClickedResult(
         context: Context?,
         notificationClickedResult: XGPushClickedResult?
     ) {
         BuglyLog.e("TPush-onDeleteAttributeResult", notificationClickedResult.toString())
-        // Stays null when the SDK delivers no result, and null is still passed on to the
-        // dispatcher.
+        // Stays null when the SDK delivers no result; MainActivity then opens with nothing to
+        // dispatch.
         var activityName: String? = null
         if (notificationClickedResult != null) {
             activityName = notificationClickedResult.activityName
         }
         BuglyLog.e("启动协议", activityName)
-        UrlSchemeDispatchManager.dispatchUrlScheme(context, activityName)
+        context?.startActivity(Intent(context, MainActivity::class.java).setData(activityName?.let { Uri.parse(it) })
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     override fun onNotificationShowedResult(context: Context?, showedResult: XGPushShowedResult?) {

@@ -47,9 +47,13 @@ public final class Dispatcher {
     private Dispatcher() {
     }
 
+    /** Binds the client to the application; requests of an earlier application are forgotten. */
     public static void init(Context context) {
         Context app = context.getApplicationContext();
         appContext = app != null ? app : context;
+        synchronized (PENDING) {
+            PENDING.clear();
+        }
     }
 
     /** The token the app keeps in its "FileConfig" preferences under "Authorization", or null. */

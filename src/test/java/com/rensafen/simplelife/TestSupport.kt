@@ -53,6 +53,7 @@ fun screenshot(activity: Activity, name: String): File {
  */
 fun login(code: String): AuthUserResponse {
     TestBackend.server
+    LoginManager.getInstance().logout()
     var token: String? = null
     ThirdPartyRequest.wechatLogin(code, object : DialogCallback<String>(null, false) {
         override fun onResponse(response: SimpleResponse<String, String>?) { token = response?.succeed() }

@@ -154,10 +154,10 @@ class CircleDetailsActivity : BaseActivity(), TabView.TabListener {
                                                         // unchanged.
                                                         if (response?.isSucceed() != false) {
                                                             isJoin = "NO"
-                                                            findViewById<TextView>(R.id.add).text =
+                                                            this@CircleDetailsActivity.findViewById<TextView>(R.id.add).text =
                                                                 ResUtils.getStringFromResource(R.string.circle_add_circle)
-                                                            findViewById<TextView>(R.id.add).setBackgroundResource(R.drawable.bg_ff6700_12_empty_shape)
-                                                            findViewById<TextView>(R.id.add).setTextColor(
+                                                            this@CircleDetailsActivity.findViewById<TextView>(R.id.add).setBackgroundResource(R.drawable.bg_ff6700_12_empty_shape)
+                                                            this@CircleDetailsActivity.findViewById<TextView>(R.id.add).setTextColor(
                                                                 ResUtils.getColorFromResource(R.color.color_FF6700)
                                                             )
                                                             // Posted sticky so a subscriber that registers later

@@ -750,10 +750,10 @@ class DetailsInsideActivity : BaseActivity() {
                                 records?.let { mAdapter?.addData(it) }
                             }
 
-                            // When current equals total, the load-more footer shows its end state
-                            // and stops further loads. Otherwise it resets so the next scroll can
-                            // trigger another page.
-                            if (current == total) {
+                            // On the last page the load-more footer shows its end state and stops
+                            // further loads. Otherwise it resets so the next scroll can trigger
+                            // another page.
+                            if (current >= pages) {
                                 mAdapter?.loadMoreModule?.loadMoreEnd()
                             } else {
                                 mAdapter?.loadMoreModule?.loadMoreComplete()

@@ -65,6 +65,7 @@ class ConcernsFragment : BaseFragment() {
         // Only a refresh covers the list with the loading view; paging uses the adapter footer
         // instead.
         if (isRefresh) {
+            pageNo = 1
             loadingView?.showLoading()
         }
         UserRequest.authNotices(

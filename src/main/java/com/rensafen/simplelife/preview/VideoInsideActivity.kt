@@ -129,7 +129,7 @@ class VideoInsideActivity : BaseActivity(), TelephonyUtil.OnTelephoneListener {
             //mCurrentPosition是当前正在展示的view
             val info = mPagerAdapter?.findPlayerInfo(mCurrentPosition)
             if (info != null) {
-                mTXCloudVideoView = info.playerView as TXCloudVideoView
+                mTXCloudVideoView = info.playerView as? TXCloudVideoView
                 info.vodPlayer.resume()
                 // Registering the resumed player here lets the lifecycle and phone callbacks,
                 // which all go through mPagerAdapter.player, act on the visible video.

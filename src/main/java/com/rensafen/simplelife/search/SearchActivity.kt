@@ -98,11 +98,12 @@ class SearchActivity : BaseActivity(), TabView.TabListener {
             LinearLayoutManager(this)
         mKeywordsAdapter = SearchKeywordsAdapter()
         findViewById<RecyclerView>(R.id.associational_view)?.adapter = mKeywordsAdapter
-        // This path calls setText without clearing editTextChangeFromUser, so the text change it
-        // causes still reaches getSearchKeywords.
         mKeywordsAdapter.setOnItemClickListener { _, view, position ->
             val response = mKeywordsAdapter.data[position]
             val name = response?.name
+            // As for the chips: the text change skips the suggestion lookup, whose late answer
+            // would bring the suggestions back over the results.
+            editTextChangeFromUser=false
             findViewById<ClearEditText>(R.id.edit_search).setText(name)
             KeyboardUtil.hideKeyboard(view)
             findViewById<LinearLayout>(R.id.history_layout).visibility = View.GONE
@@ -193,7 +194,7 @@ class SearchActivity : BaseActivity(), TabView.TabListener {
                             View.GONE
                         findViewById<ConstraintLayout>(R.id.result_layout).visibility = View.VISIBLE
                         EventBus.getDefault()
-                            .post(
+                            .postSticky(
                                 SearchEvent(
                                     findViewById<ClearEditText>(R.id.edit_search).text.trim()
                                         .toString()
@@ -280,11 +281,11 @@ class SearchActivity : BaseActivity(), TabView.TabListener {
                         // Cleared before setText so the change it triggers skips the suggestion
                         // lookup and the result panel stays visible.
                         editTextChangeFromUser=false
-                        findViewById<ClearEditText>(R.id.edit_search).setText(str)
-                        findViewById<LinearLayout>(R.id.history_layout).visibility = View.GONE
-                        findViewById<ConstraintLayout>(R.id.associational_layout).visibility =
+                        this@SearchActivity.findViewById<ClearEditText>(R.id.edit_search).setText(str)
+                        this@SearchActivity.findViewById<LinearLayout>(R.id.history_layout).visibility = View.GONE
+                        this@SearchActivity.findViewById<ConstraintLayout>(R.id.associational_layout).visibility =
                             View.GONE
-                        findViewById<ConstraintLayout>(R.id.result_layout).visibility = View.VISIBLE
+                        this@SearchActivity.findViewById<ConstraintLayout>(R.id.result_layout).visibility = View.VISIBLE
                         EventBus.getDefault().postSticky(SearchEvent(str))
                         addHistorySearch(str)
                     }
@@ -308,11 +309,11 @@ class SearchActivity : BaseActivity(), TabView.TabListener {
                     text = str.name
                     setOnClickListener {
                         editTextChangeFromUser=false
-                        findViewById<ClearEditText>(R.id.edit_search).setText(str.name)
-                        findViewById<LinearLayout>(R.id.history_layout).visibility = View.GONE
-                        findViewById<ConstraintLayout>(R.id.associational_layout).visibility =
+                        this@SearchActivity.findViewById<ClearEditText>(R.id.edit_search).setText(str.name)
+                        this@SearchActivity.findViewById<LinearLayout>(R.id.history_layout).visibility = View.GONE
+                        this@SearchActivity.findViewById<ConstraintLayout>(R.id.associational_layout).visibility =
                             View.GONE
-                        findViewById<ConstraintLayout>(R.id.result_layout).visibility = View.VISIBLE
+                        this@SearchActivity.findViewById<ConstraintLayout>(R.id.result_layout).visibility = View.VISIBLE
                         EventBus.getDefault().postSticky(SearchEvent(str.name))
                         addHistorySearch(str.name)
                     }
@@ -344,12 +345,12 @@ class SearchActivity : BaseActivity(), TabView.TabListener {
                         editTextChangeFromUser=false
                         // Each click reads from the list snapshot taken when this section was
                         // built, not from storage.
-                        findViewById<ClearEditText>(R.id.edit_search).setText(historySearch[i])
-                        findViewById<LinearLayout>(R.id.history_layout).visibility =
+                        this@SearchActivity.findViewById<ClearEditText>(R.id.edit_search).setText(historySearch[i])
+                        this@SearchActivity.findViewById<LinearLayout>(R.id.history_layout).visibility =
                             View.GONE
-                        findViewById<ConstraintLayout>(R.id.associational_layout).visibility =
+                        this@SearchActivity.findViewById<ConstraintLayout>(R.id.associational_layout).visibility =
                             View.GONE
-                        findViewById<ConstraintLayout>(R.id.result_layout).visibility =
+                        this@SearchActivity.findViewById<ConstraintLayout>(R.id.result_layout).visibility =
                             View.VISIBLE
                         EventBus.getDefault().postSticky(SearchEvent(historySearch[i]))
                         addHistorySearch(historySearch[i])

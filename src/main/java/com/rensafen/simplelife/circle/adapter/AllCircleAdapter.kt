@@ -25,7 +25,8 @@ class AllCircleAdapter : BaseQuickAdapter<AuthUserCirclesResponse, BaseViewHolde
             .setText(R.id.item_count, "已加入" + item?.memberCount + "人")
             .setText(R.id.item_content,item?.intro)
         // Local copy of the joined flag that the click listener reads and rewrites, so each tap
-        // after a successful request takes the opposite branch without rebinding the row.
+        // after a successful request takes the opposite branch without rebinding the row; the item
+        // keeps it too, for when the row is bound again.
         var isJoined = item?.joined
         val view = holder.getView<TextView>(R.id.add)
         // Only the exact string "YES" counts as joined; null or any other value shows the join
@@ -53,6 +54,7 @@ class AllCircleAdapter : BaseQuickAdapter<AuthUserCirclesResponse, BaseViewHolde
                                     // Flip the flag and restyle the button in place so the next
                                     // tap offers joining again.
                                     isJoined = "NO"
+                                    item?.joined = isJoined
                                     view.text = ResUtils.getStringFromResource(R.string.circle_add_circle)
                                     view.setBackgroundResource(R.drawable.bg_ff6700_12_empty_shape)
                                     view.setTextColor(ResUtils.getColorFromResource(R.color.color_FF6700))
@@ -73,6 +75,7 @@ class AllCircleAdapter : BaseQuickAdapter<AuthUserCirclesResponse, BaseViewHolde
                         // The button changes to joined only on a non-null, successful response.
                         if (response != null && response.isSucceed()) {
                             isJoined = "YES"
+                            item?.joined = isJoined
                             view.text = ResUtils.getStringFromResource(R.string.circle_joined)
                             view.setBackgroundResource(R.drawable.bg_acacac_12_empty_shape)
                             view.setTextColor(ResUtils.getColorFromResource(R.color.color_ACACAC))

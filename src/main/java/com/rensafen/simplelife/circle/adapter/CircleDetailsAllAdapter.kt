@@ -147,6 +147,7 @@ class CircleDetailsAllAdapter : BaseQuickAdapter<PublicContents, BaseViewHolder>
                                 }
                                 item?.like = it.like
                                 likeCountTV.text = it.likeCount
+                                EventBus.getDefault().post(LikeEvent(1))
                             }
                         }
                     })
@@ -185,7 +186,7 @@ class CircleDetailsAllAdapter : BaseQuickAdapter<PublicContents, BaseViewHolder>
     private fun showMoreDialog(item: PublicContents?) {
         val moreDialog = MoreDialog(context as Activity,
             item?.favourite,
-            item?.createdById == LoginManager.getInstance().user.id
+            item?.createdById == LoginManager.getInstance().user?.id
         )
         moreDialog.setClickPopListener(object : MoreDialog.OnClickPop {
             override fun onClickReport() {

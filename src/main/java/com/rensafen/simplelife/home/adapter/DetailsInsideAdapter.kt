@@ -139,10 +139,10 @@ class DetailsInsideAdapter(val activity: Activity, val type: Int = 1) :
                 CompatApplication.appInstance.showLoginDialog()
                 return@setOnItemClickListener
             }
-            // The flag is true when the logged-in user's id, as a string, equals this row's
-            // creator id.
+            // The flag is true when the logged-in user's id, as a string, equals the tapped
+            // reply's creator id.
             val popupSettingPopup: BasePopupView = CommentMoreDialog(
-                context as Activity, item?.createdById == LoginManager.getInstance()
+                context as Activity, insideItemAdapter.data[position].createdById == LoginManager.getInstance()
                     .user.id.toString()
             )
             (popupSettingPopup as CommentMoreDialog).setClickPopListener(object :

@@ -39,6 +39,8 @@ object ContentRequest {
 
     fun publicUserContents(id: String?, pageNo: Int, pageSize: Int, callback: DialogCallback<PublicCircleContentsResponse>?) {
         var params = Params.newBuilder()
+        params.add("pageNo", pageNo)
+        params.add("pageSize", pageSize)
         // The path is built as id, then "contents". For example, id "7" becomes .../7/contents.
         var content = Kalle.get(InterFace.publicUserContents)
             .tag(21)
@@ -63,10 +65,9 @@ object ContentRequest {
         params.add("scope", type)
         params.add("pageNo", pageNo)
         params.add("pageSize", pageSize)
-        // Tag 32 is not cancelled here. PUBRequest's circle queries cancel tag 32 first, so they
-        // also drop a pending request from this method.
+        // Own tag 36, not the 32 that PUBRequest's circle queries cancel.
         var content = Kalle.get(InterFace.publicCircles)
-            .tag(32)
+            .tag(36)
             .path(id)
             .path("contents")
             .setParams(params.build()) as SimpleUrlRequest.Api
@@ -77,10 +78,9 @@ object ContentRequest {
         var params = Params.newBuilder()
         params.add("pageNo", pageNo)
         params.add("pageSize", pageSize)
-        // This also uses tag 32, so a circle query from PUBRequest cancels a pending member list
-        // too.
+        // Own tag 37, not the 32 that PUBRequest's circle queries cancel.
         var content = Kalle.get(InterFace.publicCircles)
-            .tag(32)
+            .tag(37)
             .path(id)
             .path("users")
             .setParams(params.build()) as SimpleUrlRequest.Api

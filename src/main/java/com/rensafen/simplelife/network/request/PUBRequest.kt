@@ -20,8 +20,7 @@ import com.zwlee.network.simple.SimpleUrlRequest
 import java.util.ArrayList
 
 /**
- * Every circle query here cancels tag 32 before sending. ContentRequest also uses tag 32 for
- * circle contents and members, so these calls drop those pending requests as well.
+ * Every circle query here cancels tag 32 before sending.
  */
 object PUBRequest {
 

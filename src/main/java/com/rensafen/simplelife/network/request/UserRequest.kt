@@ -151,16 +151,15 @@ object UserRequest {
         // When logged out, the login dialog is shown instead and the callback is never invoked.
         // The same rule holds for every method with this check.
         if (LoginManager.getInstance().isLogin()){
-            // Tag 5 is shared with authUserCircles, so joining cancels a pending circle-list
-            // fetch, and the reverse.
-            cancelByTag(5)
+            // Own tag 29 (not authUserCircles' 5), so a circle-list refresh cannot cancel a join.
+            cancelByTag(29)
             Params.newBuilder()
                 .apply {
                 }.build().let {
 
                     // Posts to the circles URL with the id appended as a path segment.
                     Kalle.post(InterFace.authUserCircles)
-                        .tag(5)
+                        .tag(29)
                         .path(id)
                         .setParams(it)
                         .perform(callback)
@@ -394,8 +393,7 @@ object UserRequest {
     //帖子评论点赞
     fun authContentsCommentsLike(id: String?, commentId: String?,  callback: DialogCallback<Comment>?) {
         if (LoginManager.getInstance().isLogin()){
-            // Tag 12 is shared with commentsDelete, so a pending comment like blocks a comment
-            // delete, and the reverse.
+            // While a comment like is pending, another like is dropped without a callback.
             if (containByTag(12)) return
             // The URL is the contents URL, then the post id, "comments", the comment id and
             // "like".
@@ -510,11 +508,10 @@ object UserRequest {
     //删除评论
     fun commentsDelete(id: String?,commentId: String?,  callback: DialogCallback<String>?) {
         if (LoginManager.getInstance().isLogin()){
-            // Tag 12 is shared with authContentsCommentsLike. A delete is dropped while a comment
-            // like is pending.
-            if (containByTag(12)) return
+            // Own tag 24 (comments_delete_what), so a pending comment like does not drop a delete.
+            if (containByTag(24)) return
             Kalle.delete(InterFace.authContents)
-                .tag(12)
+                .tag(24)
                 .path(id)
                 .path("comments")
                 .path(commentId)

@@ -245,7 +245,7 @@ class VideoPagerAdapter(context: Context) : PagerAdapter() {
                                     if (videoCoverView != null) {
                                         videoCoverView.visibility = View.GONE
                                     }
-                                    info.reStartView.visibility = View.GONE
+                                    info.reStartView?.visibility = View.GONE
                                     TXCLog.i(TAG, "onPlayEvent, event begin, cover remove")
                                 }
                             } else if (event == 2005) {
@@ -591,7 +591,7 @@ class VideoPagerAdapter(context: Context) : PagerAdapter() {
                             if (videoCoverView != null) {
                                 videoCoverView.visibility = View.GONE
                             }
-                            info.reStartView.visibility = View.GONE
+                            info.reStartView?.visibility = View.GONE
                             TXCLog.i(TAG, "onPlayEvent, event begin, cover remove")
                         }
                     } else if (event == 2005) {

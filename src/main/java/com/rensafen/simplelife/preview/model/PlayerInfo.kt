@@ -19,7 +19,7 @@ class PlayerInfo {
     // 时长，毫秒
     var duration: Int = 0
     var playerView: View? = null
-    lateinit var reStartView: View
+    var reStartView: View? = null
     var seekBar: PointSeekBar? = null
     var pauseView: ImageView? = null
     var currentView: TextView? = null

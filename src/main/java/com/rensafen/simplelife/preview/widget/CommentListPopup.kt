@@ -110,9 +110,9 @@ class CommentListPopup(context: Context, private val mId: String?) : BottomPopup
                                 mAdapter?.addData(data)
                             }
                         }
-                        // When current equals total, load-more is switched off. Otherwise the
-                        // footer goes back to idle so another page can be requested.
-                        if (it.current == it.total) {
+                        // On the last page load-more is switched off. Otherwise the footer goes
+                        // back to idle so another page can be requested.
+                        if (it.current >= it.pages) {
                             mAdapter?.loadMoreModule?.loadMoreEnd()
                         } else {
                             mAdapter?.loadMoreModule?.loadMoreComplete()

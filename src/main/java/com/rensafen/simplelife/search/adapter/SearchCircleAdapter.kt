@@ -6,6 +6,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.sunfusheng.GlideImageView
 import com.rensafen.simplelife.CompatApplication
 import com.rensafen.simplelife.R
+import com.rensafen.simplelife.circle.RefreshAllCirclesEvent
 import com.rensafen.simplelife.circle.RefreshUserCirclesEvent
 import com.rensafen.simplelife.circle.widget.QuitCircleDialog
 import com.rensafen.simplelife.common.LoginManager
@@ -47,7 +48,8 @@ class SearchCircleAdapter: BaseQuickAdapter<AuthUserCirclesResponse, BaseViewHol
         // Joined circles ask for confirmation before quitting. Others join at once if logged in,
         // otherwise the login dialog opens.
         add.setOnClickListener {
-            if (isJoined == "YES") {
+            // Read at click time: the join and quit callbacks below rewrite item.joined.
+            if (item?.joined == "YES") {
                 val dialog = QuitCircleDialog(context)
                 dialog.setClickPopListener(object : QuitCircleDialog.OnClickPop {
 
@@ -65,10 +67,9 @@ class SearchCircleAdapter: BaseQuickAdapter<AuthUserCirclesResponse, BaseViewHol
                                             add.text = ResUtils.getStringFromResource(R.string.circle_add_circle)
                                             add.setBackgroundResource(R.drawable.bg_ff6700_12_empty_shape)
                                             add.setTextColor(ResUtils.getColorFromResource(R.color.color_FF6700))
-                                            // The sticky copy reaches subscribers that register
-                                            // later; the plain post reaches those already
-                                            // registered.
-                                            EventBus.getDefault().postSticky(RefreshUserCirclesEvent())
+                                            // Both circle lists follow: all circles and the
+                                            // user's joined circles.
+                                            EventBus.getDefault().postSticky(RefreshAllCirclesEvent())
                                             EventBus.getDefault().post(RefreshUserCirclesEvent())
                                         }
                                     }
@@ -92,7 +93,7 @@ class SearchCircleAdapter: BaseQuickAdapter<AuthUserCirclesResponse, BaseViewHol
                                     add.setTextColor(ResUtils.getColorFromResource(R.color.color_ACACAC))
                                     ToastUtil.showToast("加入圈子成功")
                                     EventBus.getDefault().post(RefreshUserCirclesEvent())
-                                    EventBus.getDefault().post(RefreshUserCirclesEvent())
+                                    EventBus.getDefault().post(RefreshAllCirclesEvent())
                                 }
                             }
                         })

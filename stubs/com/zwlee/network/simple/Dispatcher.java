@@ -47,11 +47,15 @@ public final class Dispatcher {
     private Dispatcher() {
     }
 
-    /** Binds the client to the application; requests of an earlier application are forgotten. */
+    /** Binds the client to the application; requests of an earlier application are dropped unanswered. */
     public static void init(Context context) {
         Context app = context.getApplicationContext();
         appContext = app != null ? app : context;
         synchronized (PENDING) {
+            for (Pending p : PENDING) {
+                p.finished.set(true);
+                if (p.call != null) p.call.cancel();
+            }
             PENDING.clear();
         }
     }

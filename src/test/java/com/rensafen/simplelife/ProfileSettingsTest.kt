@@ -646,6 +646,7 @@ class ProfileSettingsTest {
         assertEquals(0, home.currentItem)
         main.v<View>(R.id.navigation_btn_me).performClick()
         val mine = next(main, MineActivity::class.java)
+        waitFor { !Kalle.contain(4) } // the profile's own user fetch has answered
         mine.v<View>(R.id.setting_btn).performClick()
         val settings = next(mine, SettingActivity::class.java)
         assertEquals("j10-h6", settings.v<TextView>(R.id.wx_username).text.toString())

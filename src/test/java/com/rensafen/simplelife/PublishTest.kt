@@ -186,6 +186,7 @@ class PublishTest {
 
     /** The album: the picker's own screen starts, and hands the chosen items to the listener the library holds. */
     private fun pickFromAlbum(publish: PublishActivity, items: List<LocalMedia>) {
+        Thread.sleep(800) // the library ignores an album opened within 800 ms of the last one (DoubleUtils)
         add(publish, R.id.publish_img_content)
         assertEquals(PictureSelectorWeChatStyleActivity::class.java.name, started(publish).component!!.className)
         PictureSelectionConfig.listener.onResult(ArrayList(items))

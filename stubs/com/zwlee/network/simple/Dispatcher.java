@@ -184,6 +184,8 @@ public final class Dispatcher {
         final SimpleCallback<Object> callback;
         final Call call;
         final AtomicBoolean finished = new AtomicBoolean();
+        /** The application the call was made for: an answer arriving after init() for another is dropped. */
+        final Context owner = appContext;
 
         @SuppressWarnings("unchecked")
         Pending(Object tag, SimpleCallback<?> callback, Call call) {
@@ -206,6 +208,7 @@ public final class Dispatcher {
         void finish(int kind, Object value) {
             if (!finished.compareAndSet(false, true)) return;
             post(() -> {
+                if (owner != appContext) return;
                 try {
                     if (callback == null) return;
                     if (kind == RESPONSE) callback.onResponse((SimpleResponse<Object, String>) value);

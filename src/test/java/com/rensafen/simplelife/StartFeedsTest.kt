@@ -52,6 +52,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.zwlee.smart.refresh.layout.SmartRefreshLayout
 import kotlinx.android.synthetic.main.activity_main.*
 import org.greenrobot.eventbus.EventBus
+import com.zwlee.network.Kalle
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -302,6 +303,8 @@ class StartFeedsTest {
         assertEquals("com.tencent.mm", request.component!!.packageName)
         val req = SendAuth.Req(request.extras)
         assertEquals("snsapi_userinfo", req.scope)
+        // The news pages' logged-out notice requests (tag 1) have all answered, with their toasts.
+        waitFor { !Kalle.contain(1) }
         // WeChat's part: a cancelled sign-in, then a granted one, each answered to WXEntryActivity.
         val cancelled = start(WXEntryActivity::class.java, wechatAnswer(null, req.state, BaseResp.ErrCode.ERR_USER_CANCEL))
         assertEquals("已取消微信登录", ShadowToast.getTextOfLatestToast())

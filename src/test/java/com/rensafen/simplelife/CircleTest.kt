@@ -84,6 +84,9 @@ class CircleTest {
 
     private fun RecyclerView.count() = adapter?.itemCount ?: 0
 
+    /** The swipe menu (its two items) inside a row. */
+    private fun menuOf(v: View): SwipeMenuView? = if (v is SwipeMenuView && v.childCount == 2) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { menuOf(g.getChildAt(it)) } }
+
     /** Lays the whole list out (tall, so that no row is recycled while a request runs) and returns row [i]. */
     private fun RecyclerView.row(i: Int): View {
         val w = if (width > 0) width else 480
@@ -261,7 +264,6 @@ class CircleTest {
         // quit 数码玩家 through the swipe menu of my circles: the row goes, the all-circles list follows
         val swipe = mine.list(R.id.swipe_recycler)
         val i = (0 until swipe.count()).first { swipe.row(it).text(R.id.name) == "数码玩家" }
-        fun menuOf(v: View): SwipeMenuView? = if (v is SwipeMenuView && v.childCount == 2) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { menuOf(g.getChildAt(it)) } }
         menuOf(swipe.row(i))!!.getChildAt(1).performClick()
         popup<QuitCircleDialog>().click(R.id.quitCircle)
         waitFor { swipe.count() == 2 && all.rowWith(R.id.item_top_name, "数码玩家").text(R.id.add) == "加入" }
@@ -451,7 +453,6 @@ class CircleTest {
         val circles = open(CircleActivity::class.java)
         val swipe = circles.frag<MyJoinedCircleFragment>().list(R.id.swipe_recycler)
         waitFor { swipe.count() == 1 }
-        fun menuOf(v: View): SwipeMenuView? = if (v is SwipeMenuView && v.childCount == 2) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { menuOf(g.getChildAt(it)) } }
         menuOf(swipe.row(0))!!.getChildAt(0).performClick()
         val fromMenu = shadowOf(circles).nextStartedActivity
         assertEquals(PublishActivity::class.java.name, fromMenu.component!!.className)

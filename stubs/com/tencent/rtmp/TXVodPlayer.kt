@@ -1,6 +1,6 @@
 // Stand-in for LiteAVSDK's TXVodPlayer: plays through android.media.MediaPlayer into a
-// TXCloudVideoView and reports LiteAV's event codes (2013 prepared, 2004 begin, 2003 first frame,
-// 2005 progress every 500 ms, 2006 end, negative on errors) on the main thread.
+// TXCloudVideoView and reports the event codes the app reads (2013 prepared, 2004 begin, 2003 first
+// frame, 2005 progress every 500 ms, 2006 end, negative on errors) on the main thread.
 package com.tencent.rtmp
 
 import android.content.Context
@@ -22,8 +22,7 @@ class TXVodPlayer(context: Context) {
         const val PLAY_EVT_PLAY_PROGRESS = 2005
         const val PLAY_EVT_PLAY_END = 2006
         const val PLAY_EVT_VOD_PLAY_PREPARED = 2013
-        const val PLAY_ERR_NET_DISCONNECT = -2301
-        const val PLAY_ERR_FILE_NOT_FOUND = -2303
+        private const val PLAY_ERR = -1
         private const val PROGRESS_INTERVAL_MS = 500L
     }
 
@@ -32,7 +31,6 @@ class TXVodPlayer(context: Context) {
     private var mediaPlayer: MediaPlayer? = null
     private var view: TXCloudVideoView? = null
     private var listener: ITXVodPlayListener? = null
-    private var config = TXVodPlayConfig()
     private var autoPlay = true
     private var prepared = false
     private var playing = false
@@ -60,8 +58,8 @@ class TXVodPlayer(context: Context) {
         this.listener = listener
     }
 
+    /** The stand-in streams through MediaPlayer, which keeps no cache to configure. */
     fun setConfig(config: TXVodPlayConfig) {
-        this.config = config
     }
 
     fun setAutoPlay(autoPlay: Boolean) {
@@ -112,11 +110,11 @@ class TXVodPlayer(context: Context) {
             playing = false
             main.removeCallbacks(progressTask)
             sendProgress(it.duration)
-            fire(PLAY_EVT_PLAY_END, "play end")
+            fire(PLAY_EVT_PLAY_END)
         }
-        mp.setOnErrorListener { _, what, extra ->
+        mp.setOnErrorListener { _, _, _ ->
             stopPlay(false)
-            fire(PLAY_ERR_NET_DISCONNECT, "MediaPlayer error $what/$extra")
+            fire(PLAY_ERR)
             true
         }
         try {
@@ -127,7 +125,7 @@ class TXVodPlayer(context: Context) {
         } catch (e: Exception) {
             stopPlay(false)
             // The listener is usually set after startPlay returns, so the error is posted.
-            main.post { fire(PLAY_ERR_FILE_NOT_FOUND, "cannot open $playUrl: $e") }
+            main.post { fire(PLAY_ERR) }
             return -1
         }
         return 0
@@ -194,7 +192,7 @@ class TXVodPlayer(context: Context) {
         prepared = true
         if (pendingSeekMs >= 0) mp.seekTo(pendingSeekMs)
         pendingSeekMs = -1
-        fire(PLAY_EVT_VOD_PLAY_PREPARED, "vod prepared")
+        fire(PLAY_EVT_VOD_PLAY_PREPARED)
         if ((autoPlay || resumeWhenPrepared) && mediaPlayer === mp && !playing) startPlayback()
     }
 
@@ -203,7 +201,7 @@ class TXVodPlayer(context: Context) {
         resumeWhenPrepared = false
         mp.start()
         playing = true
-        fire(PLAY_EVT_PLAY_BEGIN, "play begin")
+        fire(PLAY_EVT_PLAY_BEGIN)
         // Without a surface nothing renders, so the first decoded frame is reported at once.
         if (view?.surface == null) sendFirstFrame()
         main.removeCallbacks(progressTask)
@@ -214,23 +212,20 @@ class TXVodPlayer(context: Context) {
         if (firstFrameSent) return
         firstFrameSent = true
         view?.showFrames(true)
-        fire(PLAY_EVT_RCV_FIRST_I_FRAME, "first frame")
+        fire(PLAY_EVT_RCV_FIRST_I_FRAME)
     }
 
     private fun sendProgress(positionMs: Int) {
         val mp = mediaPlayer ?: return
         val duration = mp.duration.coerceAtLeast(0)
         val position = positionMs.coerceIn(0, if (duration > 0) duration else Int.MAX_VALUE)
-        fire(PLAY_EVT_PLAY_PROGRESS, "play progress", Bundle().apply {
+        fire(PLAY_EVT_PLAY_PROGRESS, Bundle().apply {
             putInt("EVT_PLAY_PROGRESS_MS", position)
             putInt("EVT_PLAY_DURATION_MS", duration)
-            putFloat("EVT_PLAY_PROGRESS", position / 1000f)
-            putFloat("EVT_PLAY_DURATION", duration / 1000f)
         })
     }
 
-    private fun fire(event: Int, message: String, bundle: Bundle = Bundle()) {
-        bundle.putString("EVT_MSG", message)
+    private fun fire(event: Int, bundle: Bundle = Bundle()) {
         listener?.onPlayEvent(this, event, bundle)
     }
 }

@@ -46,10 +46,6 @@ public final class Params {
             return add(key, String.valueOf(value));
         }
 
-        public Builder add(String key, long value) {
-            return add(key, String.valueOf(value));
-        }
-
         public Builder add(String key, double value) {
             return add(key, Double.isNaN(value) || Double.isInfinite(value)
                     ? String.valueOf(value) : BigDecimal.valueOf(value).toPlainString());

@@ -120,22 +120,17 @@ final class Routes {
 
     Routes(Store store) {
         this.s = store;
-        // Literal segments are registered before {id} segments of the same prefix (network.md §2.6).
+        // Literal segments are registered before {id} segments of the same prefix.
         on("GET", "/public/third-party/oauth/wechat-open/login", this::wechatLogin);
         on("GET", "/public/third-party/oauth/weibo-open/login", this::weiboLogin);
         on("GET", "/public/third-party/cos/sts", this::cosSts);
         on("GET", "/public/third-party/vod/signature", this::vodSignature);
         on("PUT", "/public/third-party/upload/**", this::upload);
-        on("POST", "/public/third-party/upload/**", this::upload);
         on("GET", "/public/third-party/files/**", this::file);
         on("GET", "/public/data/dict/{key}", this::dict);
-        on("GET", "/public/circle/categories", r -> s.dicts.get("CIRCLE_CATEGORY"));
         on("GET", "/public/ads/list", this::adsList);
-        on("POST", "/public/ads/rand", this::adsRand);
         on("GET", "/public/search/hot", this::searchHot);
-        on("POST", "/public/search/hot", this::searchHot);
         on("GET", "/public/search/users", this::searchUsers);
-        on("POST", "/public/search/users", this::searchUsers);
         on("GET", "/public/nearby/contents", this::nearby);
         on("GET", "/public/contents", this::discover);
         on("GET", "/public/contents/{id}", r -> s.content(post(r.id("id")), r.viewer));
@@ -153,7 +148,6 @@ final class Routes {
         on("GET", "/api/auth/user/circles", this::myCircles);
         on("POST", "/api/auth/user/circles/{id}", this::joinCircle);
         on("DELETE", "/api/auth/user/circles/{id}/quit", this::quitCircle);
-        on("POST", "/api/auth/user/circle/{id}/quit", r -> { quitCircle(r); return new JSONObject(); });
         on("GET", "/api/auth/user/favourites", this::favourites);
         on("GET", "/api/auth/user/block-list", this::blockList);
         on("GET", "/api/auth/user/followings", this::followings);
@@ -250,13 +244,13 @@ final class Routes {
         String code = r.str("code");
         if (code == null) throw new ApiError(400, "缺少微信授权码");
         String nick = code.length() <= 20 ? code : "微信用户" + code.substring(code.length() - 6);
-        return s.login("wechat:" + code, nick, r.str("deviceType"));
+        return s.login("wechat:" + code, nick);
     }
 
     private Object weiboLogin(Req r) {
         String uid = r.str("uid");
         if (uid == null || r.str("accessToken") == null) throw new ApiError(400, "缺少微博授权信息");
-        return s.login("weibo:" + uid, "微博用户" + uid, r.str("deviceType"));
+        return s.login("weibo:" + uid, "微博用户" + uid);
     }
 
     private Object cosSts(Req r) {
@@ -333,16 +327,6 @@ final class Routes {
     }
 
     private Object adsList(Req r) { return page(ads(), r, s::ad).getJSONArray("records"); }
-
-    private Object adsRand(Req r) {
-        List<Content> ads = ads();
-        if (ads.isEmpty()) return null;
-        int sum = 0;
-        for (Content a : ads) sum += a.sort * a.sort + 1;
-        int pick = random.nextInt(sum);
-        for (Content a : ads) if ((pick -= a.sort * a.sort + 1) < 0) return s.ad(a);
-        return s.ad(ads.get(0));
-    }
 
     private Object searchHot(Req r) {
         JSONObject o = new JSONObject(true);

@@ -29,7 +29,7 @@ final class Store {
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     static final class User {
-        long id; String key, nickName, avatar, bg, sign, gender = "U", birthday, region, industry, extField5 = DEFAULT_EXT5, deviceType, createdOn;
+        long id; String key, nickName, avatar, bg, sign, gender = "U", birthday, region, industry, extField5 = DEFAULT_EXT5, createdOn;
     }
     static final class Circle {
         long id; String name, logoUrl, intro, category, createdOn;
@@ -159,7 +159,7 @@ final class Store {
     }
 
     /** Finds or creates the user signed in under key, and answers a fresh session token. */
-    String login(String key, String nickName, String deviceType) {
+    String login(String key, String nickName) {
         Long id = userKeys.get(key);
         User u;
         if (id == null) {
@@ -170,7 +170,6 @@ final class Store {
         } else {
             u = users.get(id);
         }
-        u.deviceType = deviceType;
         String token = hex(32);
         tokens.put(token, u.id);
         return token;

@@ -4,9 +4,6 @@ package com.tencent.map.geolocation
 interface TencentLocation {
     val latitude: Double
     val longitude: Double
-    val accuracy: Float
-    val provider: String?
-    val time: Long
     /** Filled by a Geocoder lookup when the request level asks for names; otherwise "". */
     val address: String
     val city: String

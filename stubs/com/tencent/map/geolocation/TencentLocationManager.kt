@@ -21,10 +21,6 @@ class TencentLocationManager private constructor(private val context: Context) {
     private class Fix(loc: Location, override val address: String, override val city: String) : TencentLocation {
         override val latitude = loc.latitude
         override val longitude = loc.longitude
-        override val accuracy = loc.accuracy
-        override val provider: String? = loc.provider
-        override val time = loc.time
-        override fun toString() = "TencentLocation($latitude,$longitude ±$accuracy $provider $address)"
     }
 
     /**

@@ -1,5 +1,5 @@
 // Stand-in for Tencent Location SDK's TencentLocationRequest: only the request level is used
-// (GEO = coordinates only; NAME and above also look up the address).
+// (GEO = coordinates only; NAME also looks up the address).
 package com.tencent.map.geolocation
 
 class TencentLocationRequest private constructor() {
@@ -11,7 +11,6 @@ class TencentLocationRequest private constructor() {
     companion object {
         const val REQUEST_LEVEL_GEO = 0
         const val REQUEST_LEVEL_NAME = 1
-        const val REQUEST_LEVEL_ADMIN_AREA = 3
 
         @JvmStatic
         fun create(): TencentLocationRequest = TencentLocationRequest()

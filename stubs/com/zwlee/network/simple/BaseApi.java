@@ -47,10 +47,6 @@ public abstract class BaseApi<T extends BaseApi<T>> {
         return path(String.valueOf(segment));
     }
 
-    public T path(int segment) {
-        return path(String.valueOf(segment));
-    }
-
     public T setParams(Params params) {
         this.params = params;
         return self();

@@ -1,9 +1,10 @@
-// Stand-in for XPopup's KeyboardUtils: closes the soft keyboard opened for a view.
+// Stand-in for XPopup's KeyboardUtils: closes the soft keyboard opened for a view, through
+// utilcode's KeyboardUtil.
 package com.zwlee.xpopup.util;
 
-import android.content.Context;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
+
+import com.zwlee.utilcode.KeyboardUtil;
 
 public final class KeyboardUtils {
 
@@ -11,8 +12,6 @@ public final class KeyboardUtils {
     }
 
     public static void hideSoftInput(View view) {
-        if (view == null) return;
-        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        KeyboardUtil.hideKeyboard(view);
     }
 }

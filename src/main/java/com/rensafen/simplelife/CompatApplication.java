@@ -134,18 +134,9 @@ public class CompatApplication extends Application {
         showPopup(top, new ShareWXDialog(top, null, url, title, true));
     }
 
-    /**
-     * Asks for the permissions over the top activity; the listener hears the outcome. Without a
-     * live activity, granted permissions are reported at once and missing ones as cancelled.
-     */
+    /** Asks for the permissions over the top activity; the listener hears the outcome. */
     public void requestPermission(final PermissionGrantedListener l, String... perms) {
-        Activity top = liveTop();
-        if (top == null) {
-            if (AndPermission.hasPermissions(this, perms)) l.onPermissionGranted();
-            else l.onPermissionCancel();
-            return;
-        }
-        AndPermission.with(top)
+        AndPermission.with(topActivity)
                 .runtime()
                 .permission(perms)
                 .onGranted(data -> l.onPermissionGranted())

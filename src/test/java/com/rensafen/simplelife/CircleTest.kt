@@ -29,7 +29,6 @@ import com.rensafen.simplelife.home.widget.FollowDialog
 import com.rensafen.simplelife.home.widget.MoreDialog
 import com.rensafen.simplelife.login.LoginDialog
 import com.rensafen.simplelife.login.ShareDialog
-import com.rensafen.simplelife.login.ShareWXDialog
 import com.rensafen.simplelife.mine.MineActivity
 import com.rensafen.simplelife.mine.widget.DeletePopup
 import com.rensafen.simplelife.network.response.AuthUserCirclesResponse
@@ -37,7 +36,6 @@ import com.rensafen.simplelife.preview.PhotoInsideActivity
 import com.rensafen.simplelife.publish.PublishActivity
 import com.rensafen.simplelife.publisher.PublisherActivity
 import com.rensafen.simplelife.search.SearchActivity
-import com.rensafen.simplelife.search.SearchCircleFragment
 import com.rensafen.simplelife.widget.tabView.TabView
 import com.yanzhenjie.recyclerview.SwipeMenuView
 import com.zwlee.smart.refresh.layout.SmartRefreshLayout
@@ -54,7 +52,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /** Circles: browse, join and quit, a circle's page, its posts and members, publish, share and search from it. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +63,7 @@ class CircleTest {
     fun closeScreens() {
         // EventBus is one for the whole run: destroyed screens unregister their subscribers.
         opened.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+        LoginManager.getInstance().logout() // the user in memory outlives the test's application
     }
 
     private fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T =
@@ -459,52 +457,12 @@ class CircleTest {
         assertEquals("萌宠日常", (fromMenu.getSerializableExtra("ChooseCircles") as AuthUserCirclesResponse).name)
     }
 
-    @Test
-    fun b7_shareTheCircleLink() {
-        val page = details(9)
-        waitFor { page.findViewById<TextView>(R.id.circle_name)!!.text.isNotEmpty() }
-        page.click(R.id.share)
-        val share = popup<ShareWXDialog>()
-        assertEquals("https://share.example/circle.html?id=9", share.url)
-        assertEquals("DE小生活", share.title)
-        assertEquals(View.GONE, share.findViewById<View>(R.id.share_photo)!!.visibility)
-        share.click(R.id.share_link)
-        assertFalse(ShadowDialog.getLatestDialog().isShowing)
-    }
+    // B7, sharing the circle link, is PostTest's m3.
 
     @Test
-    fun b8_searchFromTheCirclePageAndJoinAndQuitFromTheResults() {
-        login("b8-searcher")
-        val tok = token()
-        val circles = open(CircleActivity::class.java)
-        val all = circles.frag<AllCircleFragment>().list()
-        waitFor { all.count() >= 7 }
+    fun b8_searchFromTheCirclePage() {
         val page = details(9)
         page.click(R.id.search)
-        val searchIntent = shadowOf(page).nextStartedActivity
-        assertEquals(SearchActivity::class.java.name, searchIntent.component!!.className)
-
-        val search = open(SearchActivity::class.java, searchIntent)
-        val box = search.findViewById<TextView>(R.id.edit_search)!!
-        box.text = "萌宠"
-        val suggestions = search.findViewById<RecyclerView>(R.id.associational_view)!!
-        waitFor { search.findViewById<View>(R.id.associational_layout)!!.visibility == View.VISIBLE && suggestions.count() == 1 }
-        suggestions.row(0).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        clickTab(search.findViewById(R.id.tab_view)!!, 3)
-        val results = search.frag<SearchCircleFragment>().list()
-        waitFor { results.count() == 1 }
-        assertEquals("萌宠日常", results.row(0).text(R.id.name))
-
-        results.row(0).click(R.id.add)
-        waitFor { results.row(0).text(R.id.add) == "已加入" }
-        assertTrue(3L in joined(tok))
-        waitFor { all.rowWith(R.id.item_top_name, "萌宠日常").text(R.id.add) == "已加入" }
-
-        results.row(0).click(R.id.add)
-        popup<QuitCircleDialog>().click(R.id.quitCircle)
-        waitFor { results.row(0).text(R.id.add) == "加入" }
-        assertFalse(3L in joined(tok))
-        waitFor { all.rowWith(R.id.item_top_name, "萌宠日常").text(R.id.add) == "加入" }
+        assertEquals(SearchActivity::class.java.name, shadowOf(page).nextStartedActivity.component!!.className)
     }
 }

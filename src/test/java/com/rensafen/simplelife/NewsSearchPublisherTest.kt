@@ -20,6 +20,7 @@ import com.rensafen.simplelife.chat.ChatActivity
 import com.rensafen.simplelife.circle.CircleActivity
 import com.rensafen.simplelife.circle.CircleDetailsActivity
 import com.rensafen.simplelife.common.FileConfig
+import com.rensafen.simplelife.common.LoginManager
 import com.rensafen.simplelife.home.DetailsInsideActivity
 import com.rensafen.simplelife.main.MainActivity
 import com.rensafen.simplelife.network.response.AuthUserCirclesResponse
@@ -66,7 +67,10 @@ class NewsSearchPublisherTest {
     }
 
     @After
-    fun close() = screens.reversed().forEach { runCatching { it.destroy() } }
+    fun close() {
+        screens.reversed().forEach { runCatching { it.destroy() } }
+        LoginManager.getInstance().logout() // the user in memory outlives the test's application
+    }
 
     // ------------------------------------------------------------------ helpers
 

@@ -31,6 +31,7 @@ import com.google.zxing.qrcode.QRCodeReader
 import com.rensafen.simplelife.circle.CircleDetailsActivity
 import com.rensafen.simplelife.common.Constants
 import com.rensafen.simplelife.common.FileConfig
+import com.rensafen.simplelife.common.LoginManager
 import com.rensafen.simplelife.home.DetailsInsideActivity
 import com.rensafen.simplelife.home.HomeDiscoverWonderfulFragment
 import com.rensafen.simplelife.home.widget.CommentMoreDialog
@@ -83,6 +84,7 @@ class PostTest {
     @After
     fun closeScreens() {
         started.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        LoginManager.getInstance().logout() // the user in memory outlives the test's application
     }
 
     // helpers

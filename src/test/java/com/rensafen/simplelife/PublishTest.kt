@@ -29,6 +29,7 @@ import com.luck.picture.lib.config.PictureSelectionConfig
 import com.luck.picture.lib.entity.LocalMedia
 import com.rensafen.simplelife.common.Constants
 import com.rensafen.simplelife.common.FileConfig
+import com.rensafen.simplelife.common.LoginManager
 import com.rensafen.simplelife.editProfile.adapter.IndustryAdapter
 import com.rensafen.simplelife.home.HomeDiscoverWonderfulFragment
 import com.rensafen.simplelife.home.MainHomeFragment
@@ -95,6 +96,7 @@ class PublishTest {
     @After
     fun closeScreens() {
         screens.asReversed().forEach { runCatching { it.destroy() } }
+        LoginManager.getInstance().logout() // the user in memory outlives the test's application
     }
 
     /** Lets the next frame come: the lists lay out what their adapters changed. */

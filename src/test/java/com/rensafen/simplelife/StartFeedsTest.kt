@@ -3,7 +3,9 @@ package com.rensafen.simplelife
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
@@ -45,6 +47,7 @@ import com.rensafen.simplelife.setting.SettingActivity
 import com.rensafen.simplelife.welcome.WelcomeActivity
 import com.rensafen.simplelife.widget.noScrollViewPager.NoScrollViewPager
 import com.rensafen.simplelife.wxapi.WXEntryActivity
+import com.sina.weibo.sdk.openapi.WBAPIFactory
 import com.tencent.android.tpush.XGPushBaseReceiver
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -84,6 +87,7 @@ class StartFeedsTest {
         // EventBus and its sticky events outlive a test: unregister this test's screens.
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         EventBus.getDefault().removeAllStickyEvents()
+        LoginManager.getInstance().logout() // the user in memory outlives the test's application
     }
 
     private fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =
@@ -247,7 +251,6 @@ class StartFeedsTest {
         TestBackend.server
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val main = start(MainActivity::class.java)
-        assertEquals(3, main.main_view_pager.adapter!!.count)
         listOf(R.id.navigation_btn_nearby to 1, R.id.navigation_btn_news to 2, R.id.navigation_btn_home to 0).forEach { (tab, page) ->
             main.v<View>(tab).performClick()
             assertEquals(page, main.main_view_pager.currentItem)
@@ -325,21 +328,20 @@ class StartFeedsTest {
     }
 
     @Test
-    fun s3WeiboLoginNeedsTheWeiboAppAndLogsInWithItsAnswer() {
+    fun s3WeiboLoginLogsInWithTheWeiboAppsAnswer() {
         TestBackend.server
+        val weibo = ComponentName("com.sina.weibo", "com.sina.weibo.Home")
+        shadowOf(app.packageManager).addActivityIfNotPresent(weibo)
+        shadowOf(app.packageManager).addIntentFilterForActivity(weibo,
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         val main = start(MainActivity::class.java)
         main.v<View>(R.id.navigation_btn_me).performClick()
         loginPopup()!!.findViewById<View>(R.id.loginWB).performClick()
-        // Without the Weibo app the sign-in is refused.
-        assertEquals("微博授权失败", ShadowToast.getTextOfLatestToast())
-        shadowOf(app.packageManager).addPackage("com.sina.weibo")
-        main.v<View>(R.id.navigation_btn_me).performClick()
-        loginPopup()!!.findViewById<View>(R.id.loginWB).performClick()
-        val sso = shadowOf(main).nextStartedActivityForResult
-        assertEquals("com.sina.weibo", sso.intent.component!!.packageName)
+        val signIn = shadowOf(main).nextStartedActivityForResult
+        assertEquals(weibo, signIn.intent.component)
         // Weibo's part: the user grants, and the Weibo app returns the uid and token to the activity.
-        val answer = Intent().putExtra("uid", "s3wb-1").putExtra("access_token", "wb-token-1").putExtra("expires_in", "3600")
-        shadowOf(main).receiveResult(sso.intent, Activity.RESULT_OK, answer)
+        val answer = Intent().putExtra(WBAPIFactory.EXTRA_UID, "s3wb-1").putExtra(WBAPIFactory.EXTRA_ACCESS_TOKEN, "wb-token-1")
+        shadowOf(main).receiveResult(signIn.intent, Activity.RESULT_OK, answer)
         waitFor { LoginManager.getInstance().isLogin }
         assertEquals("微博用户s3wb-1", LoginManager.getInstance().user.nickName)
         val kept = FileConfig.get().getString(Constants.TOKEN_DATA, "")

@@ -1,6 +1,4 @@
-// Stand-in for the Weibo SDK's UiError.
+// Stand-in for the Weibo SDK's UiError: a sign-in that did not succeed.
 package com.sina.weibo.sdk.common
 
-class UiError(@JvmField val errorCode: Int, @JvmField val errorMessage: String?, @JvmField val errorDetail: String?) {
-    override fun toString() = "UiError($errorCode, $errorMessage, $errorDetail)"
-}
+class UiError

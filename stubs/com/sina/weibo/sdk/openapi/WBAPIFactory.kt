@@ -23,11 +23,10 @@ object WBAPIFactory {
     fun createWBAPI(activity: Activity): IWBAPI = WbApi(activity)
 
     private class WbApi(private val activity: Activity) : IWBAPI {
-        private var authInfo: AuthInfo? = null
         private var authListener: WbAuthListener? = null
 
+        /** Nothing of the registration is sent: the sign-in is the Weibo app's own screen. */
         override fun registerApp(context: Context, authInfo: AuthInfo) {
-            this.authInfo = authInfo
         }
 
         override val isWBAppInstalled: Boolean
@@ -64,46 +63,37 @@ object WBAPIFactory {
             }
         }
 
+        /** Opens the Weibo app for a result; without it, the listener gets onError. */
         override fun authorize(activity: Activity, listener: WbAuthListener) {
-            val info = authInfo
-            if (!isWBAppInstalled) {
-                listener.onError(UiError(-1, "the Weibo app is not installed", "Weibo sign-in needs the Weibo app"))
+            // A launch intent starts a new task, which could not answer a result.
+            val intent = activity.packageManager.getLaunchIntentForPackage(WEIBO_PACKAGE)?.setFlags(0)
+            if (intent == null) {
+                listener.onError(UiError())
                 return
             }
             authListener = listener
-            val intent = Intent().setClassName(WEIBO_PACKAGE, "com.sina.weibo.SSOActivity")
-                .putExtra("appKey", info?.appKey)
-                .putExtra("redirectUri", info?.redirectUrl)
-                .putExtra("scope", info?.scope)
-                .putExtra("packagename", activity.packageName)
-            try {
-                activity.startActivityForResult(intent, REQUEST_CODE_SSO)
-            } catch (e: ActivityNotFoundException) {
-                authListener = null
-                listener.onError(UiError(-1, "the Weibo app cannot sign in", e.toString()))
-            }
+            activity.startActivityForResult(intent, SIGN_IN_REQUEST)
         }
 
+        /** The Weibo app answers with the user's id and access token under EXTRA_UID and EXTRA_ACCESS_TOKEN. */
         override fun authorizeCallback(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
-            if (requestCode != REQUEST_CODE_SSO) return
+            if (requestCode != SIGN_IN_REQUEST) return
             val listener = authListener ?: return
             authListener = null
-            val uid = data?.getStringExtra("uid")
-            val token = data?.getStringExtra("access_token")
+            val uid = data?.getStringExtra(EXTRA_UID)
+            val token = data?.getStringExtra(EXTRA_ACCESS_TOKEN)
             when {
                 resultCode == Activity.RESULT_CANCELED -> listener.onCancel()
-                resultCode == Activity.RESULT_OK && !uid.isNullOrEmpty() && !token.isNullOrEmpty() -> {
-                    val expiresIn = data?.getStringExtra("expires_in")?.toLongOrNull() ?: 0L
-                    listener.onComplete(
-                        Oauth2AccessToken(uid, token, data?.getStringExtra("refresh_token"), System.currentTimeMillis() + expiresIn * 1000)
-                    )
-                }
-                else -> listener.onError(UiError(resultCode, data?.getStringExtra("error") ?: "Weibo sign-in failed", data?.getStringExtra("error_description")))
+                resultCode == Activity.RESULT_OK && !uid.isNullOrEmpty() && !token.isNullOrEmpty() ->
+                    listener.onComplete(Oauth2AccessToken(uid, token))
+                else -> listener.onError(UiError())
             }
         }
     }
 
-    const val REQUEST_CODE_SSO = 32973
+    const val EXTRA_UID = "uid"
+    const val EXTRA_ACCESS_TOKEN = "accessToken"
+    private const val SIGN_IN_REQUEST = 7001
     private const val WEIBO_PACKAGE = "com.sina.weibo"
     private const val TAG = "WBAPI"
 }

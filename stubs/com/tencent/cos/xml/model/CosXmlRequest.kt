@@ -1,4 +1,4 @@
 // Stand-in for Tencent COS SDK's CosXmlRequest: the object upload being made.
 package com.tencent.cos.xml.model
 
-class CosXmlRequest(val bucket: String?, val cosPath: String, val srcPath: String)
+class CosXmlRequest(val cosPath: String, val srcPath: String)

@@ -19,12 +19,11 @@ import java.io.IOException
 
 class COSXMLUploadTask internal constructor(
     private val service: CosXmlService,
-    bucket: String?,
     cosPath: String?,
     srcPath: String
 ) {
     private val main = Handler(Looper.getMainLooper())
-    private val request = CosXmlRequest(bucket, cosPath ?: File(srcPath).name, srcPath)
+    private val request = CosXmlRequest(cosPath ?: File(srcPath).name, srcPath)
     private var stateListener: TransferStateListener? = null
     private var progressListener: CosXmlProgressListener? = null
     private var resultListener: CosXmlResultListener? = null
@@ -53,13 +52,13 @@ class COSXMLUploadTask internal constructor(
     private fun run() {
         val file = File(request.srcPath)
         if (!file.isFile || !file.canRead()) {
-            fail(CosXmlClientException(CosXmlClientException.SINK_SOURCE_NOT_FOUND, "upload file does not exist: ${request.srcPath}"), null)
+            fail(CosXmlClientException("upload file does not exist: ${request.srcPath}"), null)
             return
         }
         val credentials = try {
             service.credentialProvider.getCredentials()
         } catch (e: Exception) {
-            fail(CosXmlClientException(CosXmlClientException.INVALID_CREDENTIALS, e.message ?: "no credentials", e), null)
+            fail(CosXmlClientException(e.message ?: "no credentials", e), null)
             return
         }
         val headers = HashMap<String, String>()
@@ -75,13 +74,13 @@ class COSXMLUploadTask internal constructor(
                 }
             }
             state(TransferState.COMPLETED)
-            main.post { resultListener?.onSuccess(request, CosXmlResult(200, url)) }
+            main.post { resultListener?.onSuccess(request, CosXmlResult(url)) }
         } catch (e: BackendUpload.ServiceFailure) {
             fail(null, CosXmlServiceException(e.message))
         } catch (e: IOException) {
-            fail(CosXmlClientException(CosXmlClientException.POOR_NETWORK, e.message ?: e.toString(), e), null)
+            fail(CosXmlClientException(e.message ?: e.toString(), e), null)
         } catch (e: RuntimeException) {
-            fail(CosXmlClientException(CosXmlClientException.INVALID_ARGUMENT, e.message ?: e.toString(), e), null)
+            fail(CosXmlClientException(e.message ?: e.toString(), e), null)
         }
     }
 

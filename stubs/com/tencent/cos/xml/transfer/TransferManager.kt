@@ -4,9 +4,9 @@ package com.tencent.cos.xml.transfer
 
 import com.tencent.cos.xml.CosXmlService
 
-class TransferManager(private val cosXmlService: CosXmlService, private val config: TransferConfig) {
+class TransferManager(private val cosXmlService: CosXmlService, config: TransferConfig) {
 
     /** Starts at once; listeners set right after this returns still get every callback. */
     fun upload(bucket: String?, cosPath: String?, srcPath: String, uploadId: String?): COSXMLUploadTask =
-        COSXMLUploadTask(cosXmlService, bucket, cosPath, srcPath).also { it.start() }
+        COSXMLUploadTask(cosXmlService, cosPath, srcPath).also { it.start() }
 }

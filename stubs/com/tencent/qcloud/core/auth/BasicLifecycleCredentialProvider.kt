@@ -14,9 +14,4 @@ abstract class BasicLifecycleCredentialProvider : QCloudCredentialProvider {
         if (current != null && current.isValid()) return current
         return fetchNewCredentials().also { credentials = it }
     }
-
-    @Synchronized
-    override fun refresh() {
-        credentials = fetchNewCredentials()
-    }
 }

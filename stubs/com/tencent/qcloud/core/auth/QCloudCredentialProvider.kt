@@ -3,5 +3,4 @@ package com.tencent.qcloud.core.auth
 
 interface QCloudCredentialProvider {
     fun getCredentials(): QCloudCredentials
-    fun refresh()
 }

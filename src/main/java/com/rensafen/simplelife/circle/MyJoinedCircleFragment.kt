@@ -1,6 +1,5 @@
 package com.rensafen.simplelife.circle
 
-import android.view.Gravity
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.rensafen.simplelife.CompatApplication

@@ -2,7 +2,6 @@ package com.rensafen.simplelife.common
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.alibaba.fastjson.JSON
 import com.rensafen.simplelife.CompatApplication
 
 /**
@@ -28,22 +27,15 @@ class FileConfig private constructor() {
         sp.edit().putBoolean(key, value).apply()
     }
 
-    /**
-     * The stored text parsed as JSON into clazz; String gives the stored text itself. Null when
-     * the key is absent.
-     */
-    fun <T> getObject(key: String, clazz: Class<T>): T? {
-        val text = sp.getString(key, null) ?: return null
-        @Suppress("UNCHECKED_CAST")
-        return if (clazz == String::class.java) text as T else JSON.parseObject(text, clazz)
-    }
+    /** The stored text, as the one caller asks for a String; null when the key is absent. */
+    fun <T> getObject(key: String, clazz: Class<T>): T? = clazz.cast(sp.getString(key, null))
 
     fun clear(key: String) {
         sp.edit().remove(key).apply()
     }
 
     companion object {
-        const val NAME = "FileConfig"
+        private const val NAME = "FileConfig"
         private val INSTANCE = FileConfig()
 
         @JvmStatic

@@ -1,9 +1,6 @@
 package com.rensafen.simplelife.common;
 
-import android.app.Application;
-
 import com.alibaba.fastjson.JSON;
-import com.rensafen.simplelife.CompatApplication;
 import com.rensafen.simplelife.network.response.AuthUserResponse;
 
 import org.greenrobot.eventbus.EventBus;
@@ -17,19 +14,14 @@ public class LoginManager {
 
     private static LoginManager instance;
 
-    /** The application this instance read its cache from; a new application starts afresh. */
-    private final Application app;
     private AuthUserResponse user;
     private boolean restored;
 
-    private LoginManager(Application app) {
-        this.app = app;
+    private LoginManager() {
     }
 
     public static synchronized LoginManager getInstance() {
-        if (instance == null || instance.app != CompatApplication.appInstance) {
-            instance = new LoginManager(CompatApplication.appInstance);
-        }
+        if (instance == null) instance = new LoginManager();
         return instance;
     }
 

@@ -1,6 +1,5 @@
 package com.rensafen.simplelife.mine
 
-import android.view.Gravity
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.rensafen.simplelife.R

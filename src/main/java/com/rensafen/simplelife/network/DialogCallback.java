@@ -9,13 +9,8 @@ import android.view.Window;
 import android.widget.ProgressBar;
 
 import com.rensafen.simplelife.common.ToastUtil;
-import com.zwlee.network.NotLoginException;
 import com.zwlee.network.simple.SimpleCallback;
 import com.zwlee.network.simple.SimpleResponse;
-
-import java.net.ConnectException;
-import java.net.SocketTimeoutException;
-import java.net.UnknownHostException;
 
 /**
  * Request callback of the app. With showDialog (the default) it shows a small loading dialog over
@@ -58,28 +53,14 @@ public abstract class DialogCallback<S> extends SimpleCallback<S> {
 
     @Override
     public void onEnd() {
-        if (dialog != null && dialog.isShowing()) {
-            try {
-                dialog.dismiss();
-            } catch (Exception ignored) {
-                // the window is already gone with its activity
-            }
-        }
+        if (dialog != null && dialog.isShowing()) dialog.dismiss();
     }
 
     @Override
     public void onException(Exception e) {
-        String msg = messageOf(e);
+        String msg = e.getMessage();
         if (showDialog) ToastUtil.showToast(msg);
         SimpleResponse<S, String> response = new SimpleResponse<>(null, msg);
         onResponse(response);
-    }
-
-    private static String messageOf(Exception e) {
-        if (e instanceof ConnectException || e instanceof UnknownHostException) return "网络连接失败，请检查网络";
-        if (e instanceof SocketTimeoutException) return "网络连接超时，请稍后重试";
-        if (e instanceof NotLoginException) return "请先登录";
-        if (e != null && e.getMessage() != null && !e.getMessage().isEmpty()) return e.getMessage();
-        return "请求失败，请稍后重试";
     }
 }

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
-import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
 import androidx.appcompat.app.AppCompatActivity
@@ -32,9 +31,7 @@ class VideoRecordActivity : AppCompatActivity() {
 
     companion object {
         const val MODE_VIDEO = 0
-        const val MODE_PHOTO = 1
         private const val EXTRA_MODE = "mode"
-        private const val KEY_OUTPUT = "output"
         private const val REQUEST_CAPTURE = 1001
         private const val REQUEST_CAMERA_PERMISSION = 1002
         private const val AUTHORITY = "com.rensafen.simplelife.fileprovider"
@@ -52,19 +49,11 @@ class VideoRecordActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         mode = intent.getIntExtra(EXTRA_MODE, MODE_VIDEO)
-        capturePath = savedInstanceState?.getString(KEY_OUTPUT)
-        // Recreated while the camera app was open: its result is still to come.
-        if (savedInstanceState != null) return
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             startCapture()
         } else {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), REQUEST_CAMERA_PERMISSION)
         }
-    }
-
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-        outState.putString(KEY_OUTPUT, capturePath)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -88,12 +77,7 @@ class VideoRecordActivity : AppCompatActivity() {
         }
         val file = newFile(if (video) "VID_" else "IMG_", if (video) ".mp4" else ".jpg")
         capturePath = file.absolutePath
-        val uri = try {
-            FileProvider.getUriForFile(this, AUTHORITY, file)
-        } catch (e: IllegalArgumentException) {
-            Uri.fromFile(file)
-        }
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, AUTHORITY, file))
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         startActivityForResult(intent, REQUEST_CAPTURE)
     }
@@ -103,7 +87,7 @@ class VideoRecordActivity : AppCompatActivity() {
         if (requestCode != REQUEST_CAPTURE) return
         if (resultCode == Activity.RESULT_OK) {
             try {
-                if (mode == MODE_VIDEO) onVideo(data) else onPhoto(data)
+                if (mode == MODE_VIDEO) onVideo() else onPhoto()
             } catch (e: Exception) {
                 e.printStackTrace()
                 ToastUtil.showToast("保存失败")
@@ -112,15 +96,8 @@ class VideoRecordActivity : AppCompatActivity() {
         finish()
     }
 
-    private fun onVideo(data: Intent?) {
+    private fun onVideo() {
         val file = outputFile() ?: return
-        // Some camera apps ignore EXTRA_OUTPUT and hand back their own uri instead.
-        if (file.length() == 0L) {
-            val source = data?.data ?: return
-            contentResolver.openInputStream(source)?.use { input ->
-                FileOutputStream(file).use { input.copyTo(it) }
-            }
-        }
         if (file.length() == 0L) return
         val cover = saveCover(file)
         EventBus.getDefault().post(UGCKitResult().apply {
@@ -129,13 +106,9 @@ class VideoRecordActivity : AppCompatActivity() {
         })
     }
 
-    private fun onPhoto(data: Intent?) {
+    private fun onPhoto() {
         val file = outputFile() ?: return
-        // Without EXTRA_OUTPUT support only a thumbnail comes back, in the "data" extra.
-        if (file.length() == 0L) {
-            val thumbnail = data?.extras?.get("data") as? Bitmap ?: return
-            FileOutputStream(file).use { thumbnail.compress(Bitmap.CompressFormat.JPEG, 95, it) }
-        }
+        if (file.length() == 0L) return
         EventBus.getDefault().post(ImageFile().apply { filePath = file.absolutePath })
     }
 

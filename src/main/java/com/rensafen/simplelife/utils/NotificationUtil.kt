@@ -29,14 +29,6 @@ object NotificationUtil {
             Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                 .setData(Uri.fromParts("package", context.packageName, null))
         }
-        try {
-            context.startActivity(intent)
-        } catch (e: Exception) {
-            // No such settings page: fall back to the app details page.
-            context.startActivity(
-                Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-                    .setData(Uri.fromParts("package", context.packageName, null))
-            )
-        }
+        context.startActivity(intent)
     }
 }

@@ -22,14 +22,8 @@ class TXUGCPublish(context: Context, private val customId: String?) {
     fun publishVideo(param: TXUGCPublishTypeDef.TXPublishParam): Int {
         val video = param.videoPath?.let { File(it) }
         val cover = param.coverPath?.takeIf { it.isNotEmpty() }?.let { File(it) }
-        val error = when {
-            param.signature.isNullOrEmpty() -> "signature is empty"
-            video == null || !video.isFile -> "video file does not exist: ${param.videoPath}"
-            cover != null && !cover.isFile -> "cover file does not exist: ${param.coverPath}"
-            else -> null
-        }
-        if (error != null) {
-            complete(TXUGCPublishTypeDef.PUBLISH_RESULT_PARAM_ERROR, error, null, null)
+        if (param.signature.isNullOrEmpty() || video == null || !video.isFile || cover != null && !cover.isFile) {
+            complete(TXUGCPublishTypeDef.PUBLISH_RESULT_PARAM_ERROR, null, null)
             return TXUGCPublishTypeDef.PUBLISH_RESULT_PARAM_ERROR
         }
         val headers = mapOf("x-vod-signature" to param.signature!!)
@@ -49,9 +43,9 @@ class TXUGCPublish(context: Context, private val customId: String?) {
                 val videoUrl = BackendUpload.put(objectPath(video), video, headers, onBytes)
                 base = video.length()
                 val coverUrl = cover?.let { BackendUpload.put(objectPath(it), it, headers, onBytes) }
-                complete(TXUGCPublishTypeDef.PUBLISH_RESULT_OK, "publish ok", videoUrl, coverUrl)
+                complete(TXUGCPublishTypeDef.PUBLISH_RESULT_OK, videoUrl, coverUrl)
             } catch (e: Exception) {
-                complete(TXUGCPublishTypeDef.PUBLISH_RESULT_UPLOAD_FAILED, e.message ?: e.toString(), null, null)
+                complete(TXUGCPublishTypeDef.PUBLISH_RESULT_UPLOAD_FAILED, null, null)
             }
         }, "vod-publish-$customId").start()
         return TXUGCPublishTypeDef.PUBLISH_RESULT_OK
@@ -62,10 +56,9 @@ class TXUGCPublish(context: Context, private val customId: String?) {
         return "vod/" + UUID.randomUUID().toString().replace("-", "") + if (ext.isEmpty()) "" else ".$ext"
     }
 
-    private fun complete(code: Int, msg: String, videoUrl: String?, coverUrl: String?) {
+    private fun complete(code: Int, videoUrl: String?, coverUrl: String?) {
         val result = TXUGCPublishTypeDef.TXPublishResult().apply {
             retCode = code
-            descMsg = msg
             videoURL = videoUrl
             coverURL = coverUrl
         }

@@ -19,11 +19,8 @@ class TXUGCPublishTypeDef {
 
     class TXPublishResult {
         var retCode: Int = 0
-        var descMsg: String? = null
         var videoURL: String? = null
         var coverURL: String? = null
-
-        override fun toString() = "TXPublishResult{retCode=$retCode, descMsg=$descMsg, videoURL=$videoURL, coverURL=$coverURL}"
     }
 
     interface ITXVideoPublishListener {

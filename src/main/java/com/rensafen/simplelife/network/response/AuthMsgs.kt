@@ -6,7 +6,6 @@ class AuthMsgs: java.io.Serializable {
     var createdById: Int? = null
     var createdOn: String? = null
     // 对方用户
-    var osUserId: Int? = null
     var osUserName: String? = null
     var osUserAvatar: String? = null
 }

@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSONArray
@@ -558,6 +559,10 @@ class NewsSearchPublisherTest {
         assertEquals(pics.reversed(), data(picList).map { (it as PublicContents).id.toString() })
         picList.scrollToPosition(0)
         val first = rows(picList)[0]
+        val image = first.v<ImageView>(R.id.image)
+        waitFor { image.drawable != null }
+        assertTrue(image.height > 0)
+        assertEquals(image.width, image.height) // the picture's ratio is 1
         first.v<View>(R.id.like_lay).performClick()
         waitFor { text(first, R.id.like_tv) == "1" }
         assertEquals("YES", (backend("GET", "/public/contents/${pics.last()}", me) as JSONObject).getString("isLike"))
@@ -571,6 +576,7 @@ class NewsSearchPublisherTest {
         waitFor { data(vidList).size == 21 }
         assertEquals(vids.reversed(), data(vidList).map { (it as PublicContents).id.toString() })
         vidList.scrollToPosition(0)
+        assertTrue(rows(vidList)[0].v<View>(R.id.image).height in 1..vidList.width / 2) // the cover fits its cell
         val video = opens(s, rows(vidList)[0])
         assertEquals(DetailsInsideActivity::class.java.name, video.component!!.className)
         assertEquals(vids.last(), video.getStringExtra("id"))

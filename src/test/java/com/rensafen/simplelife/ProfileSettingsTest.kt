@@ -587,14 +587,17 @@ class ProfileSettingsTest {
     }
 
     @Test
-    fun h4_clearCacheAsksThenToasts() {
+    fun h4_clearCacheAsksThenEmptiesTheCacheAndToasts() {
         val settings = openSettings("j10-h4")
+        val cached = File(settings.cacheDir, "image_manager_disk_cache/h4.0").apply { parentFile!!.mkdirs(); writeText("h4") }
         settings.v<View>(R.id.clear_cache).performClick()
         popup<View>(R.id.cancelView).performClick()
         assertNull(ShadowToast.getTextOfLatestToast())
+        assertTrue(cached.exists())
         settings.v<View>(R.id.clear_cache).performClick()
         popup<View>(R.id.quitCircle).performClick()
         assertEquals("清除成功", ShadowToast.getTextOfLatestToast())
+        assertFalse(cached.exists())
         assertFalse(popupShowing(R.id.quitCircle))
     }
 

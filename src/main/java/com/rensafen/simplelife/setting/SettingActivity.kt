@@ -73,6 +73,7 @@ class SettingActivity : BaseActivity() {
             val clearCacheDialog = ClearCacheDialog(this)
             clearCacheDialog.setClickPopListener(object : ClearCacheDialog.OnClickPop {
                 override fun onClickConfirm() {
+                    cacheDir.deleteRecursively()
                     ToastUtil.showToast("清除成功")
                 }
             })

@@ -510,14 +510,19 @@ class PostTest {
         val qr = (a.findViewById<ImageView>(R.id.share_qcode).drawable as BitmapDrawable).bitmap
         assertEquals("https://www.app-site.example/content.html?id=$id", decodeQr(qr))
         assertEquals("分享长图", text(a, R.id.content_share))
+        val cover = a.findViewById<ImageView>(R.id.cover_img_share)
+        waitFor { cover.drawable != null }
         click(a.findViewById(R.id.share))
         val share = popup<ShareDialog>()
         val file = File(share.bmpBitmap!!)
         assertTrue(file.exists())
-        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(file.path, bounds)
-        assertEquals(a.resources.displayMetrics.widthPixels, bounds.outWidth)
-        assertEquals(a.findViewById<View>(R.id.shareView).measuredHeight, bounds.outHeight)
+        val image = BitmapFactory.decodeFile(file.path)
+        assertEquals(a.resources.displayMetrics.widthPixels, image.width)
+        assertEquals(a.findViewById<View>(R.id.shareView).measuredHeight, image.height)
+        // the post's first picture in the middle of its place (the long image is drawn dithered)
+        val picture = (cover.drawable as BitmapDrawable).bitmap.getPixel(0, 0)
+        val drawn = image.getPixel(cover.left + cover.width / 2, cover.top + cover.height / 2)
+        assertTrue("$picture $drawn", (0..24 step 8).all { Math.abs((picture shr it and 0xFF) - (drawn shr it and 0xFF)) <= 4 })
         assertEquals("https://www.app-site.example/content.html?id=$id", share.url)
     }
 

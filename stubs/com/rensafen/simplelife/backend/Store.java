@@ -72,13 +72,7 @@ final class Store {
     Store(String root) {
         this.root = root;
         this.filesBase = root + "/public/third-party/files/";
-        JSONObject seed;
-        try (InputStream in = Store.class.getResourceAsStream("seed.json")) {
-            if (in == null) throw new IllegalStateException("seed.json not on the class path");
-            seed = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        JSONObject seed = JSON.parseObject(new String(resource("seed.json"), StandardCharsets.UTF_8));
         JSONObject d = seed.getJSONObject("dicts");
         for (String k : d.keySet()) dicts.put(k, d.getJSONArray(k));
         for (Object o : seed.getJSONArray("circles")) {
@@ -105,12 +99,38 @@ final class Store {
             a.attachments.add(att);
             contents.put(a.id, a);
         }
+        for (Object o : seed.getJSONArray("users")) {
+            User u = new User();
+            u.id = ++userIds; u.key = "seed:" + o; u.nickName = (String) o; u.createdOn = now();
+            users.put(u.id, u); userKeys.put(u.key, u.id);
+        }
+        for (Object o : seed.getJSONArray("posts")) {
+            JSONObject j = (JSONObject) o;
+            Content c = newContent(userKeys.get("seed:" + j.getString("user")));
+            String file = "seed/" + j.getString("picture");
+            files.put(file, resource(j.getString("picture")));
+            c.type = "PIC"; c.text = j.getString("content"); c.circleId = j.getLongValue("circleId"); c.videoUrl = "";
+            c.coverUrl = filesBase + file;
+            JSONObject att = new JSONObject(true);
+            att.put("attachmentUrl", c.coverUrl); att.put("ratio", j.getDouble("ratio"));
+            c.attachments.add(att);
+        }
         int w = 100;
         for (Object k : seed.getJSONArray("hotKeywords")) keywordHits.put((String) k, w--);
         welcome = seed.getJSONObject("welcome");
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** A file shipped beside this class (seed.json and the seed's pictures). */
+    private static byte[] resource(String name) {
+        try (InputStream in = Store.class.getResourceAsStream(name)) {
+            if (in == null) throw new IllegalStateException(name + " not on the class path");
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     static String now() { return LocalDateTime.now().format(TIME); }
     long seq() { return ++seq; }

@@ -653,6 +653,7 @@ class PostTest {
         val bmp = BitmapFactory.decodeFile(popup<ShareDialog>().bmpBitmap)
         assertEquals(p.resources.displayMetrics.widthPixels, bmp.width)
         assertEquals(card.findViewById<View>(R.id.shareView).measuredHeight, bmp.height)
+        assertTrue(card.findViewById<View>(R.id.cover_img_share).height > 0) // the picture has its place
     }
 
     // G2

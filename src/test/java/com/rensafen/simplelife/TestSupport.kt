@@ -5,6 +5,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import com.alibaba.fastjson.JSON
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
 import com.rensafen.simplelife.backend.BackendServer
 import com.rensafen.simplelife.common.Constants
 import com.rensafen.simplelife.common.FileConfig
@@ -20,9 +22,24 @@ import java.io.FileOutputStream
 
 /** One backend stand-in for the whole run; the app reads its root from simplelife.url.root. */
 object TestBackend {
+    /** While true, every request is dropped unanswered: the app sees a network error. */
+    @Volatile var down = false
     val server: BackendServer by lazy {
-        BackendServer.start(0).also { System.setProperty("simplelife.url.root", it.root()) }
+        BackendServer.start(0).also { b ->
+            System.setProperty("simplelife.url.root", b.root())
+            val http = BackendServer::class.java.getDeclaredField("server").apply { isAccessible = true }.get(b) as HttpServer
+            val handle = BackendServer::class.java.getDeclaredMethod("handle", HttpExchange::class.java).apply { isAccessible = true }
+            http.removeContext("/")
+            http.createContext("/") { ex -> if (down) ex.close() else handle.invoke(b, ex) }
+        }
     }
+}
+
+/** Runs [block] with the backend unreachable (each request fails with a network error), then serves again. */
+fun backendDown(block: () -> Unit) {
+    TestBackend.server
+    TestBackend.down = true
+    try { block() } finally { TestBackend.down = false }
 }
 
 /** Runs the main looper until [done] holds: the HTTP answers arrive from background threads. */

@@ -386,6 +386,8 @@ class PublishTest {
 
         screen.findViewById<EditText>(R.id.edit_search)!!.setText("美食")
         waitFor { adapter.data.map { it.name } == listOf("美食探店") }
+        settle()
+        assertEquals(View.GONE, rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.title).visibility) // results alone: no group title
         screen.findViewById<View>(R.id.determine_btn)!!.performClick() // nothing ticked among the results
         assertEquals("请选择一个圈子", toast())
         assertFalse(screen.isFinishing)
@@ -393,6 +395,61 @@ class PublishTest {
         screen.findViewById<View>(R.id.determine_btn)!!.performClick()
         gone(screen)
         assertEquals("美食探店", publish.circle_name.text.toString())
+    }
+
+    @Test
+    fun c6_reopenedAlbumAddsOnlyTheNewPhotoAndOneUntickedThereCanStillBeMovedAndDeleted() {
+        val publish = openPublish("c6-album")
+        // each photo comes back as its compressed copy, as a large photo does
+        val (a, b, c) = listOf("c6a", "c6b", "c6c").map { name ->
+            val file = photo(name, 300, 300)
+            picked(file).apply { compressPath = file.copyTo(File(app.cacheDir, "cmp_" + file.name), true).path }
+        }
+        pickFromAlbum(publish, listOf(a, b))
+        pickFromAlbum(publish, listOf(b, c)) // reopened with a and b ticked: a unticked, c added
+        val grid = publish.recycler_view
+        assertEquals(4, grid.adapter!!.itemCount) // a, b, c and the "+" cell
+        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback")
+            .apply { isAccessible = true }.get(grid.getItemDecorationAt(0) as ItemTouchHelper) as FeedImageTouchCallback
+        fun drag(from: Int, to: Int?) {
+            val cell = grid.findViewHolderForAdapterPosition(from)!!
+            callback.onSelectedChanged(cell, ItemTouchHelper.ACTION_STATE_DRAG)
+            if (to != null) callback.onMove(grid, cell, grid.findViewHolderForAdapterPosition(to)!!)
+            else callback.onChildDraw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)), grid, cell, 0f,
+                publish.window.decorView.height.toFloat(), ItemTouchHelper.ACTION_STATE_DRAG, true)
+            callback.onSelectedChanged(null, ItemTouchHelper.ACTION_STATE_IDLE)
+            callback.clearView(grid, cell)
+            settle()
+        }
+        drag(0, 2) // a to the end
+        drag(2, null) // and onto the delete strip
+        assertEquals(3, grid.adapter!!.itemCount)
+    }
+
+    @Test
+    fun c7_aFailedUploadDropsTheLoadingSoPublishCanBeTappedAgain() {
+        val publish = openPublish("c7-fail")
+        pickFromAlbum(publish, listOf(picked(photo("c7", 200, 200))))
+        publish.et_content.setText("offline")
+        chooseLocation(publish, "北京")
+        backendDown { // the upload's credentials cannot be fetched
+            publish.publish_btn.performClick()
+            waitFor { publish.loadingView.visibility == View.GONE }
+        }
+        assertFalse(publish.isFinishing)
+        publishAndWait(publish)
+
+        // a video whose file is gone by the time it is sent
+        val again = open(PublishActivity::class.java)
+        val clip = video(File(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "c7.mp4"),
+            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888))
+        pickFromAlbum(again, listOf(picked(clip, "video/mp4")))
+        again.et_content.setText("gone")
+        chooseLocation(again, "北京")
+        clip.delete()
+        again.publish_btn.performClick()
+        waitFor { toast() == "上传视频失败，请重试" }
+        assertEquals(View.GONE, again.loadingView.visibility)
     }
 
     @Test

@@ -449,6 +449,16 @@ class StartFeedsTest {
     }
 
     @Test
+    fun a1DiscoverThatCannotLoadShowsItsOwnErrorText() {
+        lateinit var discover: View
+        backendDown {
+            discover = start(MainActivity::class.java).homePage<HomeDiscoverWonderfulFragment>().requireView()
+            waitFor { discover.v<View>(R.id.error_layout).visibility == View.VISIBLE }
+        }
+        assertEquals("无数据", text(discover, R.id.commonErrorTxt))
+    }
+
+    @Test
     fun a2MyCirclesAsksToLogInThenToJoinAndThenPagesTheJoinedCirclesPosts() {
         TestBackend.server
         val author = token("a2-author")

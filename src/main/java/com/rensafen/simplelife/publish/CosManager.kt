@@ -61,7 +61,7 @@ enum class CosManager {
             ) {
                 override fun onResponse(response: SimpleResponse<CosStsResponse, String>?) {
                     // Only a succeeded response builds the service and calls onSuccess; otherwise
-                    // no callback runs.
+                    // onFailure gets the failure text.
                     response?.succeed()?.also {
                         bucketName = it.bucketInfo?.bucketName ?: ""        //存储桶名称
                         // An empty region in the response falls back to REGION.
@@ -94,7 +94,7 @@ enum class CosManager {
                         }
                         // The returned key is used as the object path inside the bucket.
                         callback.onSuccess(it.key)
-                    }
+                    } ?: callback.onFailure(0, response?.failed() ?: "")
                 }
             })
     }

@@ -343,9 +343,11 @@ class PublishActivity : BaseActivity(), OnTouchCallbackListener {
                     publishContents()
                 }
 
-                // A failure only shows the message. No further index is uploaded.
+                // A failure shows the message and drops the loading dialog, so publish can be tapped
+                // again. No further index is uploaded.
                 override fun onFailure(code: Int, msg: String) {
                     ToastUtil.showToast(msg)
+                    loadingView?.dismiss()
                 }
 
                 override fun onState(state: TransferState) {
@@ -483,6 +485,7 @@ class PublishActivity : BaseActivity(), OnTouchCallbackListener {
                     })
                 } else {
                     ToastUtil.showToast("上传视频失败，请重试")
+                    loadingView?.dismiss()
                 }
             }
         })
@@ -553,12 +556,12 @@ class PublishActivity : BaseActivity(), OnTouchCallbackListener {
             if (srcPos < targetPos) {
                 for (i in srcPos until targetPos) {
                     Collections.swap(medias, i, i + 1)
-                    if (mTag == 1) Collections.swap(selectionData, i, i + 1)
+                    if (mTag == 1 && i + 1 < selectionData.size) Collections.swap(selectionData, i, i + 1)
                 }
             } else if (targetPos < srcPos) {
                 for (i in srcPos downTo targetPos + 1) {
                     Collections.swap(medias, i, i - 1)
-                    if (mTag == 1) Collections.swap(selectionData, i, i - 1)
+                    if (mTag == 1 && i < selectionData.size) Collections.swap(selectionData, i, i - 1)
                 }
             }
             mAdapter?.notifyItemMoved(srcPos, targetPos)
@@ -594,15 +597,16 @@ class PublishActivity : BaseActivity(), OnTouchCallbackListener {
     }
 
     /**
-     * medias and selectionData are kept index-parallel in image mode, so the same position is
-     * removed from both. Removing the only video lifts selectMax back to 9.
+     * In image mode the picker's entry for the removed media goes too, found by its path: a photo
+     * deselected in the album stays in medias, so the two lists need not match position for
+     * position. Removing the only video lifts selectMax back to 9.
      */
     override fun onChildDelete(viewHolder: RecyclerView.ViewHolder?) {
         viewHolder!!.let {
             it.itemView.visibility = View.GONE
-            medias.removeAt(it.adapterPosition)
+            val removed = medias.removeAt(it.adapterPosition)
             if (mTag == 1) {
-                selectionData.removeAt(it.adapterPosition)
+                selectionData.removeAll { media -> media.compressPath == removed.path || media.realPath == removed.path }
             } else {
                 mAdapter?.selectMax = 9
             }
@@ -720,7 +724,7 @@ class PublishActivity : BaseActivity(), OnTouchCallbackListener {
                                 if (selectionData.size > 1) {
                                     mTag = 1
                                     // 图片
-                                    if (!isAdded(media.realPath)) {
+                                    if (!isAdded(media.realPath) && !isAdded(media.compressPath)) {
                                         medias.add(getSuffix(media.compressPath))
                                     }
                                 } else {
@@ -737,7 +741,7 @@ class PublishActivity : BaseActivity(), OnTouchCallbackListener {
                                         mAdapter?.selectMax = 1
                                         mediaData?.videoCover = getVideoFirstFrame(mediaData?.path ?: "")
                                         medias.add(mediaData)
-                                    } else {
+                                    } else if (!isAdded(media.realPath) && !isAdded(media.compressPath)) {
                                         // 图片
                                         medias.add(getSuffix(media.compressPath))
                                     }

@@ -28,7 +28,7 @@ enum class UgcManager {
 
     /**
      * A fresh signature is fetched for every upload. If that request does not succeed, publishing
-     * never starts and the callback is never called.
+     * never starts and the callback gets a null result.
      */
     fun upload(localPath: MediaData, callback: TXUGCPublishTypeDef.ITXVideoPublishListener) {
         ThirdPartyRequest.vodSignature(object :
@@ -37,7 +37,7 @@ enum class UgcManager {
                 response?.succeed()?.let {
                     mCosSignature = it
                     startPublish(localPath, callback)
-                }
+                } ?: callback.onPublishComplete(null)
             }
         })
     }

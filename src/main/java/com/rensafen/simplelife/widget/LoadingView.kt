@@ -46,6 +46,8 @@ open class LoadingView @JvmOverloads constructor(context: Context, attrs: Attrib
     }
 
     override fun showCommonError(txt: String, errorCode: Int?) {
+        // The panel shows txt, or its own "加载失败" when txt is empty.
+        if (errorCode != 500) commonErrorTxt.text = txt.ifEmpty { "加载失败" }
         errorCode?.let {
             // Code 500 logs out and leaves the overlay as it was, instead of showing the common
             // error.

@@ -46,7 +46,7 @@ object PUBRequest {
         content.perform(callback)
     }
 
-    fun publicContents(type: String, keywords: String, pageSize: Int, pageNo: Int = 20, callback: DialogCallback<PublicContentsResponse>?) {
+    fun publicContents(type: String, keywords: String, pageSize: Int, pageNo: Int = 1, callback: DialogCallback<PublicContentsResponse>?) {
         var params = Params.newBuilder()
         // A null or empty type or keyword leaves the parameter out of the query instead of sending
         // it blank.
@@ -114,7 +114,7 @@ object PUBRequest {
     /**
      * 获取圈子
      */
-    fun publicCircles( scope: String, keyword: String?, pageSize: Int, pageNo: Int = 20, callback: DialogCallback<PublicCirclesResponse>?) {
+    fun publicCircles( scope: String, keyword: String?, pageSize: Int, pageNo: Int = 1, callback: DialogCallback<PublicCirclesResponse>?) {
         cancelByTag(32)
         var params = Params.newBuilder()
         params.add("scope", scope)

@@ -451,7 +451,7 @@ object UserRequest {
 
     //举报
     fun authReport(body: HashMap<String, String>, callback: DialogCallback<String>?) {
-        containByTag(20)
+        if (containByTag(20)) return
         val data = JSONObject.toJSONString(body)
         val reqBody = JsonBody(data)
         Kalle.post(InterFace.authReport)

@@ -81,7 +81,7 @@ class PublishCirclesAdapter : BaseQuickAdapter<AuthUserCirclesResponse, BaseView
         if (getItemPosition(item) == joinedCirclePosition) {
             holder.getView<TextView>(R.id.title).visibility = View.VISIBLE
             holder.getView<TextView>(R.id.title).text = ResUtils.getStringFromResource(R.string.circle_my_joined_circle)
-        } else if (allCirclePosition != null && getItemPosition(item) != allCirclePosition) {
+        } else if (getItemPosition(item) != allCirclePosition) {
             holder.getView<TextView>(R.id.title).visibility = View.GONE
         } else {
             holder.getView<TextView>(R.id.title).visibility = View.VISIBLE

@@ -464,7 +464,7 @@ public class CycleViewPager extends RelativeLayout implements ViewPager.OnPageCh
         // Nothing starts for a single item or with auto-play off, so setAutoPlay(false) simply
         // stops.
         if (mIsAutoPlay && mSize > 1) {
-            mAutoRunTask = new ViewPagerAutoRunTask();
+            mAutoRunTask = new ViewPagerZeroAutoRunTask();
             mAutoRunTask.start(mIntervalTime);
         }
     }
@@ -545,7 +545,8 @@ public class CycleViewPager extends RelativeLayout implements ViewPager.OnPageCh
     }
 
     /**
-     * For finite adapters: on the last page, the next step goes back to 0 instead of past the end.
+     * Used by startRunning for every adapter: on the last page of a finite one, the next step goes
+     * back to 0 instead of past the end; the endless one never reaches its last page.
      */
     public class ViewPagerZeroAutoRunTask extends ViewPagerAutoRunTask {
         @Override

@@ -61,8 +61,7 @@ class CircleDetailsAllFragment : BaseFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public fun onMessage(msg: CommentEvent) {
-        // Passes the current pageNo, read before the refresh resets it to 1, so the reload covers
-        // every page loaded so far.
+        // Passes the current pageNo, so the reload covers every page loaded so far.
         publicCircleContents(true,pageNo)
     }
     override fun onDestroy() {
@@ -111,22 +110,22 @@ class CircleDetailsAllFragment : BaseFragment() {
     // On refresh, pageNum pages are reloaded at once as the first page
     private fun publicCircleContents(isRefresh: Boolean,pageNum:Int=1) {
         if (isRefresh) {
-            pageNo = 1
+            pageNo = pageNum
             refreshLayout.setEnableLoadMore(true)
         } else {
             pageNo++
         }
-        // Asks for page pageNo holding pageNum*20 items. With pageNum 3 on refresh, page 1 of 60
-        // items is fetched, so the list keeps the three pages already shown.
-        ContentRequest.publicCircleContents(mId,"all",pageNo,pageNum*20,object : DialogCallback<PublicCircleContentsResponse>(activity){
+        // A refresh asks for page 1 holding pageNum*20 items: with pageNum 3, page 1 of 60 items is
+        // fetched, so the list keeps the three pages already shown and load-more goes on at page 4.
+        ContentRequest.publicCircleContents(mId,"all",if (isRefresh) 1 else pageNo,pageNum*20,object : DialogCallback<PublicCircleContentsResponse>(activity){
             override fun onResponse(response: SimpleResponse<PublicCircleContentsResponse, String>?) {
                 refreshLayout.finishRefresh()
                 if (isRefresh){
                     response?.succeed()?.records?.let {
                         loadingView?.dismiss()
-                        // An empty first page shows the no-data view and leaves the adapter's
-                        // earlier list in place.
+                        // An empty first page empties the list and shows the no-data view.
                         if (it.size <= 0) {
+                            mAdapter?.setList(it)
                             loadingView?.showNoData()
                         } else {
                             mAdapter?.setList(it)
@@ -146,6 +145,11 @@ class CircleDetailsAllFragment : BaseFragment() {
                     } else {
                         refreshLayout.finishLoadMore()
                     }
+                }
+                // A failed load-more ends, and the page it asked for is asked for again next time.
+                if (response?.succeed() == null && !isRefresh) {
+                    pageNo--
+                    refreshLayout.finishLoadMore()
                 }
 
             }

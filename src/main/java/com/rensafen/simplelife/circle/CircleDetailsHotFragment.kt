@@ -53,8 +53,8 @@ class CircleDetailsHotFragment : BaseFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessage(msg: CommentEvent) {
-        // pageNo is read before publicCircleContents resets it, so the reload fetches page 1 sized
-        // to cover every page loaded so far, e.g. pageNo 3 gives one request of 60 items.
+        // The reload fetches page 1 sized to cover every page loaded so far, e.g. pageNo 3 gives
+        // one request of 60 items, and pageNo stays 3.
         publicCircleContents(true, pageNo)
     }
 
@@ -105,12 +105,13 @@ class CircleDetailsHotFragment : BaseFragment() {
 
 
     /**
-     * A refresh restarts at page 1 and re-enables load-more; load-more advances pageNo first. The
-     * request size is pageNum * 20, so the default pageNum of 1 asks for 20.
+     * A refresh asks for page 1 again, counts pageNum pages as loaded and re-enables load-more;
+     * load-more advances pageNo first. The request size is pageNum * 20, so the default pageNum of
+     * 1 asks for 20.
      */
     private fun publicCircleContents(isRefresh: Boolean, pageNum: Int = 1) {
         if (isRefresh) {
-            pageNo = 1
+            pageNo = pageNum
             refreshLayout.setEnableLoadMore(true)
         } else {
             pageNo++
@@ -119,7 +120,7 @@ class CircleDetailsHotFragment : BaseFragment() {
         ContentRequest.publicCircleContents(
             mId,
             "hot",
-            pageNo,
+            if (isRefresh) 1 else pageNo,
             pageNum * 20,
             object : DialogCallback<PublicCircleContentsResponse>(activity, false) {
                 override fun onResponse(response: SimpleResponse<PublicCircleContentsResponse, String>?) {
@@ -130,9 +131,9 @@ class CircleDetailsHotFragment : BaseFragment() {
                         // Null records leave the current list and the loading view unchanged.
                         if (records != null) {
                             loadingView?.dismiss()
-                            // An empty first page shows the no-data view but does not clear items
-                            // already in the adapter.
+                            // An empty first page empties the list and shows the no-data view.
                             if (records.size <= 0) {
+                                mAdapter?.setList(records)
                                 loadingView?.showNoData()
                             }else{
                                 mAdapter?.setList(records)
@@ -153,6 +154,10 @@ class CircleDetailsHotFragment : BaseFragment() {
                         } else {
                             refreshLayout.finishLoadMore()
                         }
+                    } else if (!isRefresh) {
+                        // A failed load-more ends, and its page is asked for again next time.
+                        pageNo--
+                        refreshLayout.finishLoadMore()
                     }
                 }
             })

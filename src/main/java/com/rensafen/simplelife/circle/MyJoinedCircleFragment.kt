@@ -56,8 +56,9 @@ class MyJoinedCircleFragment : BaseFragment() {
                                     if (response?.isSucceed != false) {
                                         mAdapter?.data?.removeAt(adapterPosition)
                                         // When the last item is removed, the no-data view is shown
-                                        // instead of animating the removal.
+                                        // as well.
                                         if ((mAdapter?.data?.size ?: 0) <= 0) {
+                                            mAdapter?.notifyItemRemoved(adapterPosition)
                                             view?.findViewById<LoadingView>(R.id.loadingView)?.showNoData()
                                         } else {
                                             mAdapter?.notifyItemRemoved(adapterPosition)
@@ -129,9 +130,9 @@ class MyJoinedCircleFragment : BaseFragment() {
                 val data = (response ?: return)?.succeed()?.records
                 data?.let {
                     view?.findViewById<LoadingView>(R.id.loadingView)?.dismiss()
-                    // An empty result only switches to the no-data view, and setList is not
-                    // called.
+                    // An empty result empties the list and switches to the no-data view.
                     if (it.size <= 0) {
+                        mAdapter?.setList(it)
                         view?.findViewById<LoadingView>(R.id.loadingView)?.showNoData()
                     }else {
                         mAdapter?.setList(it)

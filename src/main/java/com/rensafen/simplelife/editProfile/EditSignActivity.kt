@@ -60,6 +60,8 @@ class EditSignActivity : BaseActivity() {
             override fun afterTextChanged(s: Editable) {
             }
         })
+        // Counts the signature loaded above, set before this watcher was added.
+        findViewById<TextView>(R.id.text_count)?.text = getTextLength(sign ?: "").toString()
         findViewById<EditText>(R.id.content).filters = arrayOf(object : InputFilter{
             override fun filter(
                 source: CharSequence,
@@ -71,13 +73,15 @@ class EditSignActivity : BaseActivity() {
             ): CharSequence? {
                 // Caps the signature at 80 width units as counted by getTextLength. Returning ""
                 // rejects the insert, null accepts source unchanged, and any other value inserts
-                // that shortened text instead.
-                if (getTextLength(dest.toString())+getTextLength(source.toString()) > 80) {
-                    if (getTextLength(dest.toString()) >= 80) {
+                // that shortened text instead. The text being replaced (dstart to dend) is not
+                // counted.
+                val kept = dest.toString().removeRange(dstart, dend)
+                if (getTextLength(kept)+getTextLength(source.toString()) > 80) {
+                    if (getTextLength(kept) >= 80) {
                         return ""
                     } else {
                         var leftLength: CharSequence?
-                        if (getTextLength(dest.toString()) == 0) {
+                        if (getTextLength(kept) == 0) {
                             // For an empty field it keeps the first 40 characters, which is 80
                             // units if every one is wide.
                             leftLength = source.toString().substring(0, 40) 
@@ -85,11 +89,11 @@ class EditSignActivity : BaseActivity() {
                             // Each inserted character is counted as 2 units. With 10 units present
                             // it keeps 40 - 5 = 35 characters; with 11 it rounds the half up to 6
                             // and keeps 34.
-                            leftLength = if (getTextLength(dest.toString())%2 == 0) {
-                                source.toString().substring(0, 40-getTextLength(dest.toString())/2)
+                            leftLength = if (getTextLength(kept)%2 == 0) {
+                                source.toString().substring(0, 40-getTextLength(kept)/2)
                             } else {
                                 source.toString()
-                                    .substring(0, 40-(getTextLength(dest.toString())/2 + 1))
+                                    .substring(0, 40-(getTextLength(kept)/2 + 1))
                             }
                         }
                         return leftLength

@@ -155,20 +155,26 @@ class MineActivity : BaseActivity(), TabView.TabListener {
             sex_layout.visibility = View.GONE
         }
 
-        // Region, industry and constellation are made visible only when their text is non-empty.
+        // Region, industry and constellation are visible only while their text is non-empty.
         if(!TextUtils.isEmpty(it.region)){
             region?.visibility = View.VISIBLE
             region?.text = it.region
+        }else{
+            region?.visibility = View.GONE
         }
 
         if(!TextUtils.isEmpty(it.industry)){
             industry?.visibility = View.VISIBLE
             industry?.text = it.industry
+        }else{
+            industry?.visibility = View.GONE
         }
 
         if (!TextUtils.isEmpty(it.birthday)) {
             constellation?.visibility = View.VISIBLE
             constellation?.text = ZodiacUtil.date2Constellation(it.birthday)
+        }else{
+            constellation?.visibility = View.GONE
         }
     }
 

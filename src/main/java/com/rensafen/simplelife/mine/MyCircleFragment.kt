@@ -141,8 +141,9 @@ class MyCircleFragment : BaseFragment() {
                                             childCount = it.size
                                         }
                                         // Once the last row is removed, the empty-state text is
-                                        // shown and notifyItemRemoved is not called.
+                                        // shown as well.
                                         if (childCount <= 0) {
+                                            mAdapter?.notifyItemRemoved(position)
                                             view?.findViewById<LoadingView>(R.id.loadingView)?.let {
                                                 it.showNoData(ResUtils.getStringFromResource(R.string.home_please_join_circle_look))
                                             }

@@ -94,9 +94,9 @@ class MyPublishFragment : BaseFragment() {
                 // is.
                 val list = response?.succeed()?.records ?: return
                 loadingView?.dismiss()
-                // An empty result shows the no-data state but leaves the adapter's earlier rows in
-                // place.
+                // An empty result empties the list and shows the no-data state.
                 if (list.size <= 0) {
+                    mAdapter?.setList(list)
                     loadingView?.showNoData()
                 } else {
                     mAdapter?.setList(list)
@@ -128,9 +128,8 @@ class MyPublishFragment : BaseFragment() {
                 // leaves the list unchanged.
                 if (response?.isSucceed == true) {
                     EventBus.getDefault().post(DeleteEvent(id))
-                    // Uses the position captured when the delete was tapped, not one looked up
-                    // again after the response.
-                    mAdapter?.removeAt(position)
+                    // The row is looked up again by id, as rows may have moved since the tap.
+                    mAdapter?.data?.indexOfFirst { it?.id.toString() == id }?.takeIf { it >= 0 }?.let { mAdapter?.removeAt(it) }
                     if (mAdapter?.data?.size == 0) {
                         loadingView?.showNoData()
                     }

@@ -209,12 +209,12 @@ class PublisherActivity : BaseActivity() {
 	}
 
 	/**
-	 * Refresh restarts at page 1; load-more advances pageNo before the request. The page size is
-	 * 20 * last, so the default last = 1 asks for 20 items.
+	 * Refresh asks for page 1 again and counts last pages as loaded; load-more advances pageNo
+	 * before the request. The page size is 20 * last, so the default last = 1 asks for 20 items.
 	 */
 	private fun publicUserContents(isRefresh: Boolean, last: Int = 1) {
 		if (isRefresh) {
-			pageNo = 1
+			pageNo = last
 			// Load-more is turned back on first, because an earlier last page may have disabled
 			// it.
 			findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(true)
@@ -223,7 +223,7 @@ class PublisherActivity : BaseActivity() {
 		}
 		// The second DialogCallback argument is false here, unlike the single-argument callbacks
 		// used for profile and follow requests.
-		ContentRequest.publicUserContents(mId, pageNo, 20 * last, object : DialogCallback<PublicCircleContentsResponse>(this, false) {
+		ContentRequest.publicUserContents(mId, if (isRefresh) 1 else pageNo, 20 * last, object : DialogCallback<PublicCircleContentsResponse>(this, false) {
 			override fun onResponse(response: SimpleResponse<PublicCircleContentsResponse, String>?) {
 				// Load-more stays on only while total differs from current. A null response makes
 				// both sides null and equal, which turns load-more off.
@@ -362,9 +362,8 @@ class PublisherActivity : BaseActivity() {
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	fun onCommentEvent(event: CommentEvent) {
-		// The current pageNo is passed as last before publicUserContents resets it to 1, so one
-		// request refetches everything loaded so far. For example, after three pages it asks for
-		// page 1 with 60 items.
+		// The current pageNo is passed as last, so one request refetches everything loaded so far.
+		// For example, after three pages it asks for page 1 with 60 items, and pageNo stays 3.
 		publicUserContents(true, pageNo)
 	}
 

@@ -94,7 +94,7 @@ class ShieldActivity : BaseActivity() {
             pageNo = 1
             findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(true)
         } else {
-            // pageNo advances before the request is sent, whatever the request's outcome.
+            // pageNo advances before the request is sent; an answer without data takes it back.
             pageNo += 1
         }
         UserRequest.authBlockList(
@@ -106,9 +106,9 @@ class ShieldActivity : BaseActivity() {
                     if (isRefresh) {
                         val isSuccess = response?.succeed()?.records?.let { dataList ->
                             findViewById<LoadingView>(R.id.loadingView).dismiss()
-                            // An empty first page shows the no-data view and leaves the adapter
-                            // untouched.
+                            // An empty first page empties the list and shows the no-data view.
                             if (dataList.size <= 0) {
+                                mAdapter?.setList(dataList)
                                 findViewById<LoadingView>(R.id.loadingView)?.showNoData()
                             } else {
                                 mAdapter?.setList(dataList)
@@ -120,9 +120,13 @@ class ShieldActivity : BaseActivity() {
                             findViewById<LoadingView>(R.id.loadingView)?.showNoData()
                         }
                     } else {
-                        // On load-more, a null response or null records appends nothing.
+                        // On load-more, a null response or null records appends nothing, and a
+                        // failed one leaves its page to be asked for again.
                         response?.succeed()?.records?.let { dataList ->
                             mAdapter?.addData(dataList)
+                        }
+                        if (response?.succeed() == null) {
+                            pageNo -= 1
                         }
                     }
                 }

@@ -129,6 +129,7 @@ class CircleDetailsAllAdapter : BaseQuickAdapter<PublicContents, BaseViewHolder>
                                     likeIV.setImageResource(R.drawable.unlike)
                                 }
                                 item.like = it.like
+                                item.likeCount = it.likeCount
                                 likeCountTV.text = it.likeCount
                                 EventBus.getDefault().post(LikeEvent(1))
                             }
@@ -146,6 +147,7 @@ class CircleDetailsAllAdapter : BaseQuickAdapter<PublicContents, BaseViewHolder>
                                     likeIV.setImageResource(R.drawable.unlike)
                                 }
                                 item?.like = it.like
+                                item?.likeCount = it.likeCount
                                 likeCountTV.text = it.likeCount
                                 EventBus.getDefault().post(LikeEvent(1))
                             }

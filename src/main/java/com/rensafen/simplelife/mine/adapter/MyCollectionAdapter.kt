@@ -99,6 +99,7 @@ class MyCollectionAdapter : BaseQuickAdapter<PublicContents, BaseViewHolder>(R.l
                         response?.succeed()?.let {
                             if (it.like == "YES") likeIv.setImageResource(R.drawable.liked) else likeIv.setImageResource(R.drawable.unlike)
                             item.like = it.like
+                            item.likeCount = it.likeCount
                             likeTv.text = it.likeCount
                             EventBus.getDefault().post(LikeEvent(1))
                         }
@@ -110,6 +111,7 @@ class MyCollectionAdapter : BaseQuickAdapter<PublicContents, BaseViewHolder>(R.l
                         response?.succeed()?.let {
                             if (it.like == "YES") likeIv.setImageResource(R.drawable.liked) else likeIv.setImageResource(R.drawable.unlike)
                             item?.like = it.like
+                            item?.likeCount = it.likeCount
                             likeTv.text = it.likeCount
                             EventBus.getDefault().post(LikeEvent(1))
                         }

@@ -113,6 +113,7 @@ class MyPublishAdapter : BaseQuickAdapter<PublicContents?, BaseViewHolder>(R.lay
                                 likeIcon.setImageResource(R.drawable.unlike)
                             }
                             item?.like = it.like
+                            item?.likeCount = it.likeCount
                             likeCountTv.text = it.likeCount
                             EventBus.getDefault().post(LikeEvent(1))
                         }
@@ -130,6 +131,7 @@ class MyPublishAdapter : BaseQuickAdapter<PublicContents?, BaseViewHolder>(R.lay
                                 likeIcon.setImageResource(R.drawable.unlike)
                             }
                             item?.like = it.like
+                            item?.likeCount = it.likeCount
                             likeCountTv.text = it.likeCount
                             EventBus.getDefault().post(LikeEvent(1))
                         }

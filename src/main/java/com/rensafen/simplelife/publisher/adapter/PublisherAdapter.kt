@@ -116,6 +116,7 @@ class PublisherAdapter : BaseQuickAdapter<PublicContents, BaseViewHolder>(R.layo
                                 mLikeImg.setImageResource(R.drawable.unlike)
                             }
                             item.like = this.like
+                            item.likeCount = this.likeCount
                             tvLike.text = this.likeCount
                             // Posted so EventBus subscribers can update after the like state
                             // changes.
@@ -134,6 +135,7 @@ class PublisherAdapter : BaseQuickAdapter<PublicContents, BaseViewHolder>(R.layo
                                 mLikeImg.setImageResource(R.drawable.unlike)
                             }
                             item?.like = this.like
+                            item?.likeCount = this.likeCount
                             tvLike.text = this.likeCount
                             EventBus.getDefault().post(LikeEvent(1))
                         }

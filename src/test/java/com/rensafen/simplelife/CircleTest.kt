@@ -7,6 +7,8 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
@@ -20,6 +22,7 @@ import com.rensafen.simplelife.circle.CircleDetailsAllFragment
 import com.rensafen.simplelife.circle.CircleDetailsHotFragment
 import com.rensafen.simplelife.circle.CircleDetailsNumberFragment
 import com.rensafen.simplelife.circle.MyJoinedCircleFragment
+import com.rensafen.simplelife.circle.adapter.CircleDetailsAllAdapter
 import com.rensafen.simplelife.circle.widget.QuitCircleDialog
 import com.rensafen.simplelife.common.Constants
 import com.rensafen.simplelife.common.FileConfig
@@ -38,6 +41,7 @@ import com.rensafen.simplelife.publisher.PublisherActivity
 import com.rensafen.simplelife.search.SearchActivity
 import com.rensafen.simplelife.widget.tabView.TabView
 import com.yanzhenjie.recyclerview.SwipeMenuView
+import com.zwlee.network.Kalle
 import com.zwlee.smart.refresh.layout.SmartRefreshLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -404,6 +408,39 @@ class CircleTest {
         waitFor { all.count() == before - 1 }
         assertEquals("card by author", all.row(0).text(R.id.content))
         assertNull(post(tok, own))
+    }
+
+    @Test
+    fun b4_pagingGoesOnAfterAFailedLoadMoreAndAfterACommentReload() {
+        login("b4p-author")
+        val tok = token()
+        val total0 = (backend("GET", "/public/circles/5/contents?scope=all&pageNo=1&pageSize=20") as JSONObject).getIntValue("total")
+        for (n in total0 until 45) publishPost(tok, 5, "paged post $n")
+        val page = details(5)
+        val frags = listOf(page.frag<CircleDetailsHotFragment>(), page.frag<CircleDetailsAllFragment>())
+        fun more(f: Fragment, n: Int) {
+            f.list().row(f.list().count() - 1)
+            pull(f.requireView().findViewById(R.id.refreshLayout)!!, up = true)
+            waitFor { f.list().count() >= n && !Kalle.contain(36) }
+        }
+        waitFor { frags.all { it.list().count() == 20 } }
+
+        // a load-more that fails ends, and the next pull asks for that page again
+        backendDown { frags.forEach { more(it, 20) } }
+        frags.forEach { more(it, 40) }
+
+        // a comment reloads the 40 posts shown as one page; the next pull adds only the last 5
+        frags[1].list().row(0).click(R.id.comment)
+        val detail = open(DetailsInsideActivity::class.java, shadowOf(page).nextStartedActivity)
+        fun input() = ShadowDialog.getShownDialogs().filter { it.isShowing }.firstNotNullOfOrNull { it.findViewById<EditText>(R.id.input) }
+        waitFor { input() != null }
+        input()!!.apply { setText("reload") }.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        waitFor { detail.mAdapter!!.data.size == 1 }
+        waitFor { !Kalle.contain(36) }
+        for (f in frags) {
+            more(f, 45)
+            assertEquals(45, (f.list().adapter as CircleDetailsAllAdapter).data.map { it.id }.distinct().size)
+        }
     }
 
     @Test

@@ -472,6 +472,41 @@ class NewsSearchPublisherTest {
         assertEquals("j4-poster", chat.getStringExtra("nickName"))
     }
 
+    @Test
+    fun j1_aCommentReloadsThePostsShownAndTheNextPageAddsNoRepeats() {
+        val (pid, p) = user("j1r-poster")
+        val ids = (0 until 45).map { post(p, "j1r post $it") }
+        login("j1r-viewer")
+        val pub = publisher(pid)
+        val list = pub.v<RecyclerView>(R.id.recycler_view)
+        waitFor { data(list).size == 20 }
+        pullUp(pub.v(R.id.refreshLayout))
+        settled(21)
+        val opened = opens(pub, rows(list)[0].v(R.id.comment_ll))
+        val detail = Robolectric.buildActivity(DetailsInsideActivity::class.java, opened).setup().also { screens.add(it) }.get()
+        waitFor { ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(R.id.input) != null } }
+        popup(R.id.input).v<EditText>(R.id.input).apply { setText("reload") }.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        waitFor { detail.mAdapter!!.data.size == 1 }
+        settled(21)
+        pullUp(pub.v(R.id.refreshLayout))
+        settled(21)
+        assertEquals(ids.reversed(), data(list).map { (it as PublicContents).id.toString() })
+    }
+
+    @Test
+    fun j1_aLikedPostKeepsItsCountWhenItsRowIsBoundAgain() {
+        val (pid, p) = user("j1l-poster")
+        post(p, "j1l post")
+        login("j1l-viewer")
+        val pub = publisher(pid)
+        val list = pub.v<RecyclerView>(R.id.recycler_view)
+        waitFor { data(list).size == 1 }
+        rows(list)[0].v<View>(R.id.ll_like).performClick()
+        waitFor { text(rows(list)[0], R.id.like_tv) == "1" }
+        list.adapter!!.notifyItemChanged(0) // bound again, as after scrolling away and back
+        assertEquals("1", text(rows(list)[0], R.id.like_tv))
+    }
+
     // ------------------------------------------------------------------ F: search
 
     private fun chips(layout: ViewGroup) = (0 until layout.childCount).map { (layout.getChildAt(it) as TextView).text.toString() }

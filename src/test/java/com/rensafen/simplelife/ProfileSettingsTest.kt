@@ -358,6 +358,19 @@ class ProfileSettingsTest {
         assertEquals(listOf(first), mineNow.map { (it as JSONObject).getLong("id") })
     }
 
+    @Test
+    fun d4_quittingMyOnlyCircleLeavesNoRowForIt() {
+        login("j10-d4b")
+        backend("POST", "/api/auth/user/circles/3", token())
+        val mine = start(MineActivity::class.java)
+        tab(mine, 2)
+        val rv = mine.page<MyCircleFragment>().findViewById<RecyclerView>(R.id.swipe_recycler)
+        descendants(row(rv, 0)).filterIsInstance<SwipeMenuView>().first { it.childCount == 2 }.getChildAt(1).performClick()
+        popup<View>(R.id.quitCircle).performClick()
+        waitFor { mine.page<MyCircleFragment>().findViewById<View>(R.id.noData).visibility == View.VISIBLE }
+        assertNull(rv.findViewHolderForAdapterPosition(0))
+    }
+
     private fun descendants(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { descendants(v.getChildAt(it)) } else emptyList()
 
@@ -521,6 +534,35 @@ class ProfileSettingsTest {
         assertEquals("金融", me().getString("industry"))
         assertEquals("金融", item(editor, R.id.industry))
         assertEquals("金融", mine.v<TextView>(R.id.industry).text.toString())
+    }
+
+    @Test
+    fun d2_aLikedPostOfMineKeepsItsCountWhenItsRowIsBoundAgain() {
+        login("j10-d2b")
+        post(token(), "再绑一次")
+        val mine = start(MineActivity::class.java)
+        val rv = mine.page<MyPublishFragment>().findViewById<RecyclerView>(R.id.recycler_view)
+        row(rv, 0).findViewById<View>(R.id.like_layout).performClick()
+        waitFor { text(row(rv, 0), R.id.like_count_tv) == "1" }
+        rv.adapter!!.notifyItemChanged(0) // bound again, as after scrolling away and back
+        assertEquals("1", text(row(rv, 0), R.id.like_count_tv))
+    }
+
+    @Test
+    fun d14_fieldsClearedElsewhereGoFromMyHeaderAtMyNextEdit() {
+        login("j10-d14")
+        edit("region", "上海"); edit("industry", "金融")
+        val (mine, editor) = openEditor("j10-d14")
+        assertEquals(View.VISIBLE, mine.v<View>(R.id.region).visibility)
+        edit("region", ""); edit("industry", "") // cleared on another phone
+
+        editor.v<View>(R.id.autograph).performClick()
+        val screen = next(editor, EditSignActivity::class.java)
+        screen.v<EditText>(R.id.content).setText("新签名")
+        screen.v<View>(R.id.right_btn).performClick()
+        waitFor { screen.isFinishing }
+        assertEquals(View.GONE, mine.v<View>(R.id.region).visibility)
+        assertEquals(View.GONE, mine.v<View>(R.id.industry).visibility)
     }
 
     // ------------------------------------------------------------------ H1-H7: settings

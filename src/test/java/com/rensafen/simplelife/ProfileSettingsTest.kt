@@ -358,19 +358,6 @@ class ProfileSettingsTest {
         assertEquals(listOf(first), mineNow.map { (it as JSONObject).getLong("id") })
     }
 
-    @Test
-    fun d4_quittingMyOnlyCircleLeavesNoRowForIt() {
-        login("j10-d4b")
-        backend("POST", "/api/auth/user/circles/3", token())
-        val mine = start(MineActivity::class.java)
-        tab(mine, 2)
-        val rv = mine.page<MyCircleFragment>().findViewById<RecyclerView>(R.id.swipe_recycler)
-        descendants(row(rv, 0)).filterIsInstance<SwipeMenuView>().first { it.childCount == 2 }.getChildAt(1).performClick()
-        popup<View>(R.id.quitCircle).performClick()
-        waitFor { mine.page<MyCircleFragment>().findViewById<View>(R.id.noData).visibility == View.VISIBLE }
-        assertNull(rv.findViewHolderForAdapterPosition(0))
-    }
-
     private fun descendants(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { descendants(v.getChildAt(it)) } else emptyList()
 

@@ -41,6 +41,10 @@ class AdDetailActivity : BaseActivity() {
             findViewById<TextView>(R.id.nick_name)?.text = it.createdByName
             findViewById<TextView>(R.id.time)?.text = it.createdOn
             findViewById<TextView>(R.id.content)?.text = it.content
+            // The like flag, icon and count start from the item's own state.
+            isLike = it.like
+            findViewById<AppCompatImageView>(R.id.like_img)?.setImageResource(if (it.like == "YES") R.drawable.liked else R.drawable.unlike)
+            findViewById<TextView>(R.id.like_tv)?.text = it.likeCount ?: "0"
             // Only the exact type "PIC" shows the image grid. Any other type, including null,
             // takes the video branch.
             if (it.type == "PIC"){

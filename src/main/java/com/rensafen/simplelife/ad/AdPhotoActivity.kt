@@ -53,6 +53,8 @@ class AdPhotoActivity : BaseActivity() {
             findViewById<TextView>(R.id.like_tv)?.let { tv ->
                 tv.text = likeCount?:"0"
             }
+            isLike = like
+            findViewById<AppCompatImageView>(R.id.like_img)?.setImageResource(if (like == "YES") R.drawable.liked else R.drawable.unlike)
             // The indicator counts from 1. Index 0 with one photo passes the arguments (1, 1).
             findViewById<TextView>(R.id.pageIndicator)?.text = ResUtils.getStringFromResource(R.string.home_page_indicator, mIndex + 1, mTotalPhoto)
             if (mTotalPhoto <= 1) {
@@ -85,8 +87,8 @@ class AdPhotoActivity : BaseActivity() {
             onBackPressed()
         }
         findViewById<LinearLayout>(R.id.like_layout)?.setOnClickListener {
-            // Only the exact string "YES" counts as liked. Null, the starting value, sends a like
-            // request.
+            // Only the exact string "YES", taken from the item at start, counts as liked. Null or
+            // any other value sends a like request.
             if (isLike == "YES"){
                 cancelLike()
             }else{

@@ -445,7 +445,7 @@ class DetailsInsideActivity : BaseActivity() {
                 longPictureWidth,
                 linearlayoutH, Bitmap.Config.ARGB_8888
             )
-        } catch (e: Exception) {
+        } catch (e: OutOfMemoryError) {
             e.printStackTrace()
             // RGB_565 stores 2 bytes per pixel instead of 4. For example, 1080 × 5000 px needs
             // about 21.6 MB as ARGB_8888 and about 10.8 MB here, with no alpha channel; the white
@@ -706,6 +706,7 @@ class DetailsInsideActivity : BaseActivity() {
 
                     // The first comment page is requested after every content response, even a
                     // null or failed one. true replaces the whole list instead of appending.
+                    pageNo = 1
                     publicContentsComments(true)
                 }
 
@@ -760,6 +761,11 @@ class DetailsInsideActivity : BaseActivity() {
                             }
                         }
 
+                    }
+                    // A failed next page is asked for again on the footer's retry.
+                    if (!isRefresh && response?.succeed() == null) {
+                        pageNo--
+                        mAdapter?.loadMoreModule?.loadMoreFail()
                     }
                     if ((mAdapter?.itemCount ?: 1) > 1) {
                         mComments?.visibility = View.VISIBLE

@@ -65,14 +65,15 @@ class HomeDiscoverWonderfulFragment : BaseFragment() {
   private fun publicContents(isRefresh: Boolean,lastPageNo:Int = 1) {
     if (isRefresh) {
       // Refresh re-enables load more, which the last-page check may have switched off.
-      pageNo = 1
+      pageNo = lastPageNo
       refreshLayout.setEnableLoadMore(true)
     } else {
       pageNo++
     }
     // Page size grows with lastPageNo while the page stays 1, so a reload after an event refetches
-    // everything loaded so far in one request; with pageNo 3 that is 60 items from page 1.
-    PUBRequest.publicContents("", "",20*lastPageNo, pageNo, object : DialogCallback<PublicContentsResponse>(activity, false) {
+    // everything loaded so far in one request; with pageNo 3 that is 60 items from page 1, and the
+    // next load more asks for page 4.
+    PUBRequest.publicContents("", "",20*lastPageNo, if (isRefresh) 1 else pageNo, object : DialogCallback<PublicContentsResponse>(activity, false) {
 
       override fun onResponse(response: SimpleResponse<PublicContentsResponse, String>?) {
         refreshLayout.finishRefresh()

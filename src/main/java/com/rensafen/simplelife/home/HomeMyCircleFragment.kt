@@ -110,13 +110,6 @@ class HomeMyCircleFragment : BaseFragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onLikeEvent(msg: FavouriteEvent) {
-        if (!isFront) {
-            apiAuthUserCirclesContents(true, pageNo)
-        }
-    }
-
-    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDeleteEvent(e: DeleteEvent) {
         if (mAdapter?.data != null) {
             // The size is read once, so the loop returns right after removing the first matching
@@ -160,7 +153,8 @@ class HomeMyCircleFragment : BaseFragment() {
      */
     private fun apiAuthUserCirclesContents(isRefresh: Boolean, lastPageNo: Int = 1) {
         if (isRefresh) {
-            pageNo = 1
+            // A reload of lastPageNo pages comes as one page 1, so load more goes on after them.
+            pageNo = lastPageNo
             // Re-enabled on every refresh because a previous last page leaves load more switched
             // off.
             refreshLayout.setEnableLoadMore(true)
@@ -168,7 +162,7 @@ class HomeMyCircleFragment : BaseFragment() {
             pageNo++
         }
         ContentRequest.apiAuthUserCirclesContents(
-            pageNo,
+            if (isRefresh) 1 else pageNo,
             lastPageNo * 20,
             object : DialogCallback<ApiAuthUserCirclesContentsResponse>(activity, false) {
                 override fun onResponse(response: SimpleResponse<ApiAuthUserCirclesContentsResponse, String>?) {

@@ -120,11 +120,11 @@ class MainHomeFragment : BaseFragment(), TabView.TabListener {
         })
         view?.findViewById<TabView>(R.id.tab_view)?.initData(categories)
         if(isLogin){
-            requireView().findViewById<TabView>(R.id.tab_view).setSelected("0")
-            requireView().findViewById<NoScrollViewPager>(R.id.container).currentItem=0
+            view?.findViewById<TabView>(R.id.tab_view)?.setSelected("0")
+            view?.findViewById<NoScrollViewPager>(R.id.container)?.currentItem=0
         }else{
-            requireView().findViewById<TabView>(R.id.tab_view).setSelected("1")
-            requireView().findViewById<NoScrollViewPager>(R.id.container).currentItem=1
+            view?.findViewById<TabView>(R.id.tab_view)?.setSelected("1")
+            view?.findViewById<NoScrollViewPager>(R.id.container)?.currentItem=1
         }
     }
 

@@ -90,12 +90,14 @@ class ShareDialog @JvmOverloads constructor(context: Activity, var bmpBitmap: St
 
             msg.mediaObject = imageObj
 
-            val bmp = BitmapFactory.decodeFile(bmpBitmap)
-            // The thumbnail is forced to 150x150, so non-square images are stretched.
-            val thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true)
-            bmp.recycle()
-            // The thumbnail bitmap is recycled inside bmpToByteArray after it is encoded.
-            msg.thumbData = bmpToByteArray(thumbBmp, true)
+            // A missing or undecodable file decodes to null and is sent without a thumbnail.
+            BitmapFactory.decodeFile(bmpBitmap)?.let { bmp ->
+                // The thumbnail is forced to 150x150, so non-square images are stretched.
+                val thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true)
+                bmp.recycle()
+                // The thumbnail bitmap is recycled inside bmpToByteArray after it is encoded.
+                msg.thumbData = bmpToByteArray(thumbBmp, true)
+            }
 
             val req = SendMessageToWX.Req()
             req.transaction = buildTransaction("img")

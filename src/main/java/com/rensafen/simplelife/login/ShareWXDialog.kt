@@ -83,11 +83,13 @@ class ShareWXDialog @JvmOverloads constructor(
 
                     msg.mediaObject = imageObj
 
-                    val bmp = BitmapFactory.decodeFile(bmpBitmap)
-                    // Squashed to 150x150 whatever the source proportions are.
-                    val thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true)
-                    bmp.recycle()
-                    msg.thumbData = bmpToByteArray(thumbBmp, true)
+                    // A missing or undecodable file decodes to null and is sent without a thumbnail.
+                    BitmapFactory.decodeFile(bmpBitmap)?.let { bmp ->
+                        // Squashed to 150x150 whatever the source proportions are.
+                        val thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true)
+                        bmp.recycle()
+                        msg.thumbData = bmpToByteArray(thumbBmp, true)
+                    }
 
                     val req = SendMessageToWX.Req()
                     req.transaction = buildTransaction("img")

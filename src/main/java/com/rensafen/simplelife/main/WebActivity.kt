@@ -84,8 +84,8 @@ class WebActivity : BaseActivity() {
                         )
                     )
                 }
-                // 如果不需要其他对点击链接事件的处理返回true，否则返回false
-                return true
+                // 如果不需要其他对点击链接事件的处理返回true，否则返回false（其他链接在本页加载）
+                return match.matches()
             }
         }
 

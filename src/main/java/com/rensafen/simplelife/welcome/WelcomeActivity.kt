@@ -100,6 +100,12 @@ class WelcomeActivity : BaseActivity() {
         }
     }
     
+    override fun onDestroy() {
+        super.onDestroy()
+        // A splash left early (back) must not open the main screen when the countdown ends.
+        countDownTimer.cancel()
+    }
+
     private fun getADList() {
         PUBRequest.publicAdsList(object :DialogCallback<ArrayList<PublicAdsListResponse>>(this,false){
             override fun onResponse(response: SimpleResponse<ArrayList<PublicAdsListResponse>, String?>?) {

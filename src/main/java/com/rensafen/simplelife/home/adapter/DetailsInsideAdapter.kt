@@ -79,6 +79,7 @@ class DetailsInsideAdapter(val activity: Activity, val type: Int = 1) :
                                 // The icon and count come from the server's response rather than a
                                 // local toggle, so the row matches the server after every tap.
                                 item?.like = it.like
+                                item?.likeCount = it.likeCount
                                 if (it.like == "YES") {
                                     image2.setImageResource(R.drawable.comments_yes)
                                 } else {
@@ -96,6 +97,7 @@ class DetailsInsideAdapter(val activity: Activity, val type: Int = 1) :
                         override fun onResponse(response: SimpleResponse<Comment, String>?) {
                             response?.succeed()?.let {
                                 item?.like = it.like
+                                item?.likeCount = it.likeCount
                                 if (it.like == "YES") {
                                     image2.setImageResource(R.drawable.comments_yes)
                                 } else {
@@ -155,8 +157,9 @@ class DetailsInsideAdapter(val activity: Activity, val type: Int = 1) :
                         override fun onResponse(response: SimpleResponse<String, String>?) {
                             if (response != null && response.isSucceed) {
                                 // The reply is removed locally only after the server reports
-                                // success.
+                                // success, from the row and from the item a rebind reads.
                                 insideItemAdapter.removeAt(position)
+                                item?.comments = ArrayList(insideItemAdapter.data)
                             }
                         }
                     })
@@ -178,10 +181,12 @@ class DetailsInsideAdapter(val activity: Activity, val type: Int = 1) :
                                 object : DialogCallback<Comment>(context) {
                                     override fun onResponse(response: SimpleResponse<Comment, String>?) {
                                         response?.succeed()?.let {
-                                            // The new reply is appended to this row's nested list.
+                                            // The new reply is appended to this row's nested list
+                                            // and to the item's replies, which a rebind reads.
                                             // Other screens learn of it through the listener and
                                             // the posted event.
                                             insideItemAdapter.addData(it)
+                                            item?.comments = ArrayList(insideItemAdapter.data)
                                             onClickListener?.onClickConfirm()
                                             EventBus.getDefault().post(CommentTwoEvent(type))
                                         }
@@ -242,6 +247,7 @@ class DetailsInsideAdapter(val activity: Activity, val type: Int = 1) :
                                                 rv.visibility = View.VISIBLE
                                             }
                                             insideItemAdapter.addData(it)
+                                            item?.comments = ArrayList(insideItemAdapter.data)
                                             onClickListener?.onClickConfirm()
                                             EventBus.getDefault().post(CommentTwoEvent(type))
                                         }

@@ -62,9 +62,11 @@ class DetailsInsideItemAdapter : BaseQuickAdapter<Comment, BaseViewHolder>(R.lay
                         response?.let {
                             val comment = it.succeed()
                             comment?.let {
-                                // Storing the server's flag on the item makes the next tap send
-                                // the opposite request and keeps a rebind of this row consistent.
+                                // Storing the server's flag and count on the item makes the next
+                                // tap send the opposite request and keeps a rebind of this row
+                                // consistent.
                                 item?.like = it.like
+                                item?.likeCount = it.likeCount
                                 if (it.like == "YES") {
                                     fabulousBtn.setImageResource(R.drawable.comments_yes)
                                 } else {
@@ -85,6 +87,7 @@ class DetailsInsideItemAdapter : BaseQuickAdapter<Comment, BaseViewHolder>(R.lay
                             val comment = it.succeed()
                             comment?.let {
                                 item?.like = it.like
+                                item?.likeCount = it.likeCount
                                 if (it.like == "YES") {
                                     fabulousBtn.setImageResource(R.drawable.comments_yes)
                                 } else {

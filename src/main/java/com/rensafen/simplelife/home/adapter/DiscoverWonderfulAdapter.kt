@@ -58,9 +58,10 @@ class DiscoverWonderfulAdapter : BaseQuickAdapter<PublicContents, BaseViewHolder
                                 } else {
                                     likeImg.setImageResource(R.drawable.unlike)
                                 }
-                                // Storing the server's flag on the item makes the next tap send
-                                // the opposite request.
+                                // Storing the server's flag and count on the item makes the next
+                                // tap send the opposite request and a rebind show the count.
                                 item?.like = it.like
+                                item?.likeCount = it.likeCount
                                 like.text = it.likeCount
                             }
                         }
@@ -78,6 +79,7 @@ class DiscoverWonderfulAdapter : BaseQuickAdapter<PublicContents, BaseViewHolder
                                     likeImg.setImageResource(R.drawable.unlike)
                                 }
                                 item?.like = it.like
+                                item?.likeCount = it.likeCount
                                 like.text = it.likeCount
                             }
                         }
@@ -85,6 +87,8 @@ class DiscoverWonderfulAdapter : BaseQuickAdapter<PublicContents, BaseViewHolder
                 })
             }
         }
+        // Rows are recycled, so a height fixed by an earlier card's ratio is undone first.
+        holder.getView<NiceImageView>(R.id.image).let { it.layoutParams = it.layoutParams.apply { height = ViewGroup.LayoutParams.WRAP_CONTENT } }
         // contentType "1" is a full card with avatar, circle and bottom bar. Any other value hides
         // the bar and shows the launcher icon as the avatar.
         if (item?.contentType == "1") {

@@ -120,7 +120,7 @@ class SharePictureView @JvmOverloads constructor(
         val tempLongPictureHeight = findViewById<ScrollView>(R.id.shareView).measuredHeight
         val bitmap: Bitmap = try {
             Bitmap.createBitmap(longPictureWidth, tempLongPictureHeight, Bitmap.Config.ARGB_8888)
-        } catch (pictureOutOfMemory: Exception) {
+        } catch (pictureOutOfMemory: OutOfMemoryError) {
             pictureOutOfMemory.printStackTrace()
             // RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha.
             Bitmap.createBitmap(longPictureWidth, tempLongPictureHeight, Bitmap.Config.RGB_565)

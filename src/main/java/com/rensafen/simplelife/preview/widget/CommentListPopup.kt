@@ -118,6 +118,11 @@ class CommentListPopup(context: Context, private val mId: String?) : BottomPopup
                             mAdapter?.loadMoreModule?.loadMoreComplete()
                         }
                     }
+                    // A failed next page is asked for again on the footer's retry.
+                    if (!isRefresh && response?.succeed() == null) {
+                        pageNo--
+                        mAdapter?.loadMoreModule?.loadMoreFail()
+                    }
                     // This runs even when the request failed. The empty label shows when the
                     // adapter holds one item or fewer, and a null adapter counts as one.
                     if ((mAdapter?.itemCount ?: 1) > 1) {

@@ -64,7 +64,8 @@ class PhotoPreviewView @JvmOverloads constructor(context: Context, attrs: Attrib
 
                     imgKiv.setOnClickListener { view -> mImageOnClickListener?.onClick() }
                     imgKiv.setOnLongClickListener { view ->
-                        mImageOnLongClickListener?.onClick(imgKiv.drawable.toBitmap())
+                        // No drawable yet (still loading, or failed): nothing to hand over.
+                        imgKiv.drawable?.let { mImageOnLongClickListener?.onClick(it.toBitmap()) }
                         true
                     }
                 }

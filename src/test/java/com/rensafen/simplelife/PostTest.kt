@@ -34,6 +34,7 @@ import com.rensafen.simplelife.common.FileConfig
 import com.rensafen.simplelife.common.LoginManager
 import com.rensafen.simplelife.home.DetailsInsideActivity
 import com.rensafen.simplelife.home.HomeDiscoverWonderfulFragment
+import com.rensafen.simplelife.home.adapter.DetailsInsideAdapter
 import com.rensafen.simplelife.home.widget.CommentMoreDialog
 import com.rensafen.simplelife.home.widget.CommentPopup
 import com.rensafen.simplelife.home.widget.FollowDialog
@@ -774,5 +775,87 @@ class PostTest {
     private fun reports(): List<JSONObject> {
         val store = TestBackend.server.javaClass.getDeclaredField("store").apply { isAccessible = true }.get(TestBackend.server)
         return store.javaClass.getDeclaredField("reports").apply { isAccessible = true }.get(store) as List<JSONObject>
+    }
+
+    // A4, G1: comment pages
+
+    @Test
+    fun a4AFailedNextCommentPageIsRetriedFromItsFooterAndAReloadStartsFromTheFirstPage() {
+        val id = publish(tokenOf("a4p-author"), "翻页")
+        repeat(25) { comment(tokenOf("a4p-author"), id, "评论$it") }
+        val a = details(id)
+        val list = a.findViewById<RecyclerView>(R.id.recycler_view)
+        backendDown {
+            list.scrollToPosition(a.mAdapter!!.itemCount - 1)
+            waitFor { settle(); a.mAdapter!!.loadMoreModule.loadMoreStatus == LoadMoreStatus.Fail }
+        }
+        click(row(list, a.mAdapter!!.itemCount - 1))
+        waitFor { a.mAdapter!!.data.size == 25 }
+        assertEquals("评论0", a.mAdapter!!.data[24].content)
+        // logging in reloads the post and its first comment page
+        login("a4p-reader")
+        waitFor { a.mAdapter!!.data.size == 20 }
+        assertEquals("评论24", a.mAdapter!!.data[0].content)
+    }
+
+    @Test
+    fun g1AFailedNextPageInThePreviewsCommentListIsRetriedFromItsFooter() {
+        val id = publish(tokenOf("g1p-author"), "预览翻页")
+        repeat(25) { comment(tokenOf("g1p-author"), id, "评论$it") }
+        login("g1p-reader")
+        val a = details(id)
+        click(row(a.mRecycler!!, 0))
+        val p = follow(a, PhotoInsideActivity::class.java)
+        click(p.comment_layout)
+        val rv = popup<CommentListPopup>().findViewById<RecyclerView>(R.id.recycler_view)
+        val adapter = rv.adapter as DetailsInsideAdapter
+        waitFor { adapter.data.size == 20 }
+        backendDown {
+            rv.scrollToPosition(adapter.itemCount - 1)
+            waitFor { settle(); adapter.loadMoreModule.loadMoreStatus == LoadMoreStatus.Fail }
+        }
+        click(row(rv, adapter.itemCount - 1))
+        waitFor { adapter.data.size == 25 }
+        assertEquals("评论0", adapter.data[24].content)
+    }
+
+    // A6: a comment row bound again after scrolling away
+
+    @Test
+    fun a6AReplyAndItsLikeStayAndADeletedReplyStaysGoneWhenTheRowIsBoundAgain() {
+        val author = tokenOf("a6b-author")
+        val id = publish(author, "滚动回来")
+        repeat(20) { comment(author, id, "评论$it") }
+        login("a6b-reader")
+        val a = details(id)
+        val list = a.findViewById<RecyclerView>(R.id.recycler_view)
+        fun replies() = row(list, 1).findViewById<RecyclerView>(R.id.rv_comment)
+        click(row(list, 1).findViewById(R.id.top_layout))
+        click(popup<CommentMoreDialog>().findViewById(R.id.reply))
+        send(popup(), "回一句")
+        waitFor { replies().adapter!!.itemCount == 1 }
+        click(row(replies(), 0).findViewById(R.id.fabulous_btn))
+        waitFor { text(row(replies(), 0), R.id.fabulous_count) == "1" }
+        row(list, 20)
+        assertEquals("1", text(row(replies(), 0), R.id.fabulous_count))
+        click(row(replies(), 0))
+        click(popup<CommentMoreDialog>().findViewById(R.id.delete))
+        waitFor { replies().adapter!!.itemCount == 0 }
+        row(list, 20)
+        assertEquals(0, replies().adapter!!.itemCount)
+    }
+
+    // M2: the picture file gone before WeChat (not installed) is chosen
+
+    @Test
+    fun m2SharingAPictureWhoseFileIsGoneClosesThePopupWithoutACrash() {
+        val id = publish(tokenOf("m2g-author"), "图片没了")
+        login("m2g-reader")
+        val a = details(id)
+        click(a.findViewById(R.id.share))
+        val share = popup<ShareDialog>()
+        assertTrue(File(share.bmpBitmap!!).delete())
+        click(share.findViewById(R.id.WXShare))
+        assertFalse(share.isShow)
     }
 }

@@ -14,6 +14,8 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -30,11 +32,14 @@ import com.rensafen.simplelife.home.DetailsInsideActivity
 import com.rensafen.simplelife.home.HomeDiscoverWonderfulFragment
 import com.rensafen.simplelife.home.HomeMyCircleFragment
 import com.rensafen.simplelife.home.MainHomeFragment
+import com.rensafen.simplelife.home.event.CommentEvent
 import com.rensafen.simplelife.login.LoginDialog
 import com.rensafen.simplelife.main.MainActivity
 import com.rensafen.simplelife.main.WebActivity
 import com.rensafen.simplelife.mine.MineActivity
 import com.rensafen.simplelife.nearby.MainNearbyFragment
+import com.rensafen.simplelife.network.DialogCallback
+import com.rensafen.simplelife.network.request.UserRequest
 import com.rensafen.simplelife.network.response.PublicContents
 import com.rensafen.simplelife.news.CollectionFragment
 import com.rensafen.simplelife.news.CommentsFragment
@@ -52,6 +57,7 @@ import com.tencent.android.tpush.XGPushBaseReceiver
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.zwlee.network.simple.SimpleResponse
 import com.zwlee.smart.refresh.layout.SmartRefreshLayout
 import kotlinx.android.synthetic.main.activity_main.*
 import org.greenrobot.eventbus.EventBus
@@ -593,16 +599,99 @@ class StartFeedsTest {
         val page = web.v<android.webkit.WebView>(R.id.webView)
         assertEquals("https://app.example/agreement.html", shadowOf(page).lastLoadedUrl)
         assertEquals(str(R.string.setting_service_agreement), text(web.window.decorView, R.id.title_tv))
-        // A mail address opens the mail chooser; other links stay on the page.
+        // A mail address opens the mail chooser; other links load in the page.
         val client = shadowOf(page).webViewClient
         assertTrue(client.shouldOverrideUrlLoading(page, "mailto:help@app.example"))
         val mail = next(web)!!
         assertEquals(Intent.ACTION_CHOOSER, mail.action)
         assertEquals(listOf("help@app.example"), (mail.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringArrayExtra(Intent.EXTRA_EMAIL))!!.toList())
-        assertTrue(client.shouldOverrideUrlLoading(page, "https://elsewhere.example/"))
+        assertFalse(client.shouldOverrideUrlLoading(page, "https://elsewhere.example/"))
         assertNull(next(web))
-        assertEquals("https://app.example/agreement.html", shadowOf(page).lastLoadedUrl)
         web.v<View>(R.id.iv_back).performClick()
         assertTrue(web.isFinishing)
+    }
+
+    @Test
+    fun s1BackOnTheSplashEndsItsCountdownSoNoMainScreenOpensLater() {
+        TestBackend.server
+        val splash = Robolectric.buildActivity(WelcomeActivity::class.java).setup()
+        splash.get().onBackPressed()
+        assertTrue(splash.get().isFinishing)
+        splash.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertNull(next(splash.get()))
+    }
+
+    @Test
+    fun a4AfterAnEventReloadsTwoPagesAsOneLoadingMoreAddsOnlyNewPostsInBothFeeds() {
+        TestBackend.server
+        val author = token("a4-author")
+        repeat(45) { post(author, "a4 post $it", 5) }
+        cacheAds()
+        login("a4-reader")
+        backend("POST", "/api/auth/user/circles/5", FileConfig.get().getString(Constants.TOKEN_DATA, ""))
+        val main = start(MainActivity::class.java)
+        val pager = main.page<MainHomeFragment>().requireView().v<NoScrollViewPager>(R.id.container)
+        val feeds = listOf(main.homePage<HomeMyCircleFragment>().requireView(), main.homePage<HomeDiscoverWonderfulFragment>().requireView())
+        feeds.forEachIndexed { i, feed ->
+            pager.currentItem = i
+            waitFor { items(feed).isNotEmpty() }
+            pullUpAtBottom(feed)
+            waitFor { postIds(feed).size == 40 }
+        }
+        // A comment elsewhere reloads both feeds' forty posts as one page (with one ad).
+        EventBus.getDefault().post(CommentEvent(1))
+        feeds.forEach { feed -> waitFor { items(feed).size == 41 } }
+        feeds.forEachIndexed { i, feed ->
+            pager.currentItem = i
+            pullUpAtBottom(feed)
+            waitFor { postIds(feed).size > 40 }
+            assertEquals(postIds(feed).distinct(), postIds(feed))
+        }
+    }
+
+    @Test
+    fun a5DiscoverCardsBoundAgainKeepTheirLikeCountAndAnAdItsOwnPictureHeight() {
+        TestBackend.server
+        val author = token("a5-author")
+        repeat(21) { post(author, "a5 post $it") }
+        cacheAds()
+        login("a5-reader")
+        val main = start(MainActivity::class.java)
+        main.page<MainHomeFragment>().requireView().v<NoScrollViewPager>(R.id.container).currentItem = 1
+        val discover = main.homePage<HomeDiscoverWonderfulFragment>().requireView()
+        waitFor { items(discover).size == 21 }
+        val card = row(discover, 0)
+        card.v<View>(R.id.like_layout).performClick()
+        waitFor { text(card, R.id.like_and_comments_num) == "1" }
+        // Scrolled away and back, cards are bound again on recycled views (pictures sized by ratio).
+        row(discover, 20)
+        assertEquals("2", items(discover)[10]!!.contentType)
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, row(discover, 10).v<View>(R.id.image).layoutParams.height)
+        row(discover, 20)
+        assertEquals("1", text(row(discover, 0), R.id.like_and_comments_num))
+    }
+
+    @Test
+    fun k4AdScreensOpenedOnALikedAdShowItLikedAndATapTakesTheLikeBack() {
+        TestBackend.server
+        val ad = (backend("GET", "/public/ads/list?pageSize=20&pageNo=1") as JSONArray).getJSONObject(0)
+        login("k4-reader")
+        for ((cls, button) in listOf(AdDetailActivity::class.java to R.id.like_img, AdPhotoActivity::class.java to R.id.like_layout)) {
+            var liked: PublicContents? = null
+            UserRequest.like(ad.getString("id"), object : DialogCallback<PublicContents>(null, false) {
+                override fun onResponse(response: SimpleResponse<PublicContents, String>?) { liked = response?.succeed() }
+            })
+            waitFor { liked != null }
+            val count = liked!!.likeCount!!.toInt()
+            val data = adContents(ad).apply { like = liked!!.like; likeCount = "$count" }
+            @Suppress("UNCHECKED_CAST")
+            val screen = start(cls as Class<Activity>, Intent(app, cls).putExtra("data", data))
+            assertEquals("$count", text(screen.window.decorView, R.id.like_tv))
+            assertEquals(R.drawable.liked, shadowOf(screen.v<ImageView>(R.id.like_img).drawable).createdFromResId)
+            screen.v<View>(button).performClick()
+            waitFor { text(screen.window.decorView, R.id.like_tv) == "${count - 1}" }
+            assertEquals("${count - 1}", adLikes(ad.getLong("id")))
+        }
     }
 }

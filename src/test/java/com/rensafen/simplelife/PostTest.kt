@@ -830,18 +830,19 @@ class PostTest {
         val a = details(id)
         val list = a.findViewById<RecyclerView>(R.id.recycler_view)
         fun replies() = row(list, 1).findViewById<RecyclerView>(R.id.rv_comment)
+        fun away() { while (list.canScrollVertically(1)) { list.scrollBy(0, 200); settle(20) } }
         click(row(list, 1).findViewById(R.id.top_layout))
         click(popup<CommentMoreDialog>().findViewById(R.id.reply))
         send(popup(), "回一句")
         waitFor { replies().adapter!!.itemCount == 1 }
         click(row(replies(), 0).findViewById(R.id.fabulous_btn))
         waitFor { text(row(replies(), 0), R.id.fabulous_count) == "1" }
-        row(list, 20)
+        away()
         assertEquals("1", text(row(replies(), 0), R.id.fabulous_count))
         click(row(replies(), 0))
         click(popup<CommentMoreDialog>().findViewById(R.id.delete))
         waitFor { replies().adapter!!.itemCount == 0 }
-        row(list, 20)
+        away()
         assertEquals(0, replies().adapter!!.itemCount)
     }
 

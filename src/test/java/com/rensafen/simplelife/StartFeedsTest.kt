@@ -664,10 +664,12 @@ class StartFeedsTest {
         val card = row(discover, 0)
         card.v<View>(R.id.like_layout).performClick()
         waitFor { text(card, R.id.like_and_comments_num) == "1" }
-        // Scrolled away and back, cards are bound again on recycled views (pictures sized by ratio).
-        row(discover, 20)
+        // Scrolled down, the ad is bound on a recycled view whose post picture was sized by its ratio.
+        val rv = list(discover)
+        while (rv.findViewHolderForAdapterPosition(10) == null) { rv.scrollBy(0, 100); frames(20) }
         assertEquals("2", items(discover)[10]!!.contentType)
         assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, row(discover, 10).v<View>(R.id.image).layoutParams.height)
+        // Scrolled away and back, the liked card is bound again.
         row(discover, 20)
         assertEquals("1", text(row(discover, 0), R.id.like_and_comments_num))
     }

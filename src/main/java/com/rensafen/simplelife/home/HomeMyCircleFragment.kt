@@ -110,6 +110,13 @@ class HomeMyCircleFragment : BaseFragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onLikeEvent(msg: FavouriteEvent) {
+        if (!isFront) {
+            apiAuthUserCirclesContents(true, pageNo)
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDeleteEvent(e: DeleteEvent) {
         if (mAdapter?.data != null) {
             // The size is read once, so the loop returns right after removing the first matching

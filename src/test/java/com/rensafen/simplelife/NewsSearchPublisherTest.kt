@@ -314,6 +314,64 @@ class NewsSearchPublisherTest {
         assertEquals("e6-anna", chat.getStringExtra("nickName"))
     }
 
+    /** The list's load-more footer state; scrolling to the end asks for the next page. */
+    private fun footer(list: RecyclerView) = (list.adapter as BaseQuickAdapter<*, *>).loadMoreModule
+    private fun loadMoreFailing(list: RecyclerView) = backendDown {
+        rows(list)
+        waitFor { footer(list).loadMoreStatus != com.chad.library.adapter.base.loadmore.LoadMoreStatus.Loading }
+    }
+
+    @Test
+    fun newsTabAskedForBeforeTheNewsPageExists_opensThatTab() {
+        login("n13-me")
+        EventBus.getDefault().postSticky(com.rensafen.simplelife.news.MainNewsEvent(2)) // as a push's link does
+        val main = start(MainActivity::class.java)
+        waitFor { main.supportFragmentManager.fragments.filterIsInstance<MainNewsFragment>().singleOrNull()
+            ?.childFragmentManager?.fragments?.any { it is com.rensafen.simplelife.news.ConcernsFragment && it.isVisible } == true }
+    }
+
+    @Test
+    fun likesAndCommentsLoadMoreThatFails_keepsTheListAndTheFooterRetriesThatPage() {
+        val (_, me) = user("n12-me")
+        val (_, fan) = user("n12-fan")
+        val posts = (0 until 21).map { post(me, "n12 post $it") }
+        posts.forEach { patch("/api/auth/contents/$it/like", fan) }
+        repeat(21) { backend("POST", "/api/auth/contents/${posts[0]}/comments", fan, """{"content":"c$it"}""") }
+        login("n12-me")
+        for (tab in listOf(1, 3)) {
+            val page = news(tab).second
+            val list = page.v<RecyclerView>(R.id.recycler_view)
+            waitFor { data(list).size == 20 }
+            loadMoreFailing(list)
+            assertEquals(com.chad.library.adapter.base.loadmore.LoadMoreStatus.Fail, footer(list).loadMoreStatus)
+            assertEquals(View.GONE, page.v<View>(R.id.loadingView).visibility)
+            rows(list).last().performClick()
+            waitFor { data(list).size == 21 }
+        }
+    }
+
+    @Test
+    fun chooseSomeoneToChat_aFailedLoadMoreRetriesThatPage_andMorePagesKeepTheSearch() {
+        val (_, me) = user("s14-me")
+        (0..40).forEach { backend("POST", "/api/auth/user/${user("s14-u%02d".format(it)).first}/follow", me) }
+        login("s14-me")
+        val act = start(SelectChatActivity::class.java)
+        val list = act.v<RecyclerView>(R.id.recycler)
+        waitFor { data(list).size == 20 }
+        loadMoreFailing(list)
+        assertEquals(com.chad.library.adapter.base.loadmore.LoadMoreStatus.Fail, footer(list).loadMoreStatus)
+        assertEquals(View.GONE, act.v<View>(R.id.loadingView).visibility)
+        rows(list).last().performClick()
+        waitFor { data(list).size == 40 }
+        fun names() = data(list).map { (it as com.rensafen.simplelife.news.model.FollowData).nickName }
+        assertEquals("s14-u20", names()[20]) // page 2 is not skipped
+        search(act.window.decorView, "s14-u0")
+        assertEquals((9 downTo 1).map { "s14-u0$it" }, names())
+        rows(list).last().performClick()
+        waitFor { footer(list).loadMoreStatus != com.chad.library.adapter.base.loadmore.LoadMoreStatus.Loading }
+        assertEquals((9 downTo 0).map { "s14-u0$it" }, names())
+    }
+
     /** Types into the chat's input popup and sends. */
     private fun send(chat: ChatActivity, words: String) {
         chat.v<View>(R.id.input).performClick()
@@ -666,5 +724,29 @@ class NewsSearchPublisherTest {
         val circle = opens(s, circleRow)
         assertEquals(CircleDetailsActivity::class.java.name, circle.component!!.className)
         assertEquals("3", circle.getStringExtra("id"))
+    }
+
+    @Test
+    fun followInUserResults_stillShowsFollowedWhenTheRowIsReused_andTheNextTapAsksToUnfollow() {
+        (0 until 21).forEach { user("s22-u%02d".format(it)) }
+        val (_, me) = user("s22-me")
+        login("s22-me")
+        val s = start(SearchActivity::class.java)
+        search(s.window.decorView, "s22-u", R.id.edit_search)
+        tab(s, 2)
+        val list = page<SearchUserFragment>(s).v<RecyclerView>(R.id.recycler_view)
+        waitFor { data(list).size == 20 }
+        rows(list)[0].v<View>(R.id.concern_btn).performClick()
+        waitFor { followings(me).size == 1 }
+        fun scrollTo(i: Int) { list.scrollToPosition(i); list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY)); list.layout(0, 0, 720, 300) }
+        scrollTo(19)
+        scrollTo(0)
+        val btn = list.findViewHolderForAdapterPosition(0)!!.itemView.v<TextView>(R.id.concern_btn)
+        assertEquals("已关注", btn.text.toString())
+        btn.performClick()
+        tapPopup(R.id.noFollow)
+        waitFor { btn.text.toString() == "关注" }
+        assertEquals(0, followings(me).size)
     }
 }

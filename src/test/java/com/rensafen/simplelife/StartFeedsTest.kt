@@ -534,6 +534,30 @@ class StartFeedsTest {
     }
 
     @Test
+    fun a3NearbyVideoShownInARowAPictureUsedKeepsItsOwnHeight() {
+        TestBackend.server
+        val (lat, lng) = 60.0 to 30.0
+        val author = token("a3v-author")
+        repeat(3) { post(author, "a3v pic $it", 9, lat + 0.01 * (it + 1), lng) }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val lm = app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lng; time = System.currentTimeMillis()
+        })
+        val nearby = start(MainActivity::class.java).page<MainNearbyFragment>().requireView()
+        waitFor { items(nearby).firstOrNull()?.content == "a3v pic 0" }
+        row(nearby, 0)
+        val img = "${TestBackend.server.root()}/none.png"
+        backend("POST", "/api/auth/contents", author, JSONObject().fluentPut("type", "VID").fluentPut("content", "a3v video")
+            .fluentPut("videoUrl", "$img.mp4").fluentPut("coverUrl", img).fluentPut("circleId", 9)
+            .fluentPut("latitude", lat).fluentPut("longitude", lng).fluentPut("locationDesc", "here").toJSONString())
+        pullToRefresh(nearby)
+        waitFor { items(nearby).firstOrNull()?.content == "a3v video" }
+        assertEquals(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, row(nearby, 0).v<View>(R.id.image).layoutParams.height)
+    }
+
+    @Test
     fun k1AdDetailShowsTheAdLikesItOnceLoggedInAndOpensItsPhoto() {
         TestBackend.server
         val ad = (backend("GET", "/public/ads/list?pageSize=20&pageNo=1") as JSONArray).getJSONObject(0)

@@ -156,7 +156,7 @@ class MainNearbyFragment : BaseFragment() {
 
                             mAdapter?.setList(this)
                         }
-                    }
+                    } ?: onException(null) // a failed refresh shows the error view and its retry
                 } else {
 
                     response?.succeed()?.records?.apply {
@@ -177,7 +177,8 @@ class MainNearbyFragment : BaseFragment() {
             }
 
             override fun onException(e: Exception?) {
-
+                // A failed load-more steps back to the page it asked for.
+                if (!isRefresh) pageNo--
                 // On failure the error view's retry restarts from page 1.
                 view?.findViewById<LoadingView>(R.id.loadingView)?.showCommonError("无数据", -1)
 

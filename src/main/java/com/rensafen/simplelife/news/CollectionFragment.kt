@@ -73,6 +73,11 @@ class CollectionFragment : BaseFragment() {
         UserRequest.authNotices(types, pageNo, 20, object : DialogCallback<AuthNoticesResponse>(activity) {
             override fun onResponse(response: SimpleResponse<AuthNoticesResponse, String>?) {
                 loadingView?.dismiss()
+                if (response?.succeed() == null && !refresh) {
+                    // A failed load-more steps back to the page it asked for; its footer retries it.
+                    pageNo--
+                    mAdapter?.loadMoreModule?.loadMoreFail()
+                }
                 response?.succeed()?.let {
                     if (refresh) {
                         mAdapter?.setList(it.records)
@@ -96,8 +101,8 @@ class CollectionFragment : BaseFragment() {
 
             override fun onException(e: Exception?) {
                 super.onException(e)
-                // Any failure, including a load-more failure, swaps in the general error state.
-                loadingView?.showCommonError("", null)
+                // A failed refresh swaps in the general error state; a load-more failure keeps the list.
+                if (refresh) loadingView?.showCommonError("", null)
             }
         })
     }

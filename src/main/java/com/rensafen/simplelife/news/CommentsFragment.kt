@@ -106,6 +106,11 @@ class CommentsFragment : BaseFragment() {
         UserRequest.authNotices(types, pageNo, 20, object : DialogCallback<AuthNoticesResponse>(activity) {
             override fun onResponse(response: SimpleResponse<AuthNoticesResponse, String>?) {
                 loadingView?.dismiss()
+                if (response?.succeed() == null && !refresh) {
+                    // A failed load-more steps back to the page it asked for; its footer retries it.
+                    pageNo--
+                    mAdapter?.loadMoreModule?.loadMoreFail()
+                }
                 response?.succeed()?.let {
                     if (refresh) {
                         mAdapter?.setList(it.records)
@@ -129,8 +134,8 @@ class CommentsFragment : BaseFragment() {
 
             override fun onException(e: Exception?) {
                 super.onException(e)
-                // Any failure, including a load-more failure, swaps in the general error state.
-                loadingView?.showCommonError("", null)
+                // A failed refresh swaps in the general error state; a load-more failure keeps the list.
+                if (refresh) loadingView?.showCommonError("", null)
             }
         })
     }

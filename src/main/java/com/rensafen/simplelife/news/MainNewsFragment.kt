@@ -18,7 +18,6 @@ class MainNewsFragment : BaseFragment(), TabView.TabListener {
     private lateinit var currentFragment: Fragment
 
     override fun initView() {
-        EventBus.getDefault().register(this)
         val widget = TabCategory().apply {
             id = "0"
             type_content = ResUtils.getStringFromResource(R.string.news_notification_message)
@@ -54,6 +53,8 @@ class MainNewsFragment : BaseFragment(), TabView.TabListener {
         childFragmentManager.beginTransaction()
             .add(R.id.container, currentFragment)
             .commit()
+        // Registered once the fragments exist: a sticky MainNewsEvent is delivered during register.
+        EventBus.getDefault().register(this)
     }
 
     override fun onDestroy() {

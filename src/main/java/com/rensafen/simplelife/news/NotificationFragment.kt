@@ -128,6 +128,10 @@ class NotificationFragment : BaseFragment() {
             object : DialogCallback<AuthNoticesResponse>(activity) {
                 override fun onException(e: Exception) {
                     super.onException(e)
+                    if (!isRefresh) {
+                        pageNo--
+                        refreshLayout?.finishLoadMore()
+                    }
                     loadingView?.showCommonError("", null)
                 }
 

@@ -25,8 +25,8 @@ import kotlinx.android.synthetic.main.activity_select_chat.*
 @ActivityInject(layoutId = R.layout.activity_select_chat)
 class SelectChatActivity : BaseActivity() {
     var mAdapter: SelectChatAdapter? = null
-    // Starts at 1 and is incremented before each load-more request; it is never reset, so later
-    // requests always fetch the following page.
+    // Starts at 1 and is incremented before each load-more request (and stepped back when one
+    // fails); it is never reset, so later requests always fetch the following page.
     private var pageNo = 1
     // Holds only the current search matches; it is rebuilt from recordsList on every search.
     var filterList = ArrayList<FollowData>()
@@ -104,14 +104,19 @@ class SelectChatActivity : BaseActivity() {
         UserRequest.followings(pageNo, 20, object : DialogCallback<FollowResponse>(this) {
             override fun onResponse(response: SimpleResponse<FollowResponse, String>?) {
                loadingView?.dismiss()
+                if (response?.succeed() == null && !isRefresh) {
+                    // A failed load-more steps back to the page it asked for; its footer retries it.
+                    pageNo--
+                    mAdapter?.loadMoreModule?.loadMoreFail()
+                }
                 response?.succeed()?.let { result ->
                     if (isRefresh) {
                         filterList.clear()
                     }
-                    // Each page is appended, and the whole accumulated list is then set on the
-                    // adapter.
+                    // Each page is appended, and the whole accumulated list, or its matches while a
+                    // search text is entered, is then set on the adapter.
                     result.records?.let { recordsList.addAll(it) }
-                    mAdapter?.setList(recordsList)
+                    if (editNickName.text.trim().isNotEmpty()) filterList() else mAdapter?.setList(recordsList)
                     // The last page is reached when current equals pages. Passing false to
                     // loadMoreEnd keeps the end-of-list view visible.
                     if (result.current == result.pages){
@@ -129,7 +134,7 @@ class SelectChatActivity : BaseActivity() {
 
             override fun onException(e: Exception?) {
                 super.onException(e)
-                loadingView?.showCommonError("", null)
+                if (isRefresh) loadingView?.showCommonError("", null)
             }
 
         })

@@ -17,7 +17,7 @@ import kotlinx.android.synthetic.main.activity_system_message.*
 class SystemMessageActivity : BaseActivity() {
 
     var mAdapter: SystemMessageAdapter? = null
-    // Reset to 1 on refresh and incremented before each load-more request.
+    // Reset to 1 on refresh and incremented before each load-more request (stepped back if it fails).
     private var pageNo = 1
 
     override fun initView() {
@@ -81,6 +81,8 @@ class SystemMessageActivity : BaseActivity() {
             }
 
             override fun onException(e: Exception?) {
+                // A failed load-more steps back to the page it asked for.
+                if (!isRefresh) pageNo--
                 // On failure the error view offers a retry that restarts from page 1.
                 loadingView?.showCommonError("无数据", -1)
                 loadingView?.registerNoNetworkRefresh {

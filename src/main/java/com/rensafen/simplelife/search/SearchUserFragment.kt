@@ -111,6 +111,7 @@ class SearchUserFragment:BaseFragment() {
                 } else {
                     val dataList = response?.succeed()?.records
                     if(dataList != null){
+                        removeAuthor(dataList)
                         mAdapter?.addData(dataList)
                         }
                     }

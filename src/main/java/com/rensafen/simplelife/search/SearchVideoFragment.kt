@@ -78,9 +78,10 @@ class SearchVideoFragment : BaseFragment() {
                         }?:loadingView?.showCommonError(response?.failed()?:ResUtils.getStringFromResource(R.string.data_error), -1)
                     }else {
                         response?.succeed()?.records?.apply {
-                            // Load-more appends; null records append nothing.
+                            // Load-more appends; null records append nothing, and step back to
+                            // the page asked for.
                             mAdapter?.addData(this)
-                        }
+                        } ?: pageNo--
                     }
                 }
 

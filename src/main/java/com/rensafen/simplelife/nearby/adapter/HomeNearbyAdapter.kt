@@ -34,7 +34,11 @@ class HomeNearbyAdapter : BaseQuickAdapter<PublicContents?,BaseViewHolder>(R.lay
             else params.height = -2
             iv.layoutParams = params
             GlideApp.with(context).load(item?.attachments?.get(0)?.attachmentUrl).into(iv)
-        } else GlideApp.with(context).load(item?.coverUrl).into(iv)
+        } else {
+            // A reused row may hold the height a picture item set.
+            iv.layoutParams = iv.layoutParams.apply { height = -2 }
+            GlideApp.with(context).load(item?.coverUrl).into(iv)
+        }
         var userHead = holder.getView<GlideImageView>(R.id.userhead)
         userHead.loadCircle(item?.createdByAvatar)
         holder.setText(R.id.topic,item?.circleName)

@@ -59,7 +59,7 @@ class SearchCircleAdapter: BaseQuickAdapter<AuthUserCirclesResponse, BaseViewHol
                         UserRequest.quitCircle(circleId,
                             object : DialogCallback<String>(context, true) {
                                 override fun onResponse(response: SimpleResponse<String, String>?) {
-                                    if (null == response || response.isSucceed) {
+                                    if (null != response && response.isSucceed) {
                                             // Setting item.joined keeps the new state when the row
                                             // is bound again. The button is restyled in place
                                             // without a rebind.

@@ -29,9 +29,7 @@ class SearchUsersAdapter : BaseQuickAdapter<PublicCircleUsersResponse.PublicCirc
         holder.setText(R.id.user_name, item?.nickName)
             .setText(R.id.sign, item?.sign)
 
-        // The click handlers read and update this local copy. item.followed itself keeps the value
-        // it was bound with.
-        var isFollow = item?.followed
+        val isFollow = item?.followed
         val concernBtn = holder.getView<TextView>(R.id.concern_btn)
         if (isFollow == "YES") {
             // 已关注
@@ -46,8 +44,8 @@ class SearchUsersAdapter : BaseQuickAdapter<PublicCircleUsersResponse.PublicCirc
         }
         concernBtn.setOnClickListener{
             // Unfollowing asks for confirmation in a FollowDialog first. Following sends the
-            // request at once.
-            if (isFollow == "YES") {
+            // request at once. Read at click time: the callbacks below rewrite item.followed.
+            if (item?.followed == "YES") {
                 if (LoginManager.getInstance().isLogin) { // 已经登录
                     // Casting context to Activity requires the list to be hosted with an Activity
                     // context.
@@ -58,11 +56,11 @@ class SearchUsersAdapter : BaseQuickAdapter<PublicCircleUsersResponse.PublicCirc
                             // the adapter's context.
                             UserRequest.cancelFollowAuth(item?.id, object : DialogCallback<String>(CompatApplication.topActivity) {
                                 override fun onResponse(response: SimpleResponse<String?, String?>?) {
-                                    // Button state and isFollow change only on a succeeded
+                                    // Button state and item.followed change only on a succeeded
                                     // response. A failure leaves the button as it was.
                                     if (response?.isSucceed == true) {
                                         // 取消关注
-                                        isFollow = "NO"
+                                        item?.followed = "NO"
                                         concernBtn.text = ResUtils.getStringFromResource(R.string.home_follow)
                                         concernBtn.setBackgroundResource(R.drawable.bg_ff6700_12_empty_shape)
                                         concernBtn.setTextColor(ResUtils.getColorFromResource(R.color.color_FF6700))
@@ -86,7 +84,7 @@ class SearchUsersAdapter : BaseQuickAdapter<PublicCircleUsersResponse.PublicCirc
                     UserRequest.followAuth(item?.id, object : DialogCallback<String>(CompatApplication.topActivity) {
                         override fun onResponse(response: SimpleResponse<String?, String?>?) {
                             if (response?.isSucceed == true) {
-                                isFollow = "YES"
+                                item?.followed = "YES"
                                 concernBtn.text = ResUtils.getStringFromResource(R.string.home_followed)
                                 concernBtn.setBackgroundResource(R.drawable.bg_acacac_12_empty_shape)
                                 concernBtn.setTextColor(ResUtils.getColorFromResource(R.color.color_ACACAC))

@@ -316,10 +316,10 @@ class NewsSearchPublisherTest {
 
     /** The list's load-more footer state; scrolling to the end asks for the next page. */
     private fun footer(list: RecyclerView) = (list.adapter as BaseQuickAdapter<*, *>).loadMoreModule
-    private fun loadMoreFailing(list: RecyclerView) = backendDown {
+    private fun loadMoreFailing(list: RecyclerView) = frame().let { backendDown {
         rows(list)
         waitFor { footer(list).loadMoreStatus != com.chad.library.adapter.base.loadmore.LoadMoreStatus.Loading }
-    }
+    } }
 
     @Test
     fun newsTabAskedForBeforeTheNewsPageExists_opensThatTab() {

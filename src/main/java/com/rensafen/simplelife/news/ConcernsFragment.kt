@@ -75,6 +75,11 @@ class ConcernsFragment : BaseFragment() {
             object : DialogCallback<AuthNoticesResponse>(activity) {
                 override fun onResponse(response: SimpleResponse<AuthNoticesResponse, String>?) {
                     loadingView?.dismiss()
+                    if (response?.succeed() == null && !isRefresh) {
+                        // A failed load-more steps back to the page it asked for; its footer retries it.
+                        pageNo--
+                        mAdapter?.loadMoreModule?.loadMoreFail()
+                    }
                     response?.succeed()?.also {
                         if (isRefresh) {
                             // A refresh replaces the whole list; paging appends, and a page with
@@ -102,7 +107,7 @@ class ConcernsFragment : BaseFragment() {
 
                 override fun onException(e: Exception?) {
                     super.onException(e)
-                    loadingView?.showCommonError("", null)
+                    if (isRefresh) loadingView?.showCommonError("", null)
                 }
             })
     }

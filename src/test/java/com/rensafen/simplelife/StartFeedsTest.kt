@@ -534,8 +534,13 @@ class StartFeedsTest {
     }
 
     @Test
-    fun a3NearbyVideoShownInARowAPictureUsedKeepsItsOwnHeight() {
+    fun a3NearbyFailedRefreshShowsTheErrorAndRetries_aVideoShownInARowAPictureUsedKeepsItsOwnHeight() {
         TestBackend.server
+        // The backend answers the nearby list with a failure until the retry.
+        val http = com.rensafen.simplelife.backend.BackendServer::class.java.getDeclaredField("server").apply { isAccessible = true }
+            .get(TestBackend.server) as com.sun.net.httpserver.HttpServer
+        http.createContext("/app/public/nearby") { ex -> """{"code":503,"msg":"busy","data":null}""".toByteArray().let {
+            ex.sendResponseHeaders(200, it.size.toLong()); ex.responseBody.use { o -> o.write(it) } } }
         val (lat, lng) = 60.0 to 30.0
         val author = token("a3v-author")
         repeat(3) { post(author, "a3v pic $it", 9, lat + 0.01 * (it + 1), lng) }
@@ -546,6 +551,8 @@ class StartFeedsTest {
             latitude = lat; longitude = lng; time = System.currentTimeMillis()
         })
         val nearby = start(MainActivity::class.java).page<MainNearbyFragment>().requireView()
+        try { waitFor { nearby.v<View>(R.id.commonError).isShown } } finally { http.removeContext("/app/public/nearby") }
+        nearby.v<View>(R.id.commonErrorBtn).performClick()
         waitFor { items(nearby).firstOrNull()?.content == "a3v pic 0" }
         row(nearby, 0)
         val img = "${TestBackend.server.root()}/none.png"

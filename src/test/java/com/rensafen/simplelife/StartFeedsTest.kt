@@ -554,7 +554,7 @@ class StartFeedsTest {
         try { waitFor { nearby.v<View>(R.id.commonError).isShown } } finally { http.removeContext("/app/public/nearby") }
         nearby.v<View>(R.id.commonErrorBtn).performClick()
         waitFor { items(nearby).firstOrNull()?.content == "a3v pic 0" }
-        row(nearby, 0)
+        assertTrue(row(nearby, 0).v<View>(R.id.image).layoutParams.height > 0)
         val img = "${TestBackend.server.root()}/none.png"
         backend("POST", "/api/auth/contents", author, JSONObject().fluentPut("type", "VID").fluentPut("content", "a3v video")
             .fluentPut("videoUrl", "$img.mp4").fluentPut("coverUrl", img).fluentPut("circleId", 9)

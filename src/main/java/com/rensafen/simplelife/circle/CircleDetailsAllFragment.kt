@@ -157,15 +157,15 @@ class CircleDetailsAllFragment : BaseFragment() {
     }
 
     private fun authContentsDelete(position: Int) {
-        // The id is read before the request; the removal after success still uses the same
-        // position.
+        // The id is read before the request; the removal after success looks the row up again by
+        // id, as rows may have moved since the tap.
         val id = mAdapter?.data?.get(position)?.id.toString()
         UserRequest.authContentsDelete(id, object : DialogCallback<String>(activity) {
             override fun onResponse(response: SimpleResponse<String, String>?) {
                 if (response?.isSucceed == true) {
                     // Tells other subscribers which item was deleted so they can drop it too.
                     EventBus.getDefault().post(DeleteEvent(id))
-                    mAdapter?.removeAt(position)
+                    mAdapter?.data?.indexOfFirst { it.id.toString() == id }?.takeIf { it >= 0 }?.let { mAdapter?.removeAt(it) }
                     if (mAdapter?.data?.size == 0) {
                         loadingView?.showNoData()
                     }

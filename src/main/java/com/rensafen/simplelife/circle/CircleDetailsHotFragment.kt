@@ -172,9 +172,9 @@ class CircleDetailsHotFragment : BaseFragment() {
                 override fun onResponse(response: SimpleResponse<String, String>?) {
                     if (response != null && response.isSucceed) {
                         // Other screens drop the item through this event; this fragment removes
-                        // its own row by position.
+                        // its own row, looked up again by id.
                         EventBus.getDefault().post(DeleteEvent(s))
-                        mAdapter?.removeAt(position)
+                        mAdapter?.data?.indexOfFirst { it.id.toString() == s }?.takeIf { it >= 0 }?.let { mAdapter?.removeAt(it) }
                         val hasEmpty = mAdapter?.data?.size==0
                         if (hasEmpty){
                             loadingView?.showNoData()

@@ -75,9 +75,10 @@ class SearchCircleFragment : BaseFragment() {
                     }
                 } else {
                     response?.succeed()?.records?.let {
-                        // Load-more appends to the list; missing records add nothing.
+                        // Load-more appends to the list; missing records add nothing and step
+                        // back to the page asked for.
                         mAdapter?.addData(it)
-                    }
+                    } ?: pageNo--
                 }
             }
 

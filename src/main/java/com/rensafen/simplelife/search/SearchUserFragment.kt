@@ -113,7 +113,7 @@ class SearchUserFragment:BaseFragment() {
                     if(dataList != null){
                         removeAuthor(dataList)
                         mAdapter?.addData(dataList)
-                        }
+                        } else pageNo--
                     }
                 }
             override fun onEnd() {

@@ -79,6 +79,7 @@ class SearchPicVidAdapter : BaseQuickAdapter<PublicContents, BaseViewHolder>(R.l
                             // Writing the server's state back into the list item keeps later
                             // rebinds and the next tap in step with it.
                             item?.like = it.like // 赋值给list
+                            item?.likeCount = it.likeCount
                             likeText.text = it?.likeCount
                             // The same LikeEvent(1) is posted after both like and cancel.
                             EventBus.getDefault().post(LikeEvent(1))
@@ -95,6 +96,7 @@ class SearchPicVidAdapter : BaseQuickAdapter<PublicContents, BaseViewHolder>(R.l
                                 likeImg.setImageResource(R.drawable.unlike)
                             }
                             item?.like = it.like // 赋值给list
+                            item?.likeCount = it.likeCount
                             likeText.text = it?.likeCount
                             EventBus.getDefault().post(LikeEvent(1))
                         }

@@ -631,6 +631,11 @@ class NewsSearchPublisherTest {
         waitFor { data(circles).size == 1 }
         settled(32)
         assertEquals(R.id.result_layout, shownPanel(s))
+        // Search pressed before the typed word's suggestions arrive: the results stay.
+        edit.setText("美食")
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        settled(32)
+        assertEquals(R.id.result_layout, shownPanel(s))
         edit.setText("")
         assertEquals(R.id.history_layout, shownPanel(s))
     }

@@ -50,6 +50,8 @@ class SearchActivity : BaseActivity(), TabView.TabListener {
 
     // Set to false before filling the search box from code so the next text change skips the keyword lookup
     private var editTextChangeFromUser=true
+    // Counts suggestion lookups and searches: a lookup's answer shows only if nothing followed it.
+    private var lookupNo = 0
     override fun initView() {
         whiteImmersionMode()
         findViewById<AppCompatImageView>(R.id.iv_back).setOnClickListener { onBackPressed() }
@@ -155,11 +157,13 @@ class SearchActivity : BaseActivity(), TabView.TabListener {
             editTextChangeFromUser = true
             return
         }
+        val asked = ++lookupNo
 
         PUBRequest.searchCircles(
             keywords,
             object : DialogCallback<PublicCirclesResponse>(this, false) {
                 override fun onResponse(response: SimpleResponse<PublicCirclesResponse, String>?) {
+                    if (asked != lookupNo) return
                     val records = response?.succeed()?.records
                     // Only a successful response with non-null records opens the suggestion panel;
                     // any failure or null body falls back to the history panel.
@@ -189,6 +193,9 @@ class SearchActivity : BaseActivity(), TabView.TabListener {
                     // Blank or whitespace-only input starts no search and records nothing; the
                     // trimmed text is what gets posted and stored.
                     if (findViewById<ClearEditText>(R.id.edit_search).text.trim().isNotEmpty()) {
+                        // A suggestion lookup still under way is now stale: its late answer
+                        // must not bring the suggestions back over the results.
+                        lookupNo++
                         findViewById<LinearLayout>(R.id.history_layout).visibility = View.GONE
                         findViewById<ConstraintLayout>(R.id.associational_layout).visibility =
                             View.GONE

@@ -316,10 +316,18 @@ class NewsSearchPublisherTest {
 
     /** The list's load-more footer state; scrolling to the end asks for the next page. */
     private fun footer(list: RecyclerView) = (list.adapter as BaseQuickAdapter<*, *>).loadMoreModule
-    private fun loadMoreFailing(list: RecyclerView) = frame().let { backendDown {
-        rows(list)
-        waitFor { footer(list).loadMoreStatus != com.chad.library.adapter.base.loadmore.LoadMoreStatus.Loading }
-    } }
+    /** A next page that fails leaves the footer failed and the list shown; a tap on the footer loads it to [size] rows. */
+    private fun failedLoadMoreIsRetried(list: RecyclerView, loadingView: View, size: Int) {
+        frame()
+        backendDown {
+            rows(list)
+            waitFor { footer(list).loadMoreStatus != com.chad.library.adapter.base.loadmore.LoadMoreStatus.Loading }
+        }
+        assertEquals(com.chad.library.adapter.base.loadmore.LoadMoreStatus.Fail, footer(list).loadMoreStatus)
+        assertEquals(View.GONE, loadingView.visibility)
+        rows(list).last().performClick()
+        waitFor { data(list).size == size }
+    }
 
     @Test
     fun newsTabAskedForBeforeTheNewsPageExists_opensThatTab() {
@@ -342,11 +350,7 @@ class NewsSearchPublisherTest {
             val page = news(tab).second
             val list = page.v<RecyclerView>(R.id.recycler_view)
             waitFor { data(list).size == 20 }
-            loadMoreFailing(list)
-            assertEquals(com.chad.library.adapter.base.loadmore.LoadMoreStatus.Fail, footer(list).loadMoreStatus)
-            assertEquals(View.GONE, page.v<View>(R.id.loadingView).visibility)
-            rows(list).last().performClick()
-            waitFor { data(list).size == 21 }
+            failedLoadMoreIsRetried(list, page.v(R.id.loadingView), 21)
         }
     }
 
@@ -358,11 +362,7 @@ class NewsSearchPublisherTest {
         val act = start(SelectChatActivity::class.java)
         val list = act.v<RecyclerView>(R.id.recycler)
         waitFor { data(list).size == 20 }
-        loadMoreFailing(list)
-        assertEquals(com.chad.library.adapter.base.loadmore.LoadMoreStatus.Fail, footer(list).loadMoreStatus)
-        assertEquals(View.GONE, act.v<View>(R.id.loadingView).visibility)
-        rows(list).last().performClick()
-        waitFor { data(list).size == 40 }
+        failedLoadMoreIsRetried(list, act.v(R.id.loadingView), 40)
         fun names() = data(list).map { (it as com.rensafen.simplelife.news.model.FollowData).nickName }
         assertEquals("s14-u20", names()[20]) // page 2 is not skipped
         search(act.window.decorView, "s14-u0")

@@ -535,10 +535,8 @@ class StartFeedsTest {
 
     @Test
     fun a3NearbyFailedRefreshShowsTheErrorAndRetries_aVideoShownInARowAPictureUsedKeepsItsOwnHeight() {
-        TestBackend.server
         // The backend answers the nearby list with a failure until the retry.
-        val http = com.rensafen.simplelife.backend.BackendServer::class.java.getDeclaredField("server").apply { isAccessible = true }
-            .get(TestBackend.server) as com.sun.net.httpserver.HttpServer
+        val http = TestBackend.http
         http.createContext("/app/public/nearby") { ex -> """{"code":503,"msg":"busy","data":null}""".toByteArray().let {
             ex.sendResponseHeaders(200, it.size.toLong()); ex.responseBody.use { o -> o.write(it) } } }
         val (lat, lng) = 60.0 to 30.0

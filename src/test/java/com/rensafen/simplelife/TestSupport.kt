@@ -24,15 +24,19 @@ import java.io.FileOutputStream
 object TestBackend {
     /** While true, every request is dropped unanswered: the app sees a network error. */
     @Volatile var down = false
+    /** The stand-in's own HTTP server, for a test that answers one path itself. */
+    val http: HttpServer get() = httpOf(server)
     val server: BackendServer by lazy {
         BackendServer.start(0).also { b ->
             System.setProperty("simplelife.url.root", b.root())
-            val http = BackendServer::class.java.getDeclaredField("server").apply { isAccessible = true }.get(b) as HttpServer
+            val http = httpOf(b)
             val handle = BackendServer::class.java.getDeclaredMethod("handle", HttpExchange::class.java).apply { isAccessible = true }
             http.removeContext("/")
             http.createContext("/") { ex -> if (down) ex.close() else handle.invoke(b, ex) }
         }
     }
+    private fun httpOf(b: BackendServer) =
+        BackendServer::class.java.getDeclaredField("server").apply { isAccessible = true }.get(b) as HttpServer
 }
 
 /** Runs [block] with the backend unreachable (each request fails with a network error), then serves again. */

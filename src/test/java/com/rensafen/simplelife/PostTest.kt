@@ -515,7 +515,7 @@ class PostTest {
         waitFor { cover.drawable != null }
         click(a.findViewById(R.id.share))
         val share = popup<ShareDialog>()
-        val file = File(share.bmpBitmap!!)
+        val file = File(share.imagePath!!)
         assertTrue(file.exists())
         val image = BitmapFactory.decodeFile(file.path)
         assertEquals(a.resources.displayMetrics.widthPixels, image.width)
@@ -554,7 +554,7 @@ class PostTest {
         click(share.findViewById(R.id.WXShare))
         val wx = shadowOf(a).nextStartedActivity
         assertEquals("com.tencent.mm", wx.component!!.packageName)
-        assertEquals(share.bmpBitmap, wx.getStringExtra("_wximageobject_imagePath"))
+        assertEquals(share.imagePath, wx.getStringExtra("_wximageobject_imagePath"))
 
         // Weibo installed: the image goes to it
         shadowOf(a.application).checkActivities(false)
@@ -651,7 +651,7 @@ class PostTest {
         assertEquals("DE小生活", text(card, R.id.circle_name_share))
         assertEquals("m1-author", text(card, R.id.nick_name_share))
         assertEquals(View.GONE, card.visibility)
-        val bmp = BitmapFactory.decodeFile(popup<ShareDialog>().bmpBitmap)
+        val bmp = BitmapFactory.decodeFile(popup<ShareDialog>().imagePath)
         assertEquals(p.resources.displayMetrics.widthPixels, bmp.width)
         assertEquals(card.findViewById<View>(R.id.shareView).measuredHeight, bmp.height)
         assertTrue(card.findViewById<View>(R.id.cover_img_share).height > 0) // the picture has its place
@@ -713,7 +713,7 @@ class PostTest {
         waitFor { v.mTCLiveInfoList[0].favourite == "YES" }
         assertEquals("YES", postOnBackend(id, me)!!.getString("isFavourite"))
         click(page.findViewById(R.id.shareView))
-        assertTrue(File(popup<ShareDialog>().bmpBitmap!!).exists())
+        assertTrue(File(popup<ShareDialog>().imagePath!!).exists())
         popup<ShareDialog>().dismiss()
 
         // swipe to the next video: it plays, the first pauses; at the end more (and ads) are added
@@ -855,7 +855,7 @@ class PostTest {
         val a = details(id)
         click(a.findViewById(R.id.share))
         val share = popup<ShareDialog>()
-        assertTrue(File(share.bmpBitmap!!).delete())
+        assertTrue(File(share.imagePath!!).delete())
         click(share.findViewById(R.id.WXShare))
         assertFalse(share.isShow)
     }

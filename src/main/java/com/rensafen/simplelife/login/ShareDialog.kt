@@ -29,11 +29,11 @@ import java.io.IOException
 import java.util.UUID
 
 /**
- * Bottom popup that shares to WeChat or Weibo. A non-null bmpBitmap is an image file path and is
+ * Bottom popup that shares to WeChat or Weibo. A non-null imagePath is an image file path and is
  * shared as a picture. When it is null, a web page link is shared instead, using url or the
  * default link if url is null or empty.
  */
-class ShareDialog @JvmOverloads constructor(context: Activity, var bmpBitmap: String? = null, var url: String? = null) : BottomPopupView(context) {
+class ShareDialog @JvmOverloads constructor(context: Activity, var imagePath: String? = null, var url: String? = null) : BottomPopupView(context) {
 
     /**
      * The getter is renamed because a Kotlin property named context would produce a getContext()
@@ -60,14 +60,14 @@ class ShareDialog @JvmOverloads constructor(context: Activity, var bmpBitmap: St
         }
 
         findViewById<TextView>(R.id.WXShare).setOnClickListener {
-            if (bmpBitmap != null){
+            if (imagePath != null){
                 if (checkVersionValid() && checkAndroidNotBelowN()) {
             /*
              * 当运行环境为Android 7.0（API Level 24）及以上版本时，por路径不能由file://形式直接传递给Content Provider， 改由Content Provider开始分享
              * 若不支持微信 7.0 版本
              * 此处仍旧使用 file:///... 的方式分享
              */
-            val image = File(bmpBitmap)
+            val image = File(imagePath)
             // WeChat receives a content URI string rather than the path. This is null when the
             // file does not exist.
             val imageUri = getFileUri(context, image)
@@ -84,14 +84,14 @@ class ShareDialog @JvmOverloads constructor(context: Activity, var bmpBitmap: St
             api?.sendReq(req)
         } else {
             val imageObj = WXImageObject()
-            imageObj.imagePath = bmpBitmap
+            imageObj.imagePath = imagePath
 
             val msg = WXMediaMessage()
 
             msg.mediaObject = imageObj
 
             // A missing or undecodable file decodes to null and is sent without a thumbnail.
-            BitmapFactory.decodeFile(bmpBitmap)?.let { bmp ->
+            BitmapFactory.decodeFile(imagePath)?.let { bmp ->
                 // The thumbnail is forced to 150x150, so non-square images are stretched.
                 val thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true)
                 bmp.recycle()
@@ -135,10 +135,10 @@ class ShareDialog @JvmOverloads constructor(context: Activity, var bmpBitmap: St
             if (mWBAPI != null && mWBAPI!!.isWBAppInstalled) {
             val message = WeiboMultiMessage()
 
-            if (bmpBitmap != null){
+            if (imagePath != null){
                 val imageObject = ImageObject()
                 // The full-size decoded image is sent, with no scaling.
-                imageObject.setImageData(BitmapFactory.decodeFile(bmpBitmap))
+                imageObject.setImageData(BitmapFactory.decodeFile(imagePath))
                 message.imageObject = imageObject
             } else {
 

@@ -22,12 +22,12 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 
 /**
- * WeChat-only share popup. share_photo sends the image at bmpBitmap, or the link when the path is
+ * WeChat-only share popup. share_photo sends the image at imagePath, or the link when the path is
  * null or empty. share_link always sends the link. isUrlOnly hides the photo option.
  */
 class ShareWXDialog @JvmOverloads constructor(
     context: Activity,
-    var bmpBitmap: String? = null,
+    var imagePath: String? = null,
     var url: String? = null,
     var title: String? = null,
     var isUrlOnly: Boolean = false
@@ -54,14 +54,14 @@ class ShareWXDialog @JvmOverloads constructor(
 
         findViewById<TextView>(R.id.share_photo).setOnClickListener {
             // An empty path counts as no image and falls through to the link share.
-            if (!bmpBitmap.isNullOrEmpty()) {
+            if (!imagePath.isNullOrEmpty()) {
                 if (checkVersionValid() && checkAndroidNotBelowN()) {
                     /*
                      * 当运行环境为Android 7.0（API Level 24）及以上版本时，por路径不能由file://形式直接传递给Content Provider， 改由Content Provider开始分享
                      * 若不支持微信 7.0 版本
                      * 此处仍旧使用 file:///... 的方式分享
                      */
-                    val image = File(bmpBitmap)
+                    val image = File(imagePath)
                     // Null when the file does not exist on disk.
                     val imageUri = getFileUri(context, image)
                     val imageObj = WXImageObject()
@@ -77,14 +77,14 @@ class ShareWXDialog @JvmOverloads constructor(
                     api?.sendReq(req)
                 } else {
                     val imageObj = WXImageObject()
-                    imageObj.imagePath = bmpBitmap
+                    imageObj.imagePath = imagePath
 
                     val msg = WXMediaMessage()
 
                     msg.mediaObject = imageObj
 
                     // A missing or undecodable file decodes to null and is sent without a thumbnail.
-                    BitmapFactory.decodeFile(bmpBitmap)?.let { bmp ->
+                    BitmapFactory.decodeFile(imagePath)?.let { bmp ->
                         // Squashed to 150x150 whatever the source proportions are.
                         val thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true)
                         bmp.recycle()
@@ -121,7 +121,7 @@ class ShareWXDialog @JvmOverloads constructor(
             dismiss()
         }
 
-        // bmpBitmap is ignored here. This always sends the web page link.
+        // imagePath is ignored here. This always sends the web page link.
         findViewById<TextView>(R.id.share_link).setOnClickListener {
             val webpage = WXWebpageObject()
             webpage.webpageUrl = if (url.isNullOrEmpty()) "https://www.shareapp.example/" else url

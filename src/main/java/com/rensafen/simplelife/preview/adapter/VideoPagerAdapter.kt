@@ -251,16 +251,16 @@ class VideoPagerAdapter(context: Context) : PagerAdapter() {
                             } else if (event == 2005) {
                                 // 2005: playback progress
                                 if (mTXVodPlayer === player) {
-                                    val progress = param.getInt("EVT_PLAY_DURATION_MS")
-                                    val value = param.getInt("EVT_PLAY_PROGRESS_MS")
+                                    val duration = param.getInt("EVT_PLAY_DURATION_MS")
+                                    val progress = param.getInt("EVT_PLAY_PROGRESS_MS")
                                     // Percentage of the video played. For example, 45000 of 90000
                                     // ms gives 50. A zero duration and zero progress give NaN,
                                     // which toInt turns into 0.
-                                    val playProgress = (value.toDouble() / progress.toDouble() * 100.0).toInt()
+                                    val playProgress = (progress.toDouble() / duration.toDouble() * 100.0).toInt()
                                     progressBar?.setProgress(playProgress)
-                                    playerInfo.duration = progress
-                                    currentTime?.text = formattedTime((value / 1000).toLong())
-                                    totalTime?.text = formattedTime((progress / 1000).toLong())
+                                    playerInfo.duration = duration
+                                    currentTime?.text = formattedTime((progress / 1000).toLong())
+                                    totalTime?.text = formattedTime((duration / 1000).toLong())
                                 }
                             } else if (event < 0) {
                                 if (mTXVodPlayer === player) {
@@ -597,20 +597,20 @@ class VideoPagerAdapter(context: Context) : PagerAdapter() {
                     } else if (event == 2005) {
                         // 2005: playback progress
                         if (mTXVodPlayer === player) {
-                            val progress = param.getInt("EVT_PLAY_DURATION_MS")
-                            val value = param.getInt("EVT_PLAY_PROGRESS_MS")
+                            val duration = param.getInt("EVT_PLAY_DURATION_MS")
+                            val progress = param.getInt("EVT_PLAY_PROGRESS_MS")
                             // The result is a percentage for the seek bar's range. For example,
                             // 30000 ms out of 120000 ms gives 25. A zero duration with zero
                             // progress gives NaN, which toInt turns into 0.
-                            val playProgress = (value.toDouble() / progress.toDouble() * 100.0).toInt()
+                            val playProgress = (progress.toDouble() / duration.toDouble() * 100.0).toInt()
                             progressBar?.setProgress(playProgress)
                             // The duration is stored here from each progress event so that seeking
                             // can turn the bar position back into a time.
-                            playerInfo.duration = progress
+                            playerInfo.duration = duration
                             // Integer division drops the milliseconds. For example, 59999 ms is
                             // shown as "00:59".
-                            currentTime?.text = formattedTime((value / 1000).toLong())
-                            totalTime?.text = formattedTime((progress / 1000).toLong())
+                            currentTime?.text = formattedTime((progress / 1000).toLong())
+                            totalTime?.text = formattedTime((duration / 1000).toLong())
                         }
                     } else if (event < 0) {
                         if (mTXVodPlayer === player) {

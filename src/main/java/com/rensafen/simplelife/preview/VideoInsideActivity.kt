@@ -138,8 +138,7 @@ class VideoInsideActivity : BaseActivity(), TelephonyUtil.OnTelephoneListener {
         }
 
         //获取所有广告
-        val adList = JSON.parseArray(FileConfig.get().getString("ALL_ADS", ""), PublicAdsListResponse::class.java)
-        this.adList = adList as ArrayList<PublicAdsListResponse>?
+        adList = JSON.parseArray(FileConfig.get().getString("ALL_ADS", ""), PublicAdsListResponse::class.java) as ArrayList<PublicAdsListResponse>?
     }
 
     /**
@@ -152,11 +151,11 @@ class VideoInsideActivity : BaseActivity(), TelephonyUtil.OnTelephoneListener {
                 if (simpleResponse != null) {
                     val records = simpleResponse.records
                     if (records != null) {
-                        val awardHistory3List: MutableList<PublicContents> = handleList(records)
+                        val pageWithAds = handleList(records)
                         // The full list grows here, while the adapter is handed only this page
                         // with its ads.
-                        mTCLiveInfoList.addAll(awardHistory3List)
-                        mPagerAdapter?.setData(awardHistory3List as ArrayList<PublicContents>)
+                        mTCLiveInfoList.addAll(pageWithAds)
+                        mPagerAdapter?.setData(pageWithAds)
 
                     }
                 }

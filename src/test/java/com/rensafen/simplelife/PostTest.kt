@@ -710,7 +710,7 @@ class PostTest {
         listPop.dismiss()
         click(page.findViewById(R.id.moreView))
         click(popup<MoreDialog>().findViewById(R.id.collection))
-        waitFor { v.mTCLiveInfoList[0].favourite == "YES" }
+        waitFor { v.mContentsList[0].favourite == "YES" }
         assertEquals("YES", postOnBackend(id, me)!!.getString("isFavourite"))
         click(page.findViewById(R.id.shareView))
         assertTrue(File(popup<ShareDialog>().imagePath!!).exists())
@@ -726,7 +726,7 @@ class PostTest {
         v.verticalViewPager.setCurrentItem(before - 1, false)
         waitFor { pager.count > before }
         settle()
-        assertTrue(v.mTCLiveInfoList.any { it.contentType == "2" })
+        assertTrue(v.mContentsList.any { it.contentType == "2" })
     }
 
     // I1

@@ -27,7 +27,7 @@ class VideoInsideActivity : BaseActivity(), TelephonyUtil.OnTelephoneListener {
 
     private var mCurrentPosition = 0
 
-    val mTCLiveInfoList = ArrayList<PublicContents>()
+    val mContentsList = ArrayList<PublicContents>()
 
     private var pageNo = 1
     private var adList: ArrayList<PublicAdsListResponse>? = null
@@ -66,14 +66,14 @@ class VideoInsideActivity : BaseActivity(), TelephonyUtil.OnTelephoneListener {
         // The list starts with the item passed in, and fetched pages are appended after it. A
         // missing extra makes this non-null cast throw.
         val data = intent.getSerializableExtra("txlive_info_list") as PublicContents
-        mTCLiveInfoList.add(data)
+        mContentsList.add(data)
     }
 
     private fun initViews() {
         mPagerAdapter = VideoPagerAdapter(this)
         if (verticalViewPager != null) verticalViewPager.setAdapter(mPagerAdapter)
 
-        mPagerAdapter?.setData(mTCLiveInfoList)
+        mPagerAdapter?.setData(mContentsList)
         if (verticalViewPager != null) verticalViewPager.setOffscreenPageLimit(2)
         if (verticalViewPager != null) verticalViewPager.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
@@ -106,10 +106,10 @@ class VideoInsideActivity : BaseActivity(), TelephonyUtil.OnTelephoneListener {
 
                 TXLog.d(TAG, "滑动后，让之前的播放器暂停，mTXVodPlayer = $mTXVodPlayer")
 
-                // mTCLiveInfoList holds every loaded item, so this counts what is left after the
+                // mContentsList holds every loaded item, so this counts what is left after the
                 // selected page. For example, with size 21 and position 19, only 2 remain, so the
                 // next page is requested.
-                if (mTCLiveInfoList.size - mCurrentPosition < 3) {//快到底部了，刷新数据
+                if (mContentsList.size - mCurrentPosition < 3) {//快到底部了，刷新数据
                     pageNo++
                     publicContents()
                 }
@@ -154,7 +154,7 @@ class VideoInsideActivity : BaseActivity(), TelephonyUtil.OnTelephoneListener {
                         val pageWithAds = handleList(records)
                         // The full list grows here, while the adapter is handed only this page
                         // with its ads.
-                        mTCLiveInfoList.addAll(pageWithAds)
+                        mContentsList.addAll(pageWithAds)
                         mPagerAdapter?.setData(pageWithAds)
 
                     }

@@ -76,7 +76,7 @@ class HomeMyCircleFragment : BaseFragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onLoginSuccess(event: LoginManager.LogOutSuccess) {
+    fun onLogOutSuccess(event: LoginManager.LogOutSuccess) {
         //退出登录
         loadingView?.showLoginError {
             CompatApplication.appInstance.showLoginDialog()

@@ -78,7 +78,7 @@ class MainHomeFragment : BaseFragment(), TabView.TabListener {
      * Not joining a circle sends the user to the discover page, the same as being logged out.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onExitLogin(event: NoJoinCircle) {
+    fun onNoJoinCircle(event: NoJoinCircle) {
         setTabView(false)
     }
 

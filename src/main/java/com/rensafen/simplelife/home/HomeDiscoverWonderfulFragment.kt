@@ -164,20 +164,20 @@ class HomeDiscoverWonderfulFragment : BaseFragment() {
       // Each entry is equally likely, so an ad's chance is its entry count over the list size.
       val index = Random.nextInt(mList.size)
       val adIndex = mList[index]
-      var adsPlayBackResponse:PublicAdsListResponse? = adList?.get(adIndex)
-      if (adsPlayBackResponse != null) {
+      var ad:PublicAdsListResponse? = adList?.get(adIndex)
+      if (ad != null) {
         var publicContents = PublicContents()
-        publicContents.content = adsPlayBackResponse.description
+        publicContents.content = ad.description
         publicContents.createdByName = "广告推广"
-        publicContents.type = adsPlayBackResponse.adType
+        publicContents.type = ad.adType
         // contentType "2" sends a click on this item to AdDetailActivity instead of the content
         // detail screen.
         publicContents.contentType = "2"
-        publicContents.mediaUrl = adsPlayBackResponse.mediaUrl
-        publicContents.likeCount = adsPlayBackResponse.likeCount
-        publicContents.id = adsPlayBackResponse.id
-        publicContents.createdOn = adsPlayBackResponse.createdOn
-        publicContents.coverUrl = adsPlayBackResponse.coverUrl
+        publicContents.mediaUrl = ad.mediaUrl
+        publicContents.likeCount = ad.likeCount
+        publicContents.id = ad.id
+        publicContents.createdOn = ad.createdOn
+        publicContents.coverUrl = ad.coverUrl
         return publicContents
       }
     }

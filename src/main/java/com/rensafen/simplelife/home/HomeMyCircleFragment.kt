@@ -262,28 +262,28 @@ class HomeMyCircleFragment : BaseFragment() {
         // With no cached ads, nothing is inserted and the list stays as the server sent it.
         if (adList != null) {
             // each ad index appears sort * sort + 1 times, weighting the random pick
-            val recordsCount: MutableList<Int> = ArrayList()
+            val adIndexes: MutableList<Int> = ArrayList()
             if (adList != null) {
                 for (i in adList!!.indices) {
                     val ads = adList!![i]
-                    val i1 = ads.sort?.toIntOrNull() ?: 0
-                    val i2 = (i1 * i1)
-                    // The range 0..i2 is inclusive, so an ad with sort "2" adds 5 entries and one
+                    val sort = ads.sort?.toIntOrNull() ?: 0
+                    val sortSquared = (sort * sort)
+                    // The range 0..sortSquared is inclusive: an ad with sort "2" adds 5 entries and one
                     // with a missing or non-numeric sort adds 1; with those two ads the second is
                     // picked 5 times in 6.
-                    for (j in 0..i2) {
-                        recordsCount.add(i)
+                    for (j in 0..sortSquared) {
+                        adIndexes.add(i)
                     }
                 }
             }
-            if (recordsCount.isEmpty()) {
+            if (adIndexes.isEmpty()) {
                 return null
             }
             // The draw is uniform over the expanded index list, so an ad's chance grows with the
             // square of its sort.
-            val random = Random.nextInt(recordsCount.size)
+            val random = Random.nextInt(adIndexes.size)
             val ads: PublicAdsListResponse? =
-                if (adList == null) null else adList!![recordsCount[random]]
+                if (adList == null) null else adList!![adIndexes[random]]
             if (ads != null) {
                 val contents = PublicContents()
                 contents.content = ads.description

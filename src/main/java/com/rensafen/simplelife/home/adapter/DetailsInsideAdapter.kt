@@ -25,7 +25,6 @@ import com.rensafen.simplelife.publisher.PublisherActivity
 import com.rensafen.simplelife.widget.expandabletextview.ExpandableTextView
 import com.zwlee.network.simple.SimpleResponse
 import com.zwlee.xpopup.XPopup
-import com.zwlee.xpopup.core.BasePopupView
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -54,15 +53,15 @@ class DetailsInsideAdapter(val activity: Activity, val type: Int = 1) :
     override fun convert(helper: BaseViewHolder, item: Comment) {
         val image = helper.getView<GlideImageView>(R.id.inside_icon)
         image.loadCircle(item?.createdByAvatar, R.mipmap.ic_launcher_round)
-        val image2 = helper.getView<AppCompatImageView>(R.id.fabulous_btn)
+        val likeButton = helper.getView<AppCompatImageView>(R.id.fabulous_btn)
         // Only the exact string "YES" counts as liked; null or any other value shows the unliked
         // icon.
         if (item?.like == "YES") {
-            image2.setImageResource(R.drawable.comments_yes)
+            likeButton.setImageResource(R.drawable.comments_yes)
         } else {
-            image2.setImageResource(R.drawable.comments_no)
+            likeButton.setImageResource(R.drawable.comments_no)
         }
-        image2.setOnClickListener {
+        likeButton.setOnClickListener {
             if (!LoginManager.getInstance().isLogin) {
                 CompatApplication.appInstance.showLoginDialog()
                 return@setOnClickListener
@@ -81,9 +80,9 @@ class DetailsInsideAdapter(val activity: Activity, val type: Int = 1) :
                                 item?.like = it.like
                                 item?.likeCount = it.likeCount
                                 if (it.like == "YES") {
-                                    image2.setImageResource(R.drawable.comments_yes)
+                                    likeButton.setImageResource(R.drawable.comments_yes)
                                 } else {
-                                    image2.setImageResource(R.drawable.comments_no)
+                                    likeButton.setImageResource(R.drawable.comments_no)
                                 }
                                 helper.setText(R.id.fabulous_count, it.likeCount.toString())
                             }
@@ -99,9 +98,9 @@ class DetailsInsideAdapter(val activity: Activity, val type: Int = 1) :
                                 item?.like = it.like
                                 item?.likeCount = it.likeCount
                                 if (it.like == "YES") {
-                                    image2.setImageResource(R.drawable.comments_yes)
+                                    likeButton.setImageResource(R.drawable.comments_yes)
                                 } else {
-                                    image2.setImageResource(R.drawable.comments_no)
+                                    likeButton.setImageResource(R.drawable.comments_no)
                                 }
                                 helper.setText(R.id.fabulous_count, it.likeCount.toString())
                             }
@@ -119,8 +118,8 @@ class DetailsInsideAdapter(val activity: Activity, val type: Int = 1) :
         helper.setText(R.id.inside_name, item?.createdByName)
             .setText(R.id.fabulous_count, item?.likeCount.toString())
             .setText(R.id.time, item?.createdOn)
-        val tv1 = helper.getView<ExpandableTextView>(R.id.content)
-        tv1.setContent(item?.content)
+        val contentView = helper.getView<ExpandableTextView>(R.id.content)
+        contentView.setContent(item?.content)
         val rv = helper.getView<RecyclerView>(R.id.rv_comment)
         // A fresh nested adapter is built on every bind, so its list always starts from
         // `item.comments`.
@@ -143,11 +142,11 @@ class DetailsInsideAdapter(val activity: Activity, val type: Int = 1) :
             }
             // The flag is true when the logged-in user's id, as a string, equals the tapped
             // reply's creator id.
-            val popupSettingPopup: BasePopupView = CommentMoreDialog(
+            val commentMoreDialog = CommentMoreDialog(
                 context as Activity, insideItemAdapter.data[position].createdById == LoginManager.getInstance()
                     .user.id.toString()
             )
-            (popupSettingPopup as CommentMoreDialog).setClickPopListener(object :
+            commentMoreDialog.setClickPopListener(object :
                 CommentMoreDialog.OnClickPop {
                 override fun onClickDelete() {
                     // `position` is captured when the reply is tapped and is read again when
@@ -202,7 +201,7 @@ class DetailsInsideAdapter(val activity: Activity, val type: Int = 1) :
             })
             XPopup.Builder(context)
                 .autoOpenSoftInput(true)
-                .asCustom(popupSettingPopup)
+                .asCustom(commentMoreDialog)
                 .show()
         }
         helper.getView<ConstraintLayout>(R.id.top_layout).setOnClickListener {
@@ -210,11 +209,11 @@ class DetailsInsideAdapter(val activity: Activity, val type: Int = 1) :
                 CompatApplication.appInstance.showLoginDialog()
                 return@setOnClickListener
             }
-            val popupSettingPopup: BasePopupView = CommentMoreDialog(
+            val commentMoreDialog = CommentMoreDialog(
                 context as Activity, item?.createdById == LoginManager.getInstance()
                     .user.id.toString()
             )
-            (popupSettingPopup as CommentMoreDialog).setClickPopListener(object :
+            commentMoreDialog.setClickPopListener(object :
                 CommentMoreDialog.OnClickPop {
                 override fun onClickDelete() {
                     // This adapter does not remove the top-level comment itself. The listener gets
@@ -263,7 +262,7 @@ class DetailsInsideAdapter(val activity: Activity, val type: Int = 1) :
             })
             XPopup.Builder(context)
                 .autoOpenSoftInput(true)
-                .asCustom(popupSettingPopup)
+                .asCustom(commentMoreDialog)
                 .show()
         }
         image.setOnClickListener {

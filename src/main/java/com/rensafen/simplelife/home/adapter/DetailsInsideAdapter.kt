@@ -268,10 +268,10 @@ class DetailsInsideAdapter(val activity: Activity, val type: Int = 1) :
         image.setOnClickListener {
             // Tapping your own avatar opens MineActivity. Any other avatar opens the publisher
             // page, and a null creator id is passed as an empty string.
-            if (LoginManager.getInstance().getUser()?.getId().toString() == item?.createdById) {
-                MineActivity.Companion.startIntent(activity)
+            if (LoginManager.getInstance().user?.id.toString() == item?.createdById) {
+                MineActivity.startIntent(activity)
             } else {
-                PublisherActivity.Companion.startIntent(
+                PublisherActivity.startIntent(
                     activity,
                     item?.createdById ?: ""
                 )

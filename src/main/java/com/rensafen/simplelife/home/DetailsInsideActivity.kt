@@ -693,12 +693,12 @@ class DetailsInsideActivity : BaseActivity() {
                             findViewById<View>(R.id.shareView).visibility = View.GONE
 
                             // The share link and its QR code are built from the item id.
-                            val str = "https://www.app-site.example/content.html?id=${data.id}"
+                            val contentUrl = "https://www.app-site.example/content.html?id=${data.id}"
                             findViewById<ImageView>(R.id.share_qcode).run {
                                 // The QR code bitmap is 54 dp, converted to pixels for this
                                 // device.
-                                val drawingCache = QRCodeEncoder.syncEncodeQRCode(str, DeviceUtils.dip2px(54f))
-                                setImageBitmap(drawingCache)
+                                val qrBitmap = QRCodeEncoder.syncEncodeQRCode(contentUrl, DeviceUtils.dip2px(54f))
+                                setImageBitmap(qrBitmap)
                             }
 
                         }

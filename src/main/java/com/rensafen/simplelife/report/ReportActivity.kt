@@ -194,8 +194,8 @@ class ReportActivity : BaseActivity() {
 
     private fun showReportPopup() {
         // list is null until the dictionary request succeeds.
-        val launcherPopup = ReportPopup(this, list)
-        launcherPopup.setClickPopListener(object : ReportPopup.OnClickPop {
+        val reportPopup = ReportPopup(this, list)
+        reportPopup.setClickPopListener(object : ReportPopup.OnClickPop {
             override fun onClickConfirm(data: DataDictResponse?) {
                 findViewById<TextView?>(R.id.selectReportType)?.text = data?.text
                 selectType = data?.value ?: ""
@@ -203,7 +203,7 @@ class ReportActivity : BaseActivity() {
         })
         XPopup.Builder(this)
             .autoOpenSoftInput(true)
-            .asCustom(launcherPopup)
+            .asCustom(reportPopup)
             .show()
     }
 }

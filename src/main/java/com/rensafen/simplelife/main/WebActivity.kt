@@ -63,16 +63,16 @@ class WebActivity : BaseActivity() {
 
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 // Strips the prefix so only the address is tested against the pattern.
-                val EmailAddress = url.replace("mailto:", "")
+                val emailAddress = url.replace("mailto:", "")
                 val pattern =
                     Pattern.compile("^\\s*\\w+(?:\\.{0,1}[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$")
-                val match = pattern.matcher(EmailAddress)
+                val match = pattern.matcher(emailAddress)
                 // Only a URL that is a bare mail address after stripping opens the mail chooser.
                 if (match.matches()) {
                     val intent = Intent(Intent.ACTION_SEND)
                     intent.type = "plain/text"
                     // 设置邮件默认地址
-                    intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(EmailAddress))
+                    intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(emailAddress))
                     // 设置邮件默认标题
                     intent.putExtra(Intent.EXTRA_SUBJECT, "")
                     // 设置要默认发送的内容

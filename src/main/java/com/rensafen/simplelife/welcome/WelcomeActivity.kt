@@ -109,10 +109,10 @@ class WelcomeActivity : BaseActivity() {
     private fun getADList() {
         PUBRequest.publicAdsList(object :DialogCallback<ArrayList<PublicAdsListResponse>>(this,false){
             override fun onResponse(response: SimpleResponse<ArrayList<PublicAdsListResponse>, String?>?) {
-                val it = response?.succeed()
-                if (it != null) {
+                val ads = response?.succeed()
+                if (ads != null) {
                     val indexList = arrayListOf<Int>()
-                    it.forEachIndexed { index, response ->
+                    ads.forEachIndexed { index, response ->
                         if (response.adType == "PIC"){
                             val sort = response.sort?.toIntOrNull() ?: 0
                             for (count in 0..sort * sort){
@@ -126,12 +126,12 @@ class WelcomeActivity : BaseActivity() {
                         // Only on a launch with no cache is the fetched ad shown. That image gets
                         // no click handler.
                         if (!FileConfig.get().contains("ALL_ADS")){
-                            findViewById<GlideImageView>(R.id.ad_image).load(it[indexList[randomIndex]].mediaUrl)
+                            findViewById<GlideImageView>(R.id.ad_image).load(ads[indexList[randomIndex]].mediaUrl)
                         }
                     }
                     // Must stay after the check above. Writing the cache first would stop the
                     // first launch from ever showing an image.
-                    FileConfig.get().setStringApply("ALL_ADS",JSON.toJSONString(it))
+                    FileConfig.get().setStringApply("ALL_ADS",JSON.toJSONString(ads))
                 }
             }
         })

@@ -23,7 +23,6 @@ import com.rensafen.simplelife.network.response.PublicContents
 import com.rensafen.simplelife.preview.VideoInsideActivity
 import com.zwlee.network.simple.SimpleResponse
 import org.greenrobot.eventbus.EventBus
-import java.io.Serializable
 
 @ActivityInject(layoutId = R.layout.activity_ad_detail)
 class AdDetailActivity : BaseActivity() {
@@ -76,7 +75,7 @@ class AdDetailActivity : BaseActivity() {
                 findViewById<RelativeLayout>(R.id.video_layout)!!.setOnClickListener {
                     var intent = Intent(this, VideoInsideActivity::class.java)
                     // Passes the whole item, not just the URL, under the "txlive_info_list" key.
-                    intent.putExtra("txlive_info_list", mData as Serializable?)
+                    intent.putExtra("txlive_info_list", mData)
                     startActivity(intent)
                 }
             }
@@ -143,12 +142,12 @@ class AdDetailActivity : BaseActivity() {
 
     companion object {
         /**
-         * A null context does nothing. Data that is not Serializable is sent as a null extra.
+         * A null context does nothing.
          */
         fun startIntent(context: Activity?, data: PublicContents?){
             context?.let {
                 val intent = Intent(it, AdDetailActivity::class.java)
-                intent.putExtra("data", data as? Serializable)
+                intent.putExtra("data", data)
                 it.startActivity(intent)
             }
         }

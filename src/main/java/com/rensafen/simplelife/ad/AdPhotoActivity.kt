@@ -19,7 +19,6 @@ import com.rensafen.simplelife.preview.widget.PhotoPreviewView
 import com.zwlee.network.simple.SimpleResponse
 import com.zwlee.utilcode.ResUtils
 import org.greenrobot.eventbus.EventBus
-import java.io.Serializable
 
 @ActivityInject(layoutId = R.layout.activity_ad_photo)
 class AdPhotoActivity : BaseActivity() {
@@ -146,7 +145,7 @@ class AdPhotoActivity : BaseActivity() {
         fun startIntent(context: Context?, index: Int, data: PublicContents?){
             context?.let {
                 val intent = Intent(it, AdPhotoActivity::class.java)
-                intent.putExtra("data", data as? Serializable)
+                intent.putExtra("data", data)
                 intent.putExtra("index", index)
                 it.startActivity(intent)
             }

@@ -55,17 +55,17 @@ class PhotoPreviewView @JvmOverloads constructor(context: Context, attrs: Attrib
                 view.layoutParams = RelativeLayout.LayoutParams(-1, -1)
                 val data = mBannerList[position]
                 if (data != null && view != null) {
-                    val imgKiv: PhotoView? = view.findViewById(R.id.item_video_picture_preview_img)
-                    if (null == imgKiv) return view
-                    Glide.with(imgKiv)
+                    val photoView: PhotoView? = view.findViewById(R.id.item_video_picture_preview_img)
+                    if (null == photoView) return view
+                    Glide.with(photoView)
                             .asBitmap()
                             .load(data.attachmentUrl)
-                            .into(TransformationUtils(imgKiv))
+                            .into(BitmapTarget(photoView))
 
-                    imgKiv.setOnClickListener { view -> mImageOnClickListener?.onClick() }
-                    imgKiv.setOnLongClickListener { view ->
+                    photoView.setOnClickListener { view -> mImageOnClickListener?.onClick() }
+                    photoView.setOnLongClickListener { view ->
                         // No drawable yet (still loading, or failed): nothing to hand over.
-                        imgKiv.drawable?.let { mImageOnLongClickListener?.onClick(it.toBitmap()) }
+                        photoView.drawable?.let { mImageOnLongClickListener?.onClick(it.toBitmap()) }
                         true
                     }
                 }
@@ -116,7 +116,7 @@ class PhotoPreviewView @JvmOverloads constructor(context: Context, attrs: Attrib
     /**
      * A null bitmap is ignored, so the view keeps whatever it showed before.
      */
-    class TransformationUtils(val target: ImageView) : ImageViewTarget<Bitmap>(target) {
+    class BitmapTarget(val target: ImageView) : ImageViewTarget<Bitmap>(target) {
         override fun setResource(resource: Bitmap?) {
             if (null != resource) target.setImageBitmap(resource)
         }

@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSON
 import com.rensafen.simplelife.R
 import com.rensafen.simplelife.ad.AdDetailActivity
 import com.rensafen.simplelife.common.BaseFragment
+import com.rensafen.simplelife.common.Constants
 import com.rensafen.simplelife.common.FileConfig
 import com.rensafen.simplelife.home.adapter.DiscoverWonderfulAdapter
 import com.rensafen.simplelife.home.event.CommentEvent
@@ -46,7 +47,7 @@ class HomeDiscoverWonderfulFragment : BaseFragment() {
     recycler_view?.adapter = mAdapter
     loadingView?.showLoading()
 
-    adList = JSON.parseArray(FileConfig.get().getString("ALL_ADS",""), PublicAdsListResponse::class.java) as ArrayList<PublicAdsListResponse>?
+    adList = JSON.parseArray(FileConfig.get().getString(Constants.ALL_ADS,""), PublicAdsListResponse::class.java) as ArrayList<PublicAdsListResponse>?
     refreshLayout.setEnableLoadMoreWhenContentNotFull(false)
     publicContents(true)
   }

@@ -9,6 +9,7 @@ import com.rensafen.simplelife.CompatApplication
 import com.rensafen.simplelife.R
 import com.rensafen.simplelife.ad.AdDetailActivity
 import com.rensafen.simplelife.common.BaseFragment
+import com.rensafen.simplelife.common.Constants
 import com.rensafen.simplelife.common.FileConfig
 import com.rensafen.simplelife.common.LoginManager
 import com.rensafen.simplelife.home.adapter.MyCircleAdapter
@@ -56,7 +57,7 @@ class HomeMyCircleFragment : BaseFragment() {
         recycler_view?.layoutManager = LinearLayoutManager(activity)
         mAdapter = MyCircleAdapter()
         recycler_view?.adapter = mAdapter
-        val list = FileConfig.get().getString("ALL_ADS", "")
+        val list = FileConfig.get().getString(Constants.ALL_ADS, "")
         // Read once here, so ads cached later are not used until the view is created again.
         adList = JSON.parseArray(list, PublicAdsListResponse::class.java) as ArrayList<PublicAdsListResponse>?
         if (LoginManager.getInstance().isLogin) {

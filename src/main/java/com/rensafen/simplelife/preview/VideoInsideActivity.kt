@@ -9,6 +9,7 @@ import com.tencent.rtmp.ui.TXCloudVideoView
 import com.rensafen.simplelife.R
 import com.rensafen.simplelife.common.ActivityInject
 import com.rensafen.simplelife.common.BaseActivity
+import com.rensafen.simplelife.common.Constants
 import com.rensafen.simplelife.common.FileConfig
 import com.rensafen.simplelife.network.DialogCallback
 import com.rensafen.simplelife.network.request.PUBRequest
@@ -138,7 +139,7 @@ class VideoInsideActivity : BaseActivity(), TelephonyUtil.OnTelephoneListener {
         }
 
         //获取所有广告
-        adList = JSON.parseArray(FileConfig.get().getString("ALL_ADS", ""), PublicAdsListResponse::class.java) as ArrayList<PublicAdsListResponse>?
+        adList = JSON.parseArray(FileConfig.get().getString(Constants.ALL_ADS, ""), PublicAdsListResponse::class.java) as ArrayList<PublicAdsListResponse>?
     }
 
     /**

@@ -8,6 +8,7 @@ import com.rensafen.simplelife.R
 import com.rensafen.simplelife.ad.AdDetailActivity
 import com.rensafen.simplelife.common.ActivityInject
 import com.rensafen.simplelife.common.BaseActivity
+import com.rensafen.simplelife.common.Constants
 import com.rensafen.simplelife.common.FileConfig
 import com.rensafen.simplelife.main.MainActivity
 import com.rensafen.simplelife.network.DialogCallback
@@ -43,10 +44,10 @@ class WelcomeActivity : BaseActivity() {
 
     override fun initView() {
         countDownTimer.start()
-        if (FileConfig.get().contains("ALL_ADS")){
+        if (FileConfig.get().contains(Constants.ALL_ADS)){
             // The ad shown now comes from the list cached on the previous launch. The fresh list
             // fetched below only takes effect next time.
-            adList = JSON.parseArray(FileConfig.get().getString("ALL_ADS",""),PublicAdsListResponse::class.java) as ArrayList<PublicAdsListResponse>
+            adList = JSON.parseArray(FileConfig.get().getString(Constants.ALL_ADS,""),PublicAdsListResponse::class.java) as ArrayList<PublicAdsListResponse>
 
             // 按 sort 的平方加一加权，随机选出一张图片广告
             val indexList = arrayListOf<Int>()
@@ -125,13 +126,13 @@ class WelcomeActivity : BaseActivity() {
 
                         // Only on a launch with no cache is the fetched ad shown. That image gets
                         // no click handler.
-                        if (!FileConfig.get().contains("ALL_ADS")){
+                        if (!FileConfig.get().contains(Constants.ALL_ADS)){
                             findViewById<GlideImageView>(R.id.ad_image).load(ads[indexList[randomIndex]].mediaUrl)
                         }
                     }
                     // Must stay after the check above. Writing the cache first would stop the
                     // first launch from ever showing an image.
-                    FileConfig.get().setStringApply("ALL_ADS",JSON.toJSONString(ads))
+                    FileConfig.get().setStringApply(Constants.ALL_ADS,JSON.toJSONString(ads))
                 }
             }
         })

@@ -69,7 +69,7 @@ class TPNSMessageReceiver : XGPushBaseReceiver() {
         context: Context?,
         notificationClickedResult: XGPushClickedResult?
     ) {
-        BuglyLog.e("TPush-onDeleteAttributeResult", notificationClickedResult.toString())
+        BuglyLog.e("TPush-onNotificationClickedResult", notificationClickedResult.toString())
         // Stays null when the SDK delivers no result; MainActivity then opens with nothing to
         // dispatch.
         var activityName: String? = null

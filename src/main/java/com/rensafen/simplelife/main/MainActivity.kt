@@ -230,7 +230,7 @@ class MainActivity : BaseActivity() {
                     }
                 }
                 4 -> {
-                    checkPer()
+                    publishWithPermission()
                 }
                 else -> {
                     main_view_pager.setCurrentItem(index, false)
@@ -240,7 +240,7 @@ class MainActivity : BaseActivity() {
 
     }
 
-    private fun checkPer() {
+    private fun publishWithPermission() {
 
 
         // Publishing needs the storage permission first, then a login; cancelling the request does

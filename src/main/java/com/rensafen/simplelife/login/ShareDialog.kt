@@ -46,9 +46,9 @@ class ShareDialog @JvmOverloads constructor(context: Activity, var imagePath: St
     private val THUMB_SIZE = 150
 
     override fun onCreate() {
-        api = WXAPIFactory.createWXAPI(context, "WX_APP_ID_PLACEHOLDER", false)
+        api = WXAPIFactory.createWXAPI(context, LoginDialog.WX_APP_ID, false)
 
-        val authInfo = AuthInfo(context, "WB_APP_KEY_PLACEHOLDER", "https://api.weibo.com/oauth2/default.html", "")
+        val authInfo = AuthInfo(context, LoginDialog.WB_APP_KEY, "https://api.weibo.com/oauth2/default.html", "")
 
         mWBAPI = WBAPIFactory.createWBAPI(context)
         // Registration has to happen here, before the Weibo click handler calls isWBAppInstalled

@@ -41,8 +41,8 @@ class ShareWXDialog @JvmOverloads constructor(
     private val THUMB_SIZE = 150
 
     override fun onCreate() {
-        api = WXAPIFactory.createWXAPI(context, "WX_APP_ID_PLACEHOLDER", false)
-        AuthInfo(context, "WB_APP_KEY_PLACEHOLDER", "https://api.weibo.com/oauth2/default.html", "")
+        api = WXAPIFactory.createWXAPI(context, LoginDialog.WX_APP_ID, false)
+        AuthInfo(context, LoginDialog.WB_APP_KEY, "https://api.weibo.com/oauth2/default.html", "")
         findViewById<TextView>(R.id.cancelView).setOnClickListener {
             dismiss()
         }

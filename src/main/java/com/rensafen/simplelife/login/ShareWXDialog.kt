@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory
 import android.os.Build
 import android.view.View
 import android.widget.TextView
-import com.sina.weibo.sdk.auth.AuthInfo
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXImageObject
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
@@ -42,7 +41,6 @@ class ShareWXDialog @JvmOverloads constructor(
 
     override fun onCreate() {
         api = WXAPIFactory.createWXAPI(context, LoginDialog.WX_APP_ID, false)
-        AuthInfo(context, LoginDialog.WB_APP_KEY, "https://api.weibo.com/oauth2/default.html", "")
         findViewById<TextView>(R.id.cancelView).setOnClickListener {
             dismiss()
         }

@@ -57,9 +57,8 @@ class HomeMyCircleFragment : BaseFragment() {
         recycler_view?.layoutManager = LinearLayoutManager(activity)
         mAdapter = MyCircleAdapter()
         recycler_view?.adapter = mAdapter
-        val list = FileConfig.get().getString(Constants.ALL_ADS, "")
         // Read once here, so ads cached later are not used until the view is created again.
-        adList = JSON.parseArray(list, PublicAdsListResponse::class.java) as ArrayList<PublicAdsListResponse>?
+        adList = JSON.parseArray(FileConfig.get().getString(Constants.ALL_ADS, ""), PublicAdsListResponse::class.java) as ArrayList<PublicAdsListResponse>?
         if (LoginManager.getInstance().isLogin) {
             loadingView?.showLoading()
             apiAuthUserCirclesContents(true)

@@ -127,12 +127,12 @@ class HomeDiscoverWonderfulFragment : BaseFragment() {
     // A full page of 20 or more gets the ad at position 10; a shorter page gets it appended at the
     // end.
     if(tempList.size >= 20){
-      var publicContents = getPublicContents()
+      var publicContents = randomAd()
       if (publicContents != null) {
         tempList.add(10,publicContents)
       }
     }else{
-      var publicContents = getPublicContents()
+      var publicContents = randomAd()
       if (publicContents != null) {
         tempList.add(publicContents)
       }
@@ -141,7 +141,7 @@ class HomeDiscoverWonderfulFragment : BaseFragment() {
     return tempList
   }
 
-  private fun getPublicContents():PublicContents? {
+  private fun randomAd():PublicContents? {
     // Each ad index is added sort * sort + 1 times, so ads with a higher sort are drawn more often
     tailrec fun generateList(adList:ArrayList<PublicAdsListResponse>?,index:Int, mList:ArrayList<Int>):ArrayList<Int>{
       if (adList == null || index >= adList.size) {

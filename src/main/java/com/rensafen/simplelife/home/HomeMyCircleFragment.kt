@@ -244,13 +244,13 @@ class HomeMyCircleFragment : BaseFragment() {
         list.addAll(data)
         //插入广告位
         if (list.size >= 20) {
-            val publicContents = getPublicContents()
+            val publicContents = randomAd()
             if (publicContents != null) {
                 list.add(10, publicContents)
             }
         } else {
             // 不满条数默认插入尾部
-            val publicContents = getPublicContents()
+            val publicContents = randomAd()
             if (publicContents != null) {
                 list.add(publicContents)
             }
@@ -258,7 +258,7 @@ class HomeMyCircleFragment : BaseFragment() {
         return list
     }
 
-    private fun getPublicContents(): PublicContents? {
+    private fun randomAd(): PublicContents? {
         // With no cached ads, nothing is inserted and the list stays as the server sent it.
         if (adList != null) {
             // each ad index appears sort * sort + 1 times, weighting the random pick

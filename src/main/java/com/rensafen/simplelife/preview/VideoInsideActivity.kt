@@ -168,24 +168,24 @@ class VideoInsideActivity : BaseActivity(), TelephonyUtil.OnTelephoneListener {
      * 不少于十条时在第十条和倒数第二的位置插入广告，否则在末尾追加广告
      */
     fun handleList(data: ArrayList<PublicContents>): ArrayList<PublicContents> {
-        // Ads go in only when getPublicContents returns one. With 20 records, the first ad lands
+        // Ads go in only when nextAd returns one. With 20 records, the first ad lands
         // at index 10 (size 21), then the second at index 20, just before the last record (size
         // 22). With fewer than 10 records, one ad is appended at the end.
         val publicContentsList = ArrayList<PublicContents>()
         publicContentsList.addAll(data)
         if (publicContentsList.size >= 10) {
-            val publicContents = getPublicContents()
+            val publicContents = nextAd()
             if (publicContents != null) publicContentsList.add(10, publicContents)
-            val publicContents1 = getPublicContents()
+            val publicContents1 = nextAd()
             if (publicContents1 != null) publicContentsList.add(publicContentsList.size - 1, publicContents1)
         } else {
-            val publicContents = getPublicContents()
+            val publicContents = nextAd()
             if (publicContents != null) publicContentsList.add(publicContents)
         }
         return publicContentsList
     }
 
-    private fun getPublicContents(): PublicContents? {
+    private fun nextAd(): PublicContents? {
         this.adList?.apply {
             if (adIndex >= size) return null
             val publicAdsListResponse = this[adIndex]

@@ -37,7 +37,7 @@ class DiscoverWonderfulAdapter : BaseQuickAdapter<PublicContents, BaseViewHolder
             .setText(R.id.like_and_comments_num, item?.likeCount)
 
         val likeLayout = holder.getView<LinearLayout>(R.id.like_layout)
-        val like = holder.getView<TextView>(R.id.like_and_comments_num) //点赞数
+        val likeCountTv = holder.getView<TextView>(R.id.like_and_comments_num) //点赞数
         val likeImg = holder.getView<AppCompatImageView>(R.id.like_image)
         if (item?.like == "YES") {
             likeImg.setImageResource(R.drawable.liked)
@@ -62,7 +62,7 @@ class DiscoverWonderfulAdapter : BaseQuickAdapter<PublicContents, BaseViewHolder
                                 // tap send the opposite request and a rebind show the count.
                                 item?.like = it.like
                                 item?.likeCount = it.likeCount
-                                like.text = it.likeCount
+                                likeCountTv.text = it.likeCount
                             }
                         }
                     }
@@ -80,7 +80,7 @@ class DiscoverWonderfulAdapter : BaseQuickAdapter<PublicContents, BaseViewHolder
                                 }
                                 item?.like = it.like
                                 item?.likeCount = it.likeCount
-                                like.text = it.likeCount
+                                likeCountTv.text = it.likeCount
                             }
                         }
                     }
@@ -98,8 +98,8 @@ class DiscoverWonderfulAdapter : BaseQuickAdapter<PublicContents, BaseViewHolder
                 // With no attachments, the cover image is shown instead.
                 if ((item?.attachments?.size ?: 0) > 0) {
                     val lp = image.layoutParams
-                    val roundRatio: Double? = item?.attachments?.get(0)?.ratio
-                    if (roundRatio != null) {
+                    val ratio: Double? = item?.attachments?.get(0)?.ratio
+                    if (ratio != null) {
                         // Height follows the first attachment's ratio. Width 300 with ratio 1.5
                         // gives height 200. This needs lp.width to be a fixed pixel size from the
                         // layout.

@@ -14,14 +14,14 @@ class NotificationAdapter: BaseQuickAdapter<AuthNotices, BaseViewHolder>(R.layou
         holder.getView<GlideImageView>(R.id.avatar).loadCircle(item?.createdByAvatar)
         holder.getView<TextView>(R.id.name).text = item?.createdByName
 
-        val tunnelStateTV = holder.getView<TextView>(R.id.unreadCount)
+        val unreadCountView = holder.getView<TextView>(R.id.unreadCount)
         // Hidden only for exactly 0. A null item or null count goes to the visible branch.
         if (item?.unreadCount == 0) {
-            tunnelStateTV.visibility = View.GONE
+            unreadCountView.visibility = View.GONE
         } else {
-            tunnelStateTV.visibility = View.VISIBLE
+            unreadCountView.visibility = View.VISIBLE
             // The badge shows the raw count with no cap.
-            tunnelStateTV.text = item?.unreadCount.toString()
+            unreadCountView.text = item?.unreadCount.toString()
         }
     }
 }

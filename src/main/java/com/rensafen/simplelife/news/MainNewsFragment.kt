@@ -18,11 +18,11 @@ class MainNewsFragment : BaseFragment(), TabView.TabListener {
     private lateinit var currentFragment: Fragment
 
     override fun initView() {
-        val widget = TabCategory().apply {
+        val notification = TabCategory().apply {
             id = "0"
             type_content = ResUtils.getStringFromResource(R.string.news_notification_message)
         }
-        val comments = TabCategory().apply {
+        val collection = TabCategory().apply {
             id = "1"
             type_content = ResUtils.getStringFromResource(R.string.news_praise_collection)
         }
@@ -30,15 +30,15 @@ class MainNewsFragment : BaseFragment(), TabView.TabListener {
             id = "2"
             type_content = ResUtils.getStringFromResource(R.string.news_new_concerns)
         }
-        val news = TabCategory().apply {
+        val comments = TabCategory().apply {
             id = "3"
             type_content = ResUtils.getStringFromResource(R.string.news_new_comments)
         }
 
-        categories.add(widget)
-        categories.add(comments)
+        categories.add(notification)
+        categories.add(collection)
         categories.add(concerns)
-        categories.add(news)
+        categories.add(comments)
         tab_view?.initData(categories)
         tab_view?.setTabListener(this)
 

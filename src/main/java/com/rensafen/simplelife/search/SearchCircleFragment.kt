@@ -29,8 +29,8 @@ class SearchCircleFragment : BaseFragment() {
         // The subscription is sticky, so a SearchEvent posted before this registration is
         // delivered as soon as it registers. It is undone in onDestroy.
         EventBus.getDefault().register(this)
-        refreshLayout.setOnRefreshListener { publicContents(true) }
-        refreshLayout.setOnLoadMoreListener { publicContents(false) }
+        refreshLayout.setOnRefreshListener { searchCircles(true) }
+        refreshLayout.setOnLoadMoreListener { searchCircles(false) }
         recycler_view?.layoutManager = LinearLayoutManager(activity)
         mAdapter = SearchCircleAdapter()
         recycler_view?.adapter = mAdapter
@@ -42,11 +42,11 @@ class SearchCircleFragment : BaseFragment() {
         }
         loadingView?.registerNoNetworkRefresh {
             loadingView?.showLoading()
-            publicContents(true)
+            searchCircles(true)
         }
     }
 
-    private fun publicContents(isRefresh: Boolean) {
+    private fun searchCircles(isRefresh: Boolean) {
         if (isRefresh) {
             pageNo = 1
             // Re-enabled because an earlier last-page response may have switched load-more off.
@@ -96,7 +96,7 @@ class SearchCircleFragment : BaseFragment() {
         loadingView?.showLoading()
         this.keywords = msg.keyword
         // Every new keyword restarts from page 1.
-        publicContents(true)
+        searchCircles(true)
     }
 
     override fun onDestroy() {

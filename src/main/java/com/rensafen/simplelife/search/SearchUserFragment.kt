@@ -47,15 +47,15 @@ class SearchUserFragment:BaseFragment() {
 
         loadingView?.registerNoNetworkRefresh {
             loadingView?.showLoading()
-            publicContents(true)
+            searchUsers(true)
         }
     }
 
     override fun initView() {
         EventBus.getDefault().register(this)
 
-        refreshLayout.setOnRefreshListener { publicContents(true) }
-        refreshLayout.setOnLoadMoreListener { publicContents(false) }
+        refreshLayout.setOnRefreshListener { searchUsers(true) }
+        refreshLayout.setOnLoadMoreListener { searchUsers(false) }
 
         recycler_view?.layoutManager = LinearLayoutManager(activity)
 
@@ -66,7 +66,7 @@ class SearchUserFragment:BaseFragment() {
     }
 
 
-    private fun publicContents(isRefresh: Boolean) {
+    private fun searchUsers(isRefresh: Boolean) {
         if (isRefresh) {
             // A refresh starts again from page 1. It re-enables load more, which the last page may
             // have turned off.
@@ -148,7 +148,7 @@ class SearchUserFragment:BaseFragment() {
     fun onMessage(msg:SearchEvent){
         loadingView?.showLoading()
         keywords = msg.keyword
-        publicContents(true)
+        searchUsers(true)
     }
 
 

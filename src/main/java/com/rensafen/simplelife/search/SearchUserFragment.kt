@@ -33,11 +33,11 @@ class SearchUserFragment:BaseFragment() {
 
         mAdapter?.setOnItemClickListener { adapter, view, position ->
             //判断是否本人
-            val i = LoginManager.getInstance().user?.id
+            val myId = LoginManager.getInstance().user?.id
             val id = mAdapter?.data?.get(position)?.id
-            // With no logged-in user, `i.toString()` is "null", so the tap goes to
+            // With no logged-in user, `myId.toString()` is "null", so the tap goes to
             // PublisherActivity.
-            if (i.toString() == id){
+            if (myId.toString() == id){
                 MineActivity.startIntent(activity)
             }else{
                 PublisherActivity.startIntent(activity, mAdapter?.data?.get(position)?.id.toString())
@@ -94,7 +94,7 @@ class SearchUserFragment:BaseFragment() {
 
                         // Removal happens before the size check, so a result holding only the
                         // current user shows the no-results state.
-                        removeAuthor(dataList)
+                        removeCurrentUser(dataList)
 
                         if (dataList.size > 0) {
                             mAdapter?.setList(dataList)
@@ -111,7 +111,7 @@ class SearchUserFragment:BaseFragment() {
                 } else {
                     val dataList = response?.succeed()?.records
                     if(dataList != null){
-                        removeAuthor(dataList)
+                        removeCurrentUser(dataList)
                         mAdapter?.addData(dataList)
                         } else pageNo--
                     }
@@ -126,7 +126,7 @@ class SearchUserFragment:BaseFragment() {
     }
 
     //删除作者本人
-    fun removeAuthor(dataList: ArrayList<PublicCircleUsersResponse.PublicCircleUsers>?){
+    fun removeCurrentUser(dataList: ArrayList<PublicCircleUsersResponse.PublicCircleUsers>?){
         if (dataList != null) {
             for (user in dataList) {
                 if(LoginManager.getInstance().user?.id.toString() == user.id){

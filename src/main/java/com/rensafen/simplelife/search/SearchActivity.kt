@@ -281,8 +281,8 @@ class SearchActivity : BaseActivity(), TabView.TabListener {
             // Clearing first keeps repeated calls from stacking duplicate chips.
             findViewById<AutoWrapLineLayout>(R.id.hot_search).removeAllViews()
             keywords.forEach { str ->
-                val inflate = ViewGroup.inflate(this, R.layout.item_search_history, null)
-                inflate.findViewById<TextView>(R.id.name).apply {
+                val chip = ViewGroup.inflate(this, R.layout.item_search_history, null)
+                chip.findViewById<TextView>(R.id.name).apply {
                     text = str
                     setOnClickListener {
                         // Cleared before setText so the change it triggers skips the suggestion
@@ -297,7 +297,7 @@ class SearchActivity : BaseActivity(), TabView.TabListener {
                         addHistorySearch(str)
                     }
                 }
-                findViewById<AutoWrapLineLayout>(R.id.hot_search).addView(inflate)
+                findViewById<AutoWrapLineLayout>(R.id.hot_search).addView(chip)
             }
         } else {
             findViewById<TextView>(R.id.hot_search_title).visibility = View.GONE
@@ -310,22 +310,22 @@ class SearchActivity : BaseActivity(), TabView.TabListener {
             findViewById<TextView>(R.id.hot_circle_title).visibility = View.VISIBLE
             findViewById<AutoWrapLineLayout>(R.id.hot_circle).visibility = View.VISIBLE
             findViewById<AutoWrapLineLayout>(R.id.hot_circle).removeAllViews()
-            circles.forEach { str ->
-                val inflate = ViewGroup.inflate(this, R.layout.item_search_history, null)
-                inflate.findViewById<TextView>(R.id.name).apply {
-                    text = str.name
+            circles.forEach { circle ->
+                val chip = ViewGroup.inflate(this, R.layout.item_search_history, null)
+                chip.findViewById<TextView>(R.id.name).apply {
+                    text = circle.name
                     setOnClickListener {
                         editTextChangeFromUser=false
-                        this@SearchActivity.findViewById<ClearEditText>(R.id.edit_search).setText(str.name)
+                        this@SearchActivity.findViewById<ClearEditText>(R.id.edit_search).setText(circle.name)
                         this@SearchActivity.findViewById<LinearLayout>(R.id.history_layout).visibility = View.GONE
                         this@SearchActivity.findViewById<ConstraintLayout>(R.id.associational_layout).visibility =
                             View.GONE
                         this@SearchActivity.findViewById<ConstraintLayout>(R.id.result_layout).visibility = View.VISIBLE
-                        EventBus.getDefault().postSticky(SearchEvent(str.name))
-                        addHistorySearch(str.name)
+                        EventBus.getDefault().postSticky(SearchEvent(circle.name))
+                        addHistorySearch(circle.name)
                     }
                 }
-                findViewById<AutoWrapLineLayout>(R.id.hot_circle).addView(inflate)
+                findViewById<AutoWrapLineLayout>(R.id.hot_circle).addView(chip)
             }
         } else {
             findViewById<TextView>(R.id.hot_circle_title).visibility = View.GONE
@@ -345,8 +345,8 @@ class SearchActivity : BaseActivity(), TabView.TabListener {
             // Example: stored [a, b, c] produces chips c, b, a.
             val endIndex = 0
             (startIndex downTo endIndex).forEach { i: Int ->
-                val inflate = ViewGroup.inflate(this@SearchActivity, R.layout.item_search_history, null)
-                inflate.findViewById<TextView>(R.id.name).apply {
+                val chip = ViewGroup.inflate(this@SearchActivity, R.layout.item_search_history, null)
+                chip.findViewById<TextView>(R.id.name).apply {
                     text = historySearch[i]
                     setOnClickListener {
                         editTextChangeFromUser=false
@@ -363,7 +363,7 @@ class SearchActivity : BaseActivity(), TabView.TabListener {
                         addHistorySearch(historySearch[i])
                     }
                 }
-                findViewById<AutoWrapLineLayout>(R.id.history).addView(inflate)
+                findViewById<AutoWrapLineLayout>(R.id.history).addView(chip)
             }
         } else {
             findViewById<LinearLayout>(R.id.search_history).visibility = View.GONE

@@ -341,10 +341,8 @@ class SearchActivity : BaseActivity(), TabView.TabListener {
             findViewById<AutoWrapLineLayout>(R.id.history).visibility = View.VISIBLE
             findViewById<AutoWrapLineLayout>(R.id.history).removeAllViews()
             // Newest entries are stored last, so show them first
-            val startIndex = historySearch.size - 1
             // Example: stored [a, b, c] produces chips c, b, a.
-            val endIndex = 0
-            (startIndex downTo endIndex).forEach { i: Int ->
+            (historySearch.size - 1 downTo 0).forEach { i: Int ->
                 val chip = ViewGroup.inflate(this@SearchActivity, R.layout.item_search_history, null)
                 chip.findViewById<TextView>(R.id.name).apply {
                     text = historySearch[i]

@@ -39,8 +39,8 @@ class ConcernsAdapter: BaseQuickAdapter<AuthNotices, BaseViewHolder>(R.layout.it
         followBtn.setOnClickListener {
             if (item?.follow == "YES") {
                 // Already followed: ask for confirmation before unfollowing
-                val center = FollowDialog(context as Activity)
-                center.setClickPopListener(object: FollowDialog.OnClickPop {
+                val dialog = FollowDialog(context as Activity)
+                dialog.setClickPopListener(object: FollowDialog.OnClickPop {
                     override fun onClickConfirm() {
                         // The smart cast from the "YES" check makes item non-null here.
                         UserRequest.cancelFollowAuth(item.userId.toString(), object : DialogCallback<String>(context) {
@@ -58,7 +58,7 @@ class ConcernsAdapter: BaseQuickAdapter<AuthNotices, BaseViewHolder>(R.layout.it
                     }
                 })
                 // The adapter's context must be an Activity, or this cast throws.
-                XPopup.Builder(context as Activity).autoOpenSoftInput(true).asCustom(center).show()
+                XPopup.Builder(context as Activity).autoOpenSoftInput(true).asCustom(dialog).show()
             } else {
                 // With a null item, the id passed is the string "null".
                 UserRequest.followAuth(item?.userId.toString(), object : DialogCallback<String>(context) {

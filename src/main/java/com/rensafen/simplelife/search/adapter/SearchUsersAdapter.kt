@@ -49,8 +49,8 @@ class SearchUsersAdapter : BaseQuickAdapter<PublicCircleUsersResponse.PublicCirc
                 if (LoginManager.getInstance().isLogin) { // 已经登录
                     // Casting context to Activity requires the list to be hosted with an Activity
                     // context.
-                    val popupAdr = FollowDialog(context as Activity)
-                    popupAdr.setClickPopListener(object : FollowDialog.OnClickPop {
+                    val dialog = FollowDialog(context as Activity)
+                    dialog.setClickPopListener(object : FollowDialog.OnClickPop {
                         override fun onClickConfirm() {
                             // The request dialog is shown on CompatApplication.topActivity, not on
                             // the adapter's context.
@@ -72,7 +72,7 @@ class SearchUsersAdapter : BaseQuickAdapter<PublicCircleUsersResponse.PublicCirc
                     })
                     XPopup.Builder(context as Activity)
                         .autoOpenSoftInput(true)
-                        .asCustom(popupAdr)
+                        .asCustom(dialog)
                         .show()
                 } else {
                     // Without a login no request is sent, and the login dialog is shown instead.

@@ -1,6 +1,5 @@
 package com.rensafen.simplelife.search
 
-import android.app.Activity
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.rensafen.simplelife.R
 import com.rensafen.simplelife.common.BaseFragment
@@ -42,7 +41,7 @@ class SearchVideoFragment : BaseFragment() {
 
     override fun initListener() {
         mAdapter?.setOnItemClickListener { adapter, view, position ->
-            DetailsInsideActivity.startIntent(activity as Activity,mAdapter?.data?.get(position)?.id.toString())
+            DetailsInsideActivity.startIntent(activity,mAdapter?.data?.get(position)?.id.toString())
         }
         loadingView?.registerNoNetworkRefresh {
             loadingView?.showLoading()

@@ -39,6 +39,7 @@ class ConcernsAdapter: BaseQuickAdapter<AuthNotices, BaseViewHolder>(R.layout.it
         followBtn.setOnClickListener {
             if (item?.follow == "YES") {
                 // Already followed: ask for confirmation before unfollowing
+                // The adapter's context must be an Activity, or this cast throws.
                 val dialog = FollowDialog(context as Activity)
                 dialog.setClickPopListener(object: FollowDialog.OnClickPop {
                     override fun onClickConfirm() {
@@ -57,8 +58,7 @@ class ConcernsAdapter: BaseQuickAdapter<AuthNotices, BaseViewHolder>(R.layout.it
                         })
                     }
                 })
-                // The adapter's context must be an Activity, or this cast throws.
-                XPopup.Builder(context as Activity).autoOpenSoftInput(true).asCustom(dialog).show()
+                XPopup.Builder(context).autoOpenSoftInput(true).asCustom(dialog).show()
             } else {
                 // With a null item, the id passed is the string "null".
                 UserRequest.followAuth(item?.userId.toString(), object : DialogCallback<String>(context) {

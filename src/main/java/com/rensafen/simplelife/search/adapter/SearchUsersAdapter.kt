@@ -70,7 +70,7 @@ class SearchUsersAdapter : BaseQuickAdapter<PublicCircleUsersResponse.PublicCirc
                             })
                         }
                     })
-                    XPopup.Builder(context as Activity)
+                    XPopup.Builder(context)
                         .autoOpenSoftInput(true)
                         .asCustom(dialog)
                         .show()

@@ -1,6 +1,7 @@
 package com.rensafen.simplelife.nearby.adapter
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatImageView
@@ -27,16 +28,16 @@ class HomeNearbyAdapter : BaseQuickAdapter<PublicContents?,BaseViewHolder>(R.lay
         if (item?.type == "PIC" && (item?.attachments?.size?:0) > 0) {
             val params = iv.layoutParams
             // Height keeps the first attachment's aspect ratio: a width of 300 and a ratio of 1.5
-            // give a height of 200. With no ratio, -2 (WRAP_CONTENT) lets the image size itself.
+            // give a height of 200. With no ratio, WRAP_CONTENT lets the image size itself.
             // This assumes the width is already a pixel size.
             if (item?.attachments?.get(0)?.ratio != null) params.height =
                 (params.width.toDouble() / (item?.attachments?.get(0)?.ratio ?: 1.0)).toInt()
-            else params.height = -2
+            else params.height = ViewGroup.LayoutParams.WRAP_CONTENT
             iv.layoutParams = params
             GlideApp.with(context).load(item?.attachments?.get(0)?.attachmentUrl).into(iv)
         } else {
             // A reused row may hold the height a picture item set.
-            iv.layoutParams = iv.layoutParams.apply { height = -2 }
+            iv.layoutParams = iv.layoutParams.apply { height = ViewGroup.LayoutParams.WRAP_CONTENT }
             GlideApp.with(context).load(item?.coverUrl).into(iv)
         }
         var userHead = holder.getView<GlideImageView>(R.id.userhead)

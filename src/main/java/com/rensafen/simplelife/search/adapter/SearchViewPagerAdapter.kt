@@ -5,10 +5,10 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 
 /**
- * Behavior 1 lets only the current page's fragment reach the resumed state. Pages map one-to-one
+ * Only the current page's fragment reaches the resumed state. Pages map one-to-one
  * to the fragments list.
  */
-class SearchViewPagerAdapter(fragmentManager: FragmentManager, fragments: ArrayList<Fragment>) : FragmentPagerAdapter(fragmentManager, 1) {
+class SearchViewPagerAdapter(fragmentManager: FragmentManager, fragments: ArrayList<Fragment>) : FragmentPagerAdapter(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
     var fragments: ArrayList<Fragment> = fragments
 
     override fun getItem(position: Int): Fragment {

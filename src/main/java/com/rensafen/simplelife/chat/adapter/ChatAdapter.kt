@@ -19,7 +19,7 @@ class ChatAdapter: BaseQuickAdapter<AuthMsgs?,BaseViewHolder>(R.layout.item_chat
      * The current user's id, avatar and name are read once, when the adapter is created. A login
      * change afterwards is not reflected here.
      */
-    private val id = LoginManager.getInstance().user?.id?.toInt()
+    private val myId = LoginManager.getInstance().user?.id?.toInt()
     private val avatar = LoginManager.getInstance().user?.avatar
     private val userName = LoginManager.getInstance().user?.nickName
 
@@ -34,7 +34,7 @@ class ChatAdapter: BaseQuickAdapter<AuthMsgs?,BaseViewHolder>(R.layout.item_chat
         val rightContent = holder.getView<TextView>(R.id.right_content)
         // Rows are recycled, so both branches set both visibilities. If the user id and
         // createdById are both null, the row also counts as the user's own.
-        if (id == item?.createdById) {
+        if (myId == item?.createdById) {
             leftLayout.visibility = View.GONE
             rightLayout.visibility = View.VISIBLE
             rightIcon.loadCircle(avatar, R.mipmap.ic_launcher_round)

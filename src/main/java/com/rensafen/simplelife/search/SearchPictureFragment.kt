@@ -80,7 +80,7 @@ class SearchPictureFragment : BaseFragment() {
                     // no-results message on an empty page, and shows an error when there are no
                     // records.
                     if (!isRefresh) {
-                        response?.succeed()?.records?.let { it1 -> mAdapter?.addData(it1) } ?: pageNo--
+                        response?.succeed()?.records?.let { mAdapter?.addData(it) } ?: pageNo--
                     } else {
                         response?.succeed()?.records?.let {
                             view?.findViewById<LoadingView>(R.id.loadingView)?.dismiss()

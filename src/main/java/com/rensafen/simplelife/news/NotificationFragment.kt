@@ -176,19 +176,19 @@ class NotificationFragment : BaseFragment() {
             })
     }
 
-    private var filterList = arrayListOf<AuthNotices>()
+    private var filteredList = arrayListOf<AuthNotices>()
     var recordsList = arrayListOf<AuthNotices>()
 
     // Shows only the loaded records whose sender name contains the search text
     private fun filterList() {
         val str = editNickName.text.toString()
-        filterList.clear()
-        recordsList.forEachIndexed { _, t ->
-            if (t.createdByName?.contains(str) == true) {
-                filterList.add(t)
+        filteredList.clear()
+        recordsList.forEachIndexed { _, record ->
+            if (record.createdByName?.contains(str) == true) {
+                filteredList.add(record)
             }
         }
-        mAdapter?.setList(filterList)
+        mAdapter?.setList(filteredList)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

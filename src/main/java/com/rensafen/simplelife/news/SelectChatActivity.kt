@@ -29,7 +29,7 @@ class SelectChatActivity : BaseActivity() {
     // fails); it is never reset, so later requests always fetch the following page.
     private var pageNo = 1
     // Holds only the current search matches; it is rebuilt from recordsList on every search.
-    var filterList = ArrayList<FollowData>()
+    var filteredList = ArrayList<FollowData>()
     // Accumulates every page fetched so far, and is the list that search filters and the clear
     // button restores.
     var recordsList = ArrayList<FollowData>()
@@ -111,7 +111,7 @@ class SelectChatActivity : BaseActivity() {
                 }
                 response?.succeed()?.let { result ->
                     if (isRefresh) {
-                        filterList.clear()
+                        filteredList.clear()
                     }
                     // Each page is appended, and the whole accumulated list, or its matches while a
                     // search text is entered, is then set on the adapter.
@@ -144,15 +144,15 @@ class SelectChatActivity : BaseActivity() {
     // Records with a null nickName never match.
     private fun filterList(){
         val searchText = editNickName.text.toString()
-        filterList.clear()
+        filteredList.clear()
         recordsList.forEach {
             it.nickName?.let { name ->
                 if (name.contains(searchText)){
-                    filterList.add(it)
+                    filteredList.add(it)
                 }
             }
         }
-        mAdapter?.setList(filterList)
+        mAdapter?.setList(filteredList)
     }
     companion object {
         /**

@@ -165,16 +165,16 @@ class CircleDetailsHotFragment : BaseFragment() {
 
     private fun authContentsDelete(position: Int) {
         // The id is read once so the delete request and the DeleteEvent carry the same value.
-        val s = mAdapter?.data?.get(position)?.id.toString()
+        val id = mAdapter?.data?.get(position)?.id.toString()
         UserRequest.authContentsDelete(
-            s,
+            id,
             object : DialogCallback<String>(activity) {
                 override fun onResponse(response: SimpleResponse<String, String>?) {
                     if (response != null && response.isSucceed) {
                         // Other screens drop the item through this event; this fragment removes
                         // its own row, looked up again by id.
-                        EventBus.getDefault().post(DeleteEvent(s))
-                        mAdapter?.data?.indexOfFirst { it.id.toString() == s }?.takeIf { it >= 0 }?.let { mAdapter?.removeAt(it) }
+                        EventBus.getDefault().post(DeleteEvent(id))
+                        mAdapter?.data?.indexOfFirst { it.id.toString() == id }?.takeIf { it >= 0 }?.let { mAdapter?.removeAt(it) }
                         val hasEmpty = mAdapter?.data?.size==0
                         if (hasEmpty){
                             loadingView?.showNoData()

@@ -45,11 +45,11 @@ class CircleDetailsNumberFragment : BaseFragment() {
     override fun initListener() {
         mAdapter?.setOnItemClickListener { adapter, view, position ->
             val userId = LoginManager.getInstance().user?.id.toString()
-            val mineId = mAdapter?.data?.get(position)?.id
-            if (userId == mineId){
+            val memberId = mAdapter?.data?.get(position)?.id
+            if (userId == memberId){
                 MineActivity.startIntent(activity)
             }else{
-                PublisherActivity.startIntent(activity,mineId.toString())
+                PublisherActivity.startIntent(activity,memberId.toString())
             }
         }
     }

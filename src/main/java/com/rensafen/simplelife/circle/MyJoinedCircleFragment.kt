@@ -31,10 +31,10 @@ class MyJoinedCircleFragment : BaseFragment() {
         val width: Int = DeviceUtils.dip2px(68f)
         // Menu items are indexed in the order they are added, so this publish item is position 0
         // and the quit item below is 1; the click listener switches on that index.
-        val item1 = SwipeMenuItem(activity).setText(ResUtils.getStringFromResource(R.string.circle_publishing_content)).setTextSize(12).setTextColor(ResUtils.getColorFromResource(R.color.white)).setBackgroundColor(ResUtils.getColorFromResource(R.color.color_FF6700)).setWidth(width).setHeight(LinearLayout.LayoutParams.MATCH_PARENT);
-        swipeRightMenu.addMenuItem(item1);// 在Item右侧添加一个菜单。
-        val item = SwipeMenuItem(activity).setText(ResUtils.getStringFromResource(R.string.circle_quit_the_circle)).setTextSize(12).setTextColor(ResUtils.getColorFromResource(R.color.white)).setBackgroundColor(ResUtils.getColorFromResource(R.color.color_FF3C4D)).setWidth(width).setHeight(LinearLayout.LayoutParams.MATCH_PARENT);
-        swipeRightMenu.addMenuItem(item);// 在Item右侧添加一个菜单。
+        val publishItem = SwipeMenuItem(activity).setText(ResUtils.getStringFromResource(R.string.circle_publishing_content)).setTextSize(12).setTextColor(ResUtils.getColorFromResource(R.color.white)).setBackgroundColor(ResUtils.getColorFromResource(R.color.color_FF6700)).setWidth(width).setHeight(LinearLayout.LayoutParams.MATCH_PARENT);
+        swipeRightMenu.addMenuItem(publishItem);// 在Item右侧添加一个菜单。
+        val quitItem = SwipeMenuItem(activity).setText(ResUtils.getStringFromResource(R.string.circle_quit_the_circle)).setTextSize(12).setTextColor(ResUtils.getColorFromResource(R.color.white)).setBackgroundColor(ResUtils.getColorFromResource(R.color.color_FF3C4D)).setWidth(width).setHeight(LinearLayout.LayoutParams.MATCH_PARENT);
+        swipeRightMenu.addMenuItem(quitItem);// 在Item右侧添加一个菜单。
     }
 
     private val mItemMenuClickListener = OnItemMenuClickListener { menuBridge: SwipeMenuBridge, adapterPosition: Int ->

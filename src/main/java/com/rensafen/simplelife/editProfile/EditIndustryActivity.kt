@@ -55,7 +55,7 @@ class EditIndustryActivity : BaseActivity(){
         findViewById<TextView>(R.id.right_btn)?.setOnClickListener {
             // Saves only when an item is selected; a selection with null text sends an empty
             // string.
-            mAdapter?.getSelected()?.let { it1 -> editAuthUser("industry", it1.text ?: "") }
+            mAdapter?.getSelected()?.let { item -> editAuthUser("industry", item.text ?: "") }
         }
     }
 

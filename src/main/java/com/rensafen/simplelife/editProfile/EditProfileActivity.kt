@@ -320,8 +320,8 @@ class EditProfileActivity : BaseActivity() {
     private fun showChangeHeadDialog() {
         // Both camera and album results are uploaded under the "avatar" key. The album picker also
         // offers its own camera entry.
-        val circleCommentEdit = ChangeHeadDialog(this@EditProfileActivity)
-        circleCommentEdit.setClickPopListener(object : ChangeHeadDialog.OnClickPop {
+        val changeHeadDialog = ChangeHeadDialog(this@EditProfileActivity)
+        changeHeadDialog.setClickPopListener(object : ChangeHeadDialog.OnClickPop {
             override fun onClickCamera() {
                 PictureSelector.create(this@EditProfileActivity)
                     .openCamera(PictureMimeType.ofImage())
@@ -373,7 +373,7 @@ class EditProfileActivity : BaseActivity() {
         })
         XPopup.Builder(this@EditProfileActivity)
             .autoOpenSoftInput(true)
-            .asCustom(circleCommentEdit)
+            .asCustom(changeHeadDialog)
             .show()
     }
 

@@ -80,23 +80,23 @@ class EditSignActivity : BaseActivity() {
                     if (getTextLength(kept) >= 80) {
                         return ""
                     } else {
-                        var leftLength: CharSequence?
+                        var keptText: CharSequence?
                         if (getTextLength(kept) == 0) {
                             // For an empty field it keeps the first 40 characters, which is 80
                             // units if every one is wide.
-                            leftLength = source.toString().substring(0, 40) 
+                            keptText = source.toString().substring(0, 40) 
                         } else {
                             // Each inserted character is counted as 2 units. With 10 units present
                             // it keeps 40 - 5 = 35 characters; with 11 it rounds the half up to 6
                             // and keeps 34.
-                            leftLength = if (getTextLength(kept)%2 == 0) {
+                            keptText = if (getTextLength(kept)%2 == 0) {
                                 source.toString().substring(0, 40-getTextLength(kept)/2)
                             } else {
                                 source.toString()
                                     .substring(0, 40-(getTextLength(kept)/2 + 1))
                             }
                         }
-                        return leftLength
+                        return keptText
                     }
                 }
 

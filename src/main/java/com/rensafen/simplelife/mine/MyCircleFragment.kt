@@ -88,24 +88,24 @@ class MyCircleFragment : BaseFragment() {
     private val mSwipeMenuCreator = SwipeMenuCreator { _, swipeRightMenu, _ ->
         val width = DeviceUtils.dip2px(68f)
         run {
-            val deleteItem = SwipeMenuItem(activity)
+            val publishItem = SwipeMenuItem(activity)
                 .setText(ResUtils.getStringFromResource(R.string.circle_publishing_content))
                 .setTextSize(12)
                 .setTextColor(ResUtils.getColorFromResource(R.color.white))
                 .setBackgroundColor(ResUtils.getColorFromResource(R.color.color_FF6700))
                 .setWidth(width)
                 .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
-            swipeRightMenu.addMenuItem(deleteItem)// 添加菜单到右侧。
+            swipeRightMenu.addMenuItem(publishItem)// 添加菜单到右侧。
         }
         run {
-            val deleteItem = SwipeMenuItem(activity)
+            val quitItem = SwipeMenuItem(activity)
                 .setText(ResUtils.getStringFromResource(R.string.circle_quit_the_circle))
                 .setTextSize(12)
                 .setTextColor(ResUtils.getColorFromResource(R.color.white))
                 .setBackgroundColor(ResUtils.getColorFromResource(R.color.color_FF3C4D))
                 .setWidth(width)
                 .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
-            swipeRightMenu.addMenuItem(deleteItem)// 添加菜单到右侧。
+            swipeRightMenu.addMenuItem(quitItem)// 添加菜单到右侧。
         }
     }
 

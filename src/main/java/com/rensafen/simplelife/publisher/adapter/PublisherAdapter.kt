@@ -56,7 +56,7 @@ class PublisherAdapter : BaseQuickAdapter<PublicContents, BaseViewHolder>(R.layo
         // 单视频
         val clVideo = holder.getView<RelativeLayout>(R.id.cl_video)
         // 单视频的封面
-        val mCosUrl = holder.getView<GlideImageView>(R.id.cover_url)
+        val videoCover = holder.getView<GlideImageView>(R.id.cover_url)
         // Only "PIC" shows the image grid. Any other type, including null, takes the cover path.
         if (item?.type == "PIC") { // 图片
             multimediaRecyclerView.visibility = View.VISIBLE
@@ -72,7 +72,7 @@ class PublisherAdapter : BaseQuickAdapter<PublicContents, BaseViewHolder>(R.layo
         } else { // 单视频和文章
             multimediaRecyclerView.visibility = View.GONE
             clVideo.visibility = View.VISIBLE
-            mCosUrl.load(item?.coverUrl)
+            videoCover.load(item?.coverUrl)
             // Without a cover URL the whole video block is hidden, not just the image.
             if (TextUtils.isEmpty(item?.coverUrl)) {
                 clVideo.visibility = View.GONE

@@ -175,8 +175,7 @@ class CircleDetailsHotFragment : BaseFragment() {
                         // its own row, looked up again by id.
                         EventBus.getDefault().post(DeleteEvent(id))
                         mAdapter?.data?.indexOfFirst { it.id.toString() == id }?.takeIf { it >= 0 }?.let { mAdapter?.removeAt(it) }
-                        val hasEmpty = mAdapter?.data?.size==0
-                        if (hasEmpty){
+                        if (mAdapter?.data?.size==0){
                             loadingView?.showNoData()
                         }
                     }

@@ -82,12 +82,11 @@ class EditNickNameActivity : BaseActivity(){
                     // Keeps 16 - ceil(destLen / 2) characters so the total stays within 32:
                     // destLen 5 keeps 13 (up to 26 units, total 31), and destLen 4 keeps 14 (total
                     // up to 32).
-                    val char : String = if (destLen % 2 == 0){
+                    if (destLen % 2 == 0){
                         source.toString().substring(0, 16 - destLen / 2)
                     }else{
                         source.toString().substring(0, 16 - (destLen / 2 + 1))
                     }
-                    char
                 }
             }else{
                 null

@@ -138,9 +138,8 @@ class MyCollectionAdapter : BaseQuickAdapter<PublicContents, BaseViewHolder>(R.l
                 // The share image is drawn from the row's SharePictureView after setData;
                 // doShareImage's result is passed as the path.
                 val sharePictureView = holder.getView<SharePictureView>(R.id.sharePictureView)
-                val data = item
-                sharePictureView.setData(data)
-                CompatApplication.appInstance.showShareDialogUrlPath(data,sharePictureView.doShareImage())
+                sharePictureView.setData(item)
+                CompatApplication.appInstance.showShareDialogUrlPath(item,sharePictureView.doShareImage())
             }
 
         }

@@ -26,9 +26,8 @@ class ProfileItemView @JvmOverloads constructor(
 
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.ProfileItemView)
 
-        // styleable indices: 1 is the title attribute, 0 the content attribute
-        mTitle = typedArray.getString(1)
-        mContent = typedArray.getString(0)
+        mTitle = typedArray.getString(R.styleable.ProfileItemView_profileTitle)
+        mContent = typedArray.getString(R.styleable.ProfileItemView_profileContent)
 
         typedArray.recycle()
 

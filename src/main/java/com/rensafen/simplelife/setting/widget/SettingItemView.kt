@@ -21,9 +21,7 @@ class SettingItemView @JvmOverloads constructor(
         val typedArray: TypedArray =
             getContext().obtainStyledAttributes(attrs, R.styleable.SettingItemView)
 
-        // Index 0 is the first entry of the R.styleable.SettingItemView array; adding attributes
-        // there can change which one this reads.
-        mTitle = typedArray.getString(0)
+        mTitle = typedArray.getString(R.styleable.SettingItemView_settingTitle)
 
         typedArray.recycle()
 

@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.rensafen.simplelife.R
 import com.rensafen.simplelife.common.ActivityInject
 import com.rensafen.simplelife.common.BaseActivity
+import com.rensafen.simplelife.common.Constants
 import com.rensafen.simplelife.common.FileConfig
 import com.rensafen.simplelife.common.LoginManager
 import com.rensafen.simplelife.common.ToastUtil
@@ -57,7 +58,7 @@ class SettingActivity : BaseActivity() {
                 // see the user as logged out. The screen closes last.
                 override fun onClickConfirm() {
                     LoginManager.getInstance().logout()
-                    FileConfig.get().clear("Authorization")
+                    FileConfig.get().clear(Constants.TOKEN_DATA)
                     EventBus.getDefault().post(LoginManager.LogOutSuccess())
                     ToastUtil.showToast("退出登录成功")
                     finish()

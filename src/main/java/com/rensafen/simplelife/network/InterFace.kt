@@ -92,7 +92,7 @@ object InterFace {
 
     const val wechatLogin_what : Int = 42
 
-    const val weboLogin_what : Int = 43
+    const val weiboLogin_what : Int = 43
 
     const val dataDict_what : Int = 50
 
@@ -166,7 +166,7 @@ object InterFace {
 
     val wechatLogin : String = URL_ROOT + "/public/third-party/oauth/wechat-open/login"
 
-    val weboLogin : String = URL_ROOT + "/public/third-party/oauth/weibo-open/login"
+    val weiboLogin : String = URL_ROOT + "/public/third-party/oauth/weibo-open/login"
 
     val dataDict : String = URL_ROOT + "/public/data/dict"
 

@@ -52,7 +52,7 @@ object ThirdPartyRequest {
         params.add("accessToken", code)
         params.add("uid", userId)
         params.add("deviceType", "Android")
-        var content = Kalle.get(InterFace.weboLogin)
+        var content = Kalle.get(InterFace.weiboLogin)
             .tag(43)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)

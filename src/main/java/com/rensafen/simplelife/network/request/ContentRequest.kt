@@ -26,12 +26,12 @@ object ContentRequest {
     fun publicUser(id: String?, callback: DialogCallback<PublicUserResponse>?) {
         // A second call for any user cancels a still-pending tag 20 request, even one for a
         // different id.
-        cancelByTag(20)
+        cancelByTag(InterFace.publicUser_what)
         var params = Params.newBuilder()
         // The cast must match the builder type that Kalle.get returns. An `as` cast throws
         // ClassCastException otherwise, and post builders here use SimpleBodyRequest.Api instead.
         var content = Kalle.get(InterFace.publicUser)
-            .tag(20)
+            .tag(InterFace.publicUser_what)
             .path(id)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
@@ -43,7 +43,7 @@ object ContentRequest {
         params.add("pageSize", pageSize)
         // The path is built as id, then "contents". For example, id "7" becomes .../7/contents.
         var content = Kalle.get(InterFace.publicUserContents)
-            .tag(21)
+            .tag(InterFace.publicUserContents_what)
             .path(id)
             .path("contents")
             .setParams(params.build()) as SimpleUrlRequest.Api
@@ -51,10 +51,10 @@ object ContentRequest {
     }
 
     fun publicCircle(id: String?, callback: DialogCallback<AuthUserCirclesResponse>?) {
-        cancelByTag(22)
+        cancelByTag(InterFace.publicCircle_what)
         var params = Params.newBuilder()
         var content = Kalle.get(InterFace.publicCircle)
-            .tag(22)
+            .tag(InterFace.publicCircle_what)
             .path(id)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
@@ -88,11 +88,11 @@ object ContentRequest {
     }
 
     fun apiAuthUserCircle(id: String, callback: DialogCallback<ApiAuthUserCircleResponse>?) {
-        cancelByTag(24)
+        cancelByTag(InterFace.apiAuthUserCircle_what)
         var params = Params.newBuilder()
         // This is a POST to .../{id}/quit with an empty parameter set.
         var content = Kalle.post(InterFace.apiAuthUserCircle)
-            .tag(24)
+            .tag(InterFace.apiAuthUserCircle_what)
             .path(id)
             .path("quit")
             .setParams(params.build()) as SimpleBodyRequest.Api
@@ -104,21 +104,21 @@ object ContentRequest {
      * callback by name.
      */
     fun apiAuthUserCirclesContents(pageNo: Int, pageSize: Int = 20, callback: DialogCallback<ApiAuthUserCirclesContentsResponse>?) {
-        cancelByTag(25)
+        cancelByTag(InterFace.apiAuthUserCirclesContents_what)
         var params = Params.newBuilder()
         params.add("pageNo", pageNo)
         params.add("pageSize", pageSize)
         var content = Kalle.get(InterFace.apiAuthUserCirclesContents)
-            .tag(25)
+            .tag(InterFace.apiAuthUserCirclesContents_what)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
     }
 
     fun publicSearchUsers(callback: DialogCallback<PublicSearchUsersResponse>?) {
-        cancelByTag(27)
+        cancelByTag(InterFace.publicSearchUsers_what)
         var params = Params.newBuilder()
         var content = Kalle.post(InterFace.publicSearchUsers)
-            .tag(27)
+            .tag(InterFace.publicSearchUsers_what)
             .setParams(params.build()) as SimpleBodyRequest.Api
         content.perform(callback)
     }
@@ -128,7 +128,7 @@ object ContentRequest {
         // Tag 28 is never cancelled before sending, so overlapping content and comment requests
         // all run to completion.
         var content = Kalle.get(InterFace.publicContents)
-            .tag(28)
+            .tag(InterFace.publicContents_what)
             .path(id)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
@@ -143,7 +143,7 @@ object ContentRequest {
         params.add("pageSize", pageSize)
         // The path is built as id, then "comments". For example, id "7" becomes .../7/comments.
         var content = Kalle.get(InterFace.publicContents)
-            .tag(28)
+            .tag(InterFace.publicContents_what)
             .path(id)
             .path("comments")
             .setParams(params.build()) as SimpleUrlRequest.Api

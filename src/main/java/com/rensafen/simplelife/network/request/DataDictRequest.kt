@@ -13,10 +13,10 @@ object DataDictRequest {
 
     fun dataDict(key: String?, callback: DialogCallback<ArrayList<DataDictResponse>>?) {
         // A new call cancels any pending tag 50 lookup, even one for a different key.
-        cancelByTag(50)
+        cancelByTag(InterFace.dataDict_what)
         var params = Params.newBuilder()
         var content = Kalle.get(InterFace.dataDict)
-            .tag(50)
+            .tag(InterFace.dataDict_what)
             .path(key)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)

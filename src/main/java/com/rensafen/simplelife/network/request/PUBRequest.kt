@@ -25,23 +25,23 @@ import java.util.ArrayList
 object PUBRequest {
 
     fun publicAdsRand(callback: DialogCallback<PublicAdsRandResponse>?) {
-        cancelByTag(30)
+        cancelByTag(InterFace.publicAdsRand_what)
         var params = Params.newBuilder()
         // This is a POST with no parameters.
         var content = Kalle.post(InterFace.publicAdsRand)
-            .tag(30)
+            .tag(InterFace.publicAdsRand_what)
             .setParams(params.build()) as SimpleBodyRequest.Api
         content.perform(callback)
     }
 
     fun publicAdsList(callback: DialogCallback<ArrayList<PublicAdsListResponse>>?) {
-        cancelByTag(33)
+        cancelByTag(InterFace.publicAdsList_what)
         var params = Params.newBuilder()
         // Only the first page of 20 ads is ever requested.
         params.add("pageSize", 20)
         params.add("pageNo", 1)
         var content = Kalle.get(InterFace.publicAdsList)
-            .tag(33)
+            .tag(InterFace.publicAdsList_what)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
     }
@@ -61,7 +61,7 @@ object PUBRequest {
         // Tag 28 is shared with ContentRequest and is not cancelled here, so overlapping searches
         // all complete.
         var content = Kalle.get(InterFace.publicContents)
-            .tag(28)
+            .tag(InterFace.publicContents_what)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
     }
@@ -70,10 +70,10 @@ object PUBRequest {
      * 公开搜索-热词
      */
     fun publicSearchCacheHot( callback: DialogCallback<PublicSearchHotResponse>?) {
-        cancelByTag(26)
+        cancelByTag(InterFace.publicSearchHot_what)
         var params = Params.newBuilder()
         var content = Kalle.post(InterFace.publicSearchHot)
-            .tag(26)
+            .tag(InterFace.publicSearchHot_what)
             .setParams(params.build()) as SimpleBodyRequest.Api
         content.perform(callback)
     }
@@ -82,7 +82,7 @@ object PUBRequest {
      * 获取附近的动态内容
      */
     fun publicNearbyContents( longitude: Double, latitude: Double, pageSize: Int = 20, pageNo: Int, callback: DialogCallback<PublicNearbyContentsResponse>?) {
-        cancelByTag(31)
+        cancelByTag(InterFace.publicNearbyContents_what)
         var params = Params.newBuilder()
         // Coordinates are sent as given, with no range check on either value.
         params.add("longitude", longitude)
@@ -90,7 +90,7 @@ object PUBRequest {
         params.add("pageSize", pageSize)
         params.add("pageNo", pageNo)
         var content = Kalle.get(InterFace.publicNearbyContents)
-            .tag(31)
+            .tag(InterFace.publicNearbyContents_what)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
     }
@@ -99,14 +99,14 @@ object PUBRequest {
      * 获取圈子
      */
     fun publicCircles( scope: String, callback: DialogCallback<PublicCirclesResponse>?) {
-        cancelByTag(32)
+        cancelByTag(InterFace.publicCircles_what)
         var params = Params.newBuilder()
         params.add("scope", scope)
         // Page 1 with size 9999 asks for the whole circle list in one response.
         params.add("pageSize", 9999)
         params.add("pageNo", 1)
         var content = Kalle.get(InterFace.publicCircles)
-            .tag(32)
+            .tag(InterFace.publicCircles_what)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
     }
@@ -115,7 +115,7 @@ object PUBRequest {
      * 获取圈子
      */
     fun publicCircles( scope: String, keyword: String?, pageSize: Int, pageNo: Int = 1, callback: DialogCallback<PublicCirclesResponse>?) {
-        cancelByTag(32)
+        cancelByTag(InterFace.publicCircles_what)
         var params = Params.newBuilder()
         params.add("scope", scope)
         // A null or empty keyword is left out, so the query returns unfiltered circles for the
@@ -126,7 +126,7 @@ object PUBRequest {
         params.add("pageSize", pageSize)
         params.add("pageNo", pageNo)
         var content = Kalle.get(InterFace.publicCircles)
-            .tag(32)
+            .tag(InterFace.publicCircles_what)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
     }
@@ -135,12 +135,12 @@ object PUBRequest {
      * 按分类获取圈子
      */
     fun publicCirclesCategory( category: String, callback: DialogCallback<PublicCirclesResponse>?) {
-        cancelByTag(32)
+        cancelByTag(InterFace.publicCircles_what)
         var params = Params.newBuilder()
         // Only category is sent here. No scope or paging parameters go with it.
         params.add("category", category)
         var content = Kalle.get(InterFace.publicCircles)
-            .tag(32)
+            .tag(InterFace.publicCircles_what)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
     }
@@ -149,10 +149,10 @@ object PUBRequest {
      * 获取热门搜索
      */
     fun searchHot( callback: DialogCallback<SearchHotResponse>?) {
-        cancelByTag(34)
+        cancelByTag(InterFace.searchHot_what)
         var params = Params.newBuilder()
         var content = Kalle.get(InterFace.searchHot)
-            .tag(34)
+            .tag(InterFace.searchHot_what)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
     }
@@ -161,7 +161,7 @@ object PUBRequest {
      * 通过关键词搜索用户列表
      */
     fun searchUsers( keywords: String, pageSize: Int = 20, pageNo: Int, callback: DialogCallback<PublicCircleUsersResponse>?) {
-        cancelByTag(35)
+        cancelByTag(InterFace.searchUsers_what)
         var params = Params.newBuilder()
         if(!TextUtils.isEmpty(keywords)) {
             params.add("keyword", keywords)
@@ -169,7 +169,7 @@ object PUBRequest {
         params.add("pageSize", pageSize)
         params.add("pageNo", pageNo)
         var content = Kalle.get(InterFace.searchUsers)
-            .tag(35)
+            .tag(InterFace.searchUsers_what)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
     }
@@ -180,7 +180,7 @@ object PUBRequest {
     fun searchCircles( keywords: String, pageSize: Int= 20, pageNo: Int, callback: DialogCallback<PublicCirclesResponse>?) {
         // A keyword search shares tag 32 with the circle listings, so it cancels a pending
         // listing, and a listing cancels a pending search.
-        cancelByTag(32)
+        cancelByTag(InterFace.publicCircles_what)
         var params = Params.newBuilder()
         if(!TextUtils.isEmpty(keywords)) {
             params.add("keyword", keywords)
@@ -188,7 +188,7 @@ object PUBRequest {
         params.add("pageSize", pageSize)
         params.add("pageNo", pageNo)
         var content = Kalle.get(InterFace.publicCircles)
-            .tag(32)
+            .tag(InterFace.publicCircles_what)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
     }
@@ -197,7 +197,7 @@ object PUBRequest {
      * 搜索圈子列表
      */
     fun searchCircles( keywords: String, callback: DialogCallback<PublicCirclesResponse>?) {
-        cancelByTag(32)
+        cancelByTag(InterFace.publicCircles_what)
         var params = Params.newBuilder()
         if(!TextUtils.isEmpty(keywords)) {
             params.add("keyword", keywords)
@@ -206,7 +206,7 @@ object PUBRequest {
         params.add("pageSize", 10)
         params.add("pageNo", 1)
         var content = Kalle.get(InterFace.publicCircles)
-            .tag(32)
+            .tag(InterFace.publicCircles_what)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
     }

@@ -11,41 +11,41 @@ object ThirdPartyRequest {
 
     fun vodSignature( callback: DialogCallback<String>?) {
         // A new call cancels any pending tag 40 signature request.
-        cancelByTag(40)
+        cancelByTag(InterFace.vodSignature_what)
         var params = Params.newBuilder()
         var content = Kalle.get(InterFace.vodSignature)
-            .tag(40)
+            .tag(InterFace.vodSignature_what)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
     }
 
     fun cosSts( fileExtension: String?, mediaType: String?, callback: DialogCallback<CosStsResponse>?) {
-        cancelByTag(41)
+        cancelByTag(InterFace.cosSts_what)
         var params = Params.newBuilder()
         // These values are added without the empty check used elsewhere, so null or blank values
         // are still passed to Params.
         params.add("fileExtension", fileExtension)
         params.add("mediaType", mediaType)
         var content = Kalle.get(InterFace.cosSts)
-            .tag(41)
+            .tag(InterFace.cosSts_what)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
     }
 
     fun wechatLogin( code: String?, callback: DialogCallback<String>?) {
-        cancelByTag(42)
+        cancelByTag(InterFace.wechatLogin_what)
         var params = Params.newBuilder()
         params.add("code", code)
         // deviceType is always "Android" for both social logins.
         params.add("deviceType", "Android")
         var content = Kalle.get(InterFace.wechatLogin)
-            .tag(42)
+            .tag(InterFace.wechatLogin_what)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
     }
 
     fun weiboLogin( userId: String?, code: String?, callback: DialogCallback<String>?) {
-        cancelByTag(43)
+        cancelByTag(InterFace.weiboLogin_what)
         var params = Params.newBuilder()
         // The code argument is sent as accessToken and userId as uid, so the parameter names
         // differ from the query keys.
@@ -53,7 +53,7 @@ object ThirdPartyRequest {
         params.add("uid", userId)
         params.add("deviceType", "Android")
         var content = Kalle.get(InterFace.weiboLogin)
-            .tag(43)
+            .tag(InterFace.weiboLogin_what)
             .setParams(params.build()) as SimpleUrlRequest.Api
         content.perform(callback)
     }

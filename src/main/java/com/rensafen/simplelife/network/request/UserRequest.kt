@@ -40,7 +40,7 @@ object UserRequest {
                 add("pageSize", pageSize)
             }.build().let {
                 Kalle.get(InterFace.authNotices)
-                    .tag(1)
+                    .tag(InterFace.authNotices_what)
                     .setParams(it)
                     .perform(callback)
             }
@@ -54,13 +54,13 @@ object UserRequest {
     fun authContents( callback: DialogCallback<AuthContentsResponse>?) {
         // Cancelling first means the newest call wins. publishContents also uses tag 2, so this
         // also cancels a publish still pending under that tag.
-        cancelByTag(2)
+        cancelByTag(InterFace.authContents_what)
         Params.newBuilder()
            .apply {
             }.build().let {
                 // No parameters are added, so this is a plain GET of the contents URL.
                 Kalle.get(InterFace.authContents)
-                    .tag(2)
+                    .tag(InterFace.authContents_what)
                     .setParams(it)
                     .perform(callback)
             }
@@ -70,12 +70,12 @@ object UserRequest {
      * 获取用户收藏
      */
     fun authUserFavourites( callback: DialogCallback<AuthUserFavouritesResponse>?) {
-        cancelByTag(3)
+        cancelByTag(InterFace.authUserFavourites_what)
         Params.newBuilder()
             .apply {
             }.build().let {
                 Kalle.get(InterFace.authUserFavourites)
-                    .tag(3)
+                    .tag(InterFace.authUserFavourites_what)
                     .setParams(it)
                     .perform(callback)
             }
@@ -88,14 +88,14 @@ object UserRequest {
     fun authUser( callback: DialogCallback<AuthUserResponse>?) {
         // Tag 4 is shared with editAuthUserNew and editAuthUserExtField5. A profile fetch and a
         // profile edit never run together; whichever starts last cancels the other.
-        cancelByTag(4)
+        cancelByTag(InterFace.authUser_what)
         Params.newBuilder()
             .apply {
                 // This parameter is sent with every profile fetch.
                 add("extField1", "Android")
             }.build().let {
                 Kalle.get(InterFace.authUser)
-                    .tag(4)
+                    .tag(InterFace.authUser_what)
                     .setParams(it)
                     .perform(callback)
             }
@@ -104,12 +104,12 @@ object UserRequest {
 
     //修改下用户信息
     fun editAuthUserNew(key: String, value: String, callback: DialogCallback<AuthUserResponse>?) {
-        cancelByTag(4)
+        cancelByTag(InterFace.authUser_what)
         // A one-entry map is serialised, so the PATCH carries only that field. For example, key
         // "a" and value "b" send {"a":"b"}.
         val body = JsonBody(JSONObject.toJSONString(hashMapOf(key to value)))
         Kalle.patch(InterFace.authUser)
-            .tag(4)
+            .tag(InterFace.authUser_what)
             .body(body)
             .setHeader("Content-Type", "application/json")
             .perform(callback)
@@ -117,12 +117,12 @@ object UserRequest {
 
     //修改下用户信息
     fun editAuthUserExtField5(values: String,  callback: DialogCallback<AuthUserResponse>?) {
-        cancelByTag(4)
+        cancelByTag(InterFace.authUser_what)
         // Same as editAuthUserNew with the key fixed. For example, values "x" sends
         // {"extField5":"x"}.
         val body = JsonBody(JSONObject.toJSONString(hashMapOf("extField5" to values)))
         Kalle.patch(InterFace.authUser)
-            .tag(4)
+            .tag(InterFace.authUser_what)
             .body(body)
             .setHeader("Content-Type", "application/json")
             .perform(callback)
@@ -130,7 +130,7 @@ object UserRequest {
 
     //获取自己创建或加入的圈子
     fun authUserCircles(callback: DialogCallback<PublicCirclesResponse>?){
-        cancelByTag(5)
+        cancelByTag(InterFace.authUserCircles_what)
         Params.newBuilder()
             .apply {
                 // Page 1 with size 9999 returns up to 9999 circles in one response. This method
@@ -140,7 +140,7 @@ object UserRequest {
             }.build().let {
 
                 Kalle.get(InterFace.authUserCircles)
-                    .tag(5)
+                    .tag(InterFace.authUserCircles_what)
                     .setParams(it)
                     .perform(callback)
             }
@@ -173,13 +173,13 @@ object UserRequest {
     fun quitCircle(id: Long, callback: DialogCallback<String>?) {
         if (LoginManager.getInstance().isLogin()){
             // Tag 9 is used only here, so quitting does not disturb a join or list request.
-            cancelByTag(9)
+            cancelByTag(InterFace.authUserCirclesQuit_what)
             Params.newBuilder()
                 .apply {
                 }.build().let {
                     // The URL becomes the circles URL, then the id, then "quit".
                     Kalle.delete(InterFace.authUserCircles)
-                        .tag(9)
+                        .tag(InterFace.authUserCirclesQuit_what)
                         .path(id)
                         .path("quit")
                         .setParams(it)
@@ -198,12 +198,12 @@ object UserRequest {
         if (LoginManager.getInstance().isLogin()){
             // Tag 2 is shared with authContents, so a pending contents fetch is cancelled by a
             // publish, and the reverse.
-            cancelByTag(2)
+            cancelByTag(InterFace.authContents_what)
             // fastjson serialises the whole body object into the JSON request body.
             val data = JSONObject.toJSONString(body)
             val reqBody = JsonBody(data)
             Kalle.post(InterFace.authContents)
-                .tag(2)
+                .tag(InterFace.authContents_what)
                 .body(reqBody)
                 .setHeader("Content-Type", "application/json")
                 .perform(callback)
@@ -220,9 +220,9 @@ object UserRequest {
         if (LoginManager.getInstance().isLogin()){
             // The tag is per action, not per post. While any like is pending, a like on another
             // post is dropped too, and its callback is never called.
-            if (containByTag(16)) return
+            if (containByTag(InterFace.like_what)) return
             Kalle.patch(InterFace.authContents)
-                .tag(16)
+                .tag(InterFace.like_what)
                 .path(id)
                 .path("like")
                 .perform(callback)
@@ -238,9 +238,9 @@ object UserRequest {
         if (LoginManager.getInstance().isLogin()){
             // Cancel-like has its own tag 17, so a like and a cancel-like can be in flight at the
             // same time.
-            if (containByTag(17)) return
+            if (containByTag(InterFace.cancelLike_what)) return
             Kalle.patch(InterFace.authContents)
-                .tag(17)
+                .tag(InterFace.cancelLike_what)
                 .path(id)
                 .path("cancel-like")
                 .perform(callback)
@@ -254,10 +254,10 @@ object UserRequest {
 
         if (LoginManager.getInstance().isLogin()) {
             // While an add-to-favourite is pending, further taps are dropped without a callback.
-            if (containByTag(14)) return
+            if (containByTag(InterFace.addToFavourite_what)) return
 
             Kalle.patch(InterFace.authContents)
-                .tag(14)
+                .tag(InterFace.addToFavourite_what)
                 .path(id)
                 .path("add-to-favourite")
                 .perform(callback)
@@ -275,9 +275,9 @@ object UserRequest {
 
         if (LoginManager.getInstance().isLogin()){
             // Uses tag 15, separate from add-to-favourite's 14, so both can be pending together.
-            if (containByTag(15)) return
+            if (containByTag(InterFace.removeFromFavourite_what)) return
             Kalle.patch(InterFace.authContents)
-                .tag(15)
+                .tag(InterFace.removeFromFavourite_what)
                 .path(id)
                 .path("remove-from-favourite")
                 .perform(callback)
@@ -297,11 +297,11 @@ object UserRequest {
         if (LoginManager.getInstance().isLogin()){
             // A new comment cancels one still pending under tag 6, so only the last submitted
             // comment's callback is relied on.
-            cancelByTag(6)
+            cancelByTag(InterFace.authContentsComments_what)
             val data = JSONObject.toJSONString(body)
             val reqBody = JsonBody(data)
             Kalle.post(InterFace.authContents)
-                .tag(6)
+                .tag(InterFace.authContentsComments_what)
                 .path(id)
                 .path("comments")
                 .setHeader("Content-Type", "application/json")
@@ -321,11 +321,11 @@ object UserRequest {
 
         if (LoginManager.getInstance().isLogin()){
             // Sending again cancels a message still pending under tag 7.
-            cancelByTag(7)
+            cancelByTag(InterFace.authMsgsSend_what)
             val data = JSONObject.toJSONString(body)
             val reqBody = JsonBody(data)
             Kalle.post(InterFace.authMsgsSend)
-                .tag(7)
+                .tag(InterFace.authMsgsSend_what)
                 .path(id)
                 .path("msgs")
                 .setHeader("Content-Type", "application/json")
@@ -341,7 +341,7 @@ object UserRequest {
     fun authMsgs(userId: String?, pageNo: Int, pageSize: Int = 20, callback: DialogCallback<AuthMsgsResponse>?) {
         // A newer list request cancels the pending one, so fast paging keeps only the last page
         // requested.
-        cancelByTag(8)
+        cancelByTag(InterFace.authMsgs_what)
         Params.newBuilder()
             .apply {
                 add("userId", userId)
@@ -349,7 +349,7 @@ object UserRequest {
                 add("pageSize", pageSize)
             }.build().let {
                 Kalle.get(InterFace.authMsgs)
-                    .tag(8)
+                    .tag(InterFace.authMsgs_what)
                     .setHeader("Content-Type","application/json")
                     .setParams(it)
                     .perform(callback)
@@ -361,9 +361,9 @@ object UserRequest {
     fun followAuth(id: String?,  callback: DialogCallback<String>?) {
         if (LoginManager.getInstance().isLogin()){
             // While a follow for any user is pending, further follow calls are dropped.
-            if (containByTag(10)) return
+            if (containByTag(InterFace.authUserFollow_what)) return
             Kalle.post(InterFace.authUser)
-                .tag(10)
+                .tag(InterFace.authUserFollow_what)
                 .path(id)
                 .path("follow")
                 .perform(callback)
@@ -377,9 +377,9 @@ object UserRequest {
     fun cancelFollowAuth(id: String?, callback: DialogCallback<String>?) {
         if (LoginManager.getInstance().isLogin()){
             // Unfollow uses tag 11, independent of follow's tag 10.
-            if (containByTag(11)) return
+            if (containByTag(InterFace.authUserCancelFollow_what)) return
             Kalle.post(InterFace.authUser)
-                .tag(11)
+                .tag(InterFace.authUserCancelFollow_what)
                 .path(id)
                 .path("cancel-follow")
                 .perform(callback)
@@ -394,11 +394,11 @@ object UserRequest {
     fun authContentsCommentsLike(id: String?, commentId: String?,  callback: DialogCallback<Comment>?) {
         if (LoginManager.getInstance().isLogin()){
             // While a comment like is pending, another like is dropped without a callback.
-            if (containByTag(12)) return
+            if (containByTag(InterFace.authContentsCommentsLike_what)) return
             // The URL is the contents URL, then the post id, "comments", the comment id and
             // "like".
             Kalle.patch(InterFace.authContents)
-                .tag(12)
+                .tag(InterFace.authContentsCommentsLike_what)
                 .path(id)
                 .path("comments")
                 .path(commentId)
@@ -412,9 +412,9 @@ object UserRequest {
     //帖子评论-取消点赞
     fun authContentsCommentsCancelLike(id: String?,commentId: String?, callback: DialogCallback<Comment>?) {
         if (LoginManager.getInstance().isLogin()){
-            if (containByTag(13)) return
+            if (containByTag(InterFace.authContentsCommentsCancelLike_what)) return
             Kalle.patch(InterFace.authContents)
-                .tag(13)
+                .tag(InterFace.authContentsCommentsCancelLike_what)
                 .path(id)
                 .path("comments")
                 .path(commentId)
@@ -429,9 +429,9 @@ object UserRequest {
     fun block(id: String?,  callback: DialogCallback<String>?) {
         // Block and cancel-block use separate tags 18 and 19, so each only drops repeats of
         // itself.
-        if (containByTag(18)) return
+        if (containByTag(InterFace.block_what)) return
         Kalle.post(InterFace.authUser)
-            .tag(18)
+            .tag(InterFace.block_what)
             .path(id)
             .path("block")
             .perform(callback)
@@ -440,9 +440,9 @@ object UserRequest {
 
     //取消屏蔽
     fun cancelBlock(id: String?,  callback: DialogCallback<String>?) {
-        if (containByTag(19)) return
+        if (containByTag(InterFace.cancelBlock_what)) return
         Kalle.post(InterFace.authUser)
-            .tag(19)
+            .tag(InterFace.cancelBlock_what)
             .path(id)
             .path("cancel-block")
             .perform(callback)
@@ -451,11 +451,11 @@ object UserRequest {
 
     //举报
     fun authReport(body: HashMap<String, String>, callback: DialogCallback<String>?) {
-        if (containByTag(20)) return
+        if (containByTag(InterFace.authReport_what)) return
         val data = JSONObject.toJSONString(body)
         val reqBody = JsonBody(data)
         Kalle.post(InterFace.authReport)
-            .tag(20)
+            .tag(InterFace.authReport_what)
             .body(reqBody)
             .setHeader("Content-Type", "application/json")
             .perform(callback)
@@ -464,14 +464,14 @@ object UserRequest {
 
     //黑名单
     fun authBlockList(pageNo: Int, pageSize: Int = 20, callback: DialogCallback<AuthBlockListResponse>?) {
-        containByTag(21)
+        containByTag(InterFace.authBlockList_what)
         Params.newBuilder()
             .apply {
                 add("pageNo", pageNo)
                 add("pageSize", pageSize)
             }.build().let {
                 Kalle.get(InterFace.authBlockList)
-                    .tag(21)
+                    .tag(InterFace.authBlockList_what)
                     .setParams(it)
                     .perform(callback)
             }
@@ -481,9 +481,9 @@ object UserRequest {
     fun authContentsDelete(id: String?,  callback: DialogCallback<String>?) {
         if (LoginManager.getInstance().isLogin()){
             // While a post delete is pending, another delete call is dropped without a callback.
-            if (containByTag(22)) return
+            if (containByTag(InterFace.authContentsDelete_what)) return
             Kalle.delete(InterFace.authContents)
-                .tag(22)
+                .tag(InterFace.authContentsDelete_what)
                 .path(id)
                 .perform(callback)
         }else{
@@ -493,14 +493,14 @@ object UserRequest {
     }
     //获取用户关注列表
     fun followings(pageNo: Int, pageSize: Int = 20, callback: DialogCallback<FollowResponse>?) {
-        containByTag(23)
+        containByTag(InterFace.followings_what)
         Params.newBuilder()
             .apply {
                 add("pageNo", pageNo)
                 add("pageSize", pageSize)
             }.build().let {
                 Kalle.get(InterFace.followings)
-                    .tag(23)
+                    .tag(InterFace.followings_what)
                     .setParams(it)
                     .perform(callback)
             }
@@ -509,9 +509,9 @@ object UserRequest {
     fun commentsDelete(id: String?,commentId: String?,  callback: DialogCallback<String>?) {
         if (LoginManager.getInstance().isLogin()){
             // Own tag 24 (comments_delete_what), so a pending comment like does not drop a delete.
-            if (containByTag(24)) return
+            if (containByTag(InterFace.comments_delete_what)) return
             Kalle.delete(InterFace.authContents)
-                .tag(24)
+                .tag(InterFace.comments_delete_what)
                 .path(id)
                 .path("comments")
                 .path(commentId)

@@ -13,8 +13,6 @@ import com.rensafen.simplelife.network.response.PublicSearchUsersResponse
 import com.rensafen.simplelife.network.response.PublicUserResponse
 import com.zwlee.network.Kalle
 import com.zwlee.network.Params
-import com.zwlee.network.simple.SimpleBodyRequest
-import com.zwlee.network.simple.SimpleUrlRequest
 
 /**
  * Each request carries an integer tag, and cancelByTag drops any pending request under that tag
@@ -28,13 +26,11 @@ object ContentRequest {
         // different id.
         cancelByTag(InterFace.publicUser_what)
         var params = Params.newBuilder()
-        // The cast must match the builder type that Kalle.get returns. An `as` cast throws
-        // ClassCastException otherwise, and post builders here use SimpleBodyRequest.Api instead.
-        var content = Kalle.get(InterFace.publicUser)
+        Kalle.get(InterFace.publicUser)
             .tag(InterFace.publicUser_what)
             .path(id)
-            .setParams(params.build()) as SimpleUrlRequest.Api
-        content.perform(callback)
+            .setParams(params.build())
+            .perform(callback)
     }
 
     fun publicUserContents(id: String?, pageNo: Int, pageSize: Int, callback: DialogCallback<PublicCircleContentsResponse>?) {
@@ -42,22 +38,22 @@ object ContentRequest {
         params.add("pageNo", pageNo)
         params.add("pageSize", pageSize)
         // The path is built as id, then "contents". For example, id "7" becomes .../7/contents.
-        var content = Kalle.get(InterFace.publicUserContents)
+        Kalle.get(InterFace.publicUserContents)
             .tag(InterFace.publicUserContents_what)
             .path(id)
             .path("contents")
-            .setParams(params.build()) as SimpleUrlRequest.Api
-        content.perform(callback)
+            .setParams(params.build())
+            .perform(callback)
     }
 
     fun publicCircle(id: String?, callback: DialogCallback<AuthUserCirclesResponse>?) {
         cancelByTag(InterFace.publicCircle_what)
         var params = Params.newBuilder()
-        var content = Kalle.get(InterFace.publicCircle)
+        Kalle.get(InterFace.publicCircle)
             .tag(InterFace.publicCircle_what)
             .path(id)
-            .setParams(params.build()) as SimpleUrlRequest.Api
-        content.perform(callback)
+            .setParams(params.build())
+            .perform(callback)
     }
 
     fun publicCircleContents(id: String?, type: String, pageNo: Int, pageSize: Int, callback: DialogCallback<PublicCircleContentsResponse>?) {
@@ -66,12 +62,12 @@ object ContentRequest {
         params.add("pageNo", pageNo)
         params.add("pageSize", pageSize)
         // Own tag 36, not the 32 that PUBRequest's circle queries cancel.
-        var content = Kalle.get(InterFace.publicCircles)
+        Kalle.get(InterFace.publicCircles)
             .tag(36)
             .path(id)
             .path("contents")
-            .setParams(params.build()) as SimpleUrlRequest.Api
-        content.perform(callback)
+            .setParams(params.build())
+            .perform(callback)
     }
 
     fun publicCircleUsers(id: String?, pageNo: Int, pageSize: Int, callback: DialogCallback<PublicCircleUsersResponse>?) {
@@ -79,24 +75,24 @@ object ContentRequest {
         params.add("pageNo", pageNo)
         params.add("pageSize", pageSize)
         // Own tag 37, not the 32 that PUBRequest's circle queries cancel.
-        var content = Kalle.get(InterFace.publicCircles)
+        Kalle.get(InterFace.publicCircles)
             .tag(37)
             .path(id)
             .path("users")
-            .setParams(params.build()) as SimpleUrlRequest.Api
-        content.perform(callback)
+            .setParams(params.build())
+            .perform(callback)
     }
 
     fun apiAuthUserCircle(id: String, callback: DialogCallback<ApiAuthUserCircleResponse>?) {
         cancelByTag(InterFace.apiAuthUserCircle_what)
         var params = Params.newBuilder()
         // This is a POST to .../{id}/quit with an empty parameter set.
-        var content = Kalle.post(InterFace.apiAuthUserCircle)
+        Kalle.post(InterFace.apiAuthUserCircle)
             .tag(InterFace.apiAuthUserCircle_what)
             .path(id)
             .path("quit")
-            .setParams(params.build()) as SimpleBodyRequest.Api
-        content.perform(callback)
+            .setParams(params.build())
+            .perform(callback)
     }
 
     /**
@@ -108,30 +104,30 @@ object ContentRequest {
         var params = Params.newBuilder()
         params.add("pageNo", pageNo)
         params.add("pageSize", pageSize)
-        var content = Kalle.get(InterFace.apiAuthUserCirclesContents)
+        Kalle.get(InterFace.apiAuthUserCirclesContents)
             .tag(InterFace.apiAuthUserCirclesContents_what)
-            .setParams(params.build()) as SimpleUrlRequest.Api
-        content.perform(callback)
+            .setParams(params.build())
+            .perform(callback)
     }
 
     fun publicSearchUsers(callback: DialogCallback<PublicSearchUsersResponse>?) {
         cancelByTag(InterFace.publicSearchUsers_what)
         var params = Params.newBuilder()
-        var content = Kalle.post(InterFace.publicSearchUsers)
+        Kalle.post(InterFace.publicSearchUsers)
             .tag(InterFace.publicSearchUsers_what)
-            .setParams(params.build()) as SimpleBodyRequest.Api
-        content.perform(callback)
+            .setParams(params.build())
+            .perform(callback)
     }
 
     fun publicContents(id: String?, callback: DialogCallback<PublicContents>?) {
         var params = Params.newBuilder()
         // Tag 28 is never cancelled before sending, so overlapping content and comment requests
         // all run to completion.
-        var content = Kalle.get(InterFace.publicContents)
+        Kalle.get(InterFace.publicContents)
             .tag(InterFace.publicContents_what)
             .path(id)
-            .setParams(params.build()) as SimpleUrlRequest.Api
-        content.perform(callback)
+            .setParams(params.build())
+            .perform(callback)
     }
 
     /**
@@ -142,12 +138,12 @@ object ContentRequest {
         params.add("pageNo", pageNo)
         params.add("pageSize", pageSize)
         // The path is built as id, then "comments". For example, id "7" becomes .../7/comments.
-        var content = Kalle.get(InterFace.publicContents)
+        Kalle.get(InterFace.publicContents)
             .tag(InterFace.publicContents_what)
             .path(id)
             .path("comments")
-            .setParams(params.build()) as SimpleUrlRequest.Api
-        content.perform(callback)
+            .setParams(params.build())
+            .perform(callback)
     }
 
     private fun cancelByTag(tag: Int) {

@@ -5,7 +5,6 @@ import com.rensafen.simplelife.network.InterFace
 import com.rensafen.simplelife.network.response.DataDictResponse
 import com.zwlee.network.Kalle
 import com.zwlee.network.Params
-import com.zwlee.network.simple.SimpleUrlRequest
 
 import java.util.ArrayList
 
@@ -15,11 +14,11 @@ object DataDictRequest {
         // A new call cancels any pending tag 50 lookup, even one for a different key.
         cancelByTag(InterFace.dataDict_what)
         var params = Params.newBuilder()
-        var content = Kalle.get(InterFace.dataDict)
+        Kalle.get(InterFace.dataDict)
             .tag(InterFace.dataDict_what)
             .path(key)
-            .setParams(params.build()) as SimpleUrlRequest.Api
-        content.perform(callback)
+            .setParams(params.build())
+            .perform(callback)
     }
 
     private fun cancelByTag(tag: Int) {

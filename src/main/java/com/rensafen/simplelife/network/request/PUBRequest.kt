@@ -14,8 +14,6 @@ import com.rensafen.simplelife.network.response.PublicSearchHotResponse
 import com.rensafen.simplelife.network.response.SearchHotResponse
 import com.zwlee.network.Kalle
 import com.zwlee.network.Params
-import com.zwlee.network.simple.SimpleBodyRequest
-import com.zwlee.network.simple.SimpleUrlRequest
 
 import java.util.ArrayList
 
@@ -28,10 +26,10 @@ object PUBRequest {
         cancelByTag(InterFace.publicAdsRand_what)
         var params = Params.newBuilder()
         // This is a POST with no parameters.
-        var content = Kalle.post(InterFace.publicAdsRand)
+        Kalle.post(InterFace.publicAdsRand)
             .tag(InterFace.publicAdsRand_what)
-            .setParams(params.build()) as SimpleBodyRequest.Api
-        content.perform(callback)
+            .setParams(params.build())
+            .perform(callback)
     }
 
     fun publicAdsList(callback: DialogCallback<ArrayList<PublicAdsListResponse>>?) {
@@ -40,10 +38,10 @@ object PUBRequest {
         // Only the first page of 20 ads is ever requested.
         params.add("pageSize", 20)
         params.add("pageNo", 1)
-        var content = Kalle.get(InterFace.publicAdsList)
+        Kalle.get(InterFace.publicAdsList)
             .tag(InterFace.publicAdsList_what)
-            .setParams(params.build()) as SimpleUrlRequest.Api
-        content.perform(callback)
+            .setParams(params.build())
+            .perform(callback)
     }
 
     fun publicContents(type: String, keywords: String, pageSize: Int, pageNo: Int = 1, callback: DialogCallback<PublicContentsResponse>?) {
@@ -60,10 +58,10 @@ object PUBRequest {
         params.add("pageNo", pageNo)
         // Tag 28 is shared with ContentRequest and is not cancelled here, so overlapping searches
         // all complete.
-        var content = Kalle.get(InterFace.publicContents)
+        Kalle.get(InterFace.publicContents)
             .tag(InterFace.publicContents_what)
-            .setParams(params.build()) as SimpleUrlRequest.Api
-        content.perform(callback)
+            .setParams(params.build())
+            .perform(callback)
     }
 
     /**
@@ -72,10 +70,10 @@ object PUBRequest {
     fun publicSearchCacheHot( callback: DialogCallback<PublicSearchHotResponse>?) {
         cancelByTag(InterFace.publicSearchHot_what)
         var params = Params.newBuilder()
-        var content = Kalle.post(InterFace.publicSearchHot)
+        Kalle.post(InterFace.publicSearchHot)
             .tag(InterFace.publicSearchHot_what)
-            .setParams(params.build()) as SimpleBodyRequest.Api
-        content.perform(callback)
+            .setParams(params.build())
+            .perform(callback)
     }
 
     /**
@@ -89,10 +87,10 @@ object PUBRequest {
         params.add("latitude", latitude)
         params.add("pageSize", pageSize)
         params.add("pageNo", pageNo)
-        var content = Kalle.get(InterFace.publicNearbyContents)
+        Kalle.get(InterFace.publicNearbyContents)
             .tag(InterFace.publicNearbyContents_what)
-            .setParams(params.build()) as SimpleUrlRequest.Api
-        content.perform(callback)
+            .setParams(params.build())
+            .perform(callback)
     }
 
     /**
@@ -105,10 +103,10 @@ object PUBRequest {
         // Page 1 with size 9999 asks for the whole circle list in one response.
         params.add("pageSize", 9999)
         params.add("pageNo", 1)
-        var content = Kalle.get(InterFace.publicCircles)
+        Kalle.get(InterFace.publicCircles)
             .tag(InterFace.publicCircles_what)
-            .setParams(params.build()) as SimpleUrlRequest.Api
-        content.perform(callback)
+            .setParams(params.build())
+            .perform(callback)
     }
 
     /**
@@ -125,10 +123,10 @@ object PUBRequest {
         }
         params.add("pageSize", pageSize)
         params.add("pageNo", pageNo)
-        var content = Kalle.get(InterFace.publicCircles)
+        Kalle.get(InterFace.publicCircles)
             .tag(InterFace.publicCircles_what)
-            .setParams(params.build()) as SimpleUrlRequest.Api
-        content.perform(callback)
+            .setParams(params.build())
+            .perform(callback)
     }
 
     /**
@@ -139,10 +137,10 @@ object PUBRequest {
         var params = Params.newBuilder()
         // Only category is sent here. No scope or paging parameters go with it.
         params.add("category", category)
-        var content = Kalle.get(InterFace.publicCircles)
+        Kalle.get(InterFace.publicCircles)
             .tag(InterFace.publicCircles_what)
-            .setParams(params.build()) as SimpleUrlRequest.Api
-        content.perform(callback)
+            .setParams(params.build())
+            .perform(callback)
     }
 
     /**
@@ -151,10 +149,10 @@ object PUBRequest {
     fun searchHot( callback: DialogCallback<SearchHotResponse>?) {
         cancelByTag(InterFace.searchHot_what)
         var params = Params.newBuilder()
-        var content = Kalle.get(InterFace.searchHot)
+        Kalle.get(InterFace.searchHot)
             .tag(InterFace.searchHot_what)
-            .setParams(params.build()) as SimpleUrlRequest.Api
-        content.perform(callback)
+            .setParams(params.build())
+            .perform(callback)
     }
 
     /**
@@ -168,10 +166,10 @@ object PUBRequest {
         }
         params.add("pageSize", pageSize)
         params.add("pageNo", pageNo)
-        var content = Kalle.get(InterFace.searchUsers)
+        Kalle.get(InterFace.searchUsers)
             .tag(InterFace.searchUsers_what)
-            .setParams(params.build()) as SimpleUrlRequest.Api
-        content.perform(callback)
+            .setParams(params.build())
+            .perform(callback)
     }
 
     /**
@@ -187,10 +185,10 @@ object PUBRequest {
         }
         params.add("pageSize", pageSize)
         params.add("pageNo", pageNo)
-        var content = Kalle.get(InterFace.publicCircles)
+        Kalle.get(InterFace.publicCircles)
             .tag(InterFace.publicCircles_what)
-            .setParams(params.build()) as SimpleUrlRequest.Api
-        content.perform(callback)
+            .setParams(params.build())
+            .perform(callback)
     }
 
     /**
@@ -205,10 +203,10 @@ object PUBRequest {
         // The short overload always fetches the first page of 10 matches.
         params.add("pageSize", 10)
         params.add("pageNo", 1)
-        var content = Kalle.get(InterFace.publicCircles)
+        Kalle.get(InterFace.publicCircles)
             .tag(InterFace.publicCircles_what)
-            .setParams(params.build()) as SimpleUrlRequest.Api
-        content.perform(callback)
+            .setParams(params.build())
+            .perform(callback)
     }
 
     private fun cancelByTag(tag: Int) {

@@ -5,7 +5,6 @@ import com.rensafen.simplelife.network.InterFace
 import com.rensafen.simplelife.network.response.CosStsResponse
 import com.zwlee.network.Kalle
 import com.zwlee.network.Params
-import com.zwlee.network.simple.SimpleUrlRequest
 
 object ThirdPartyRequest {
 
@@ -13,10 +12,10 @@ object ThirdPartyRequest {
         // A new call cancels any pending tag 40 signature request.
         cancelByTag(InterFace.vodSignature_what)
         var params = Params.newBuilder()
-        var content = Kalle.get(InterFace.vodSignature)
+        Kalle.get(InterFace.vodSignature)
             .tag(InterFace.vodSignature_what)
-            .setParams(params.build()) as SimpleUrlRequest.Api
-        content.perform(callback)
+            .setParams(params.build())
+            .perform(callback)
     }
 
     fun cosSts( fileExtension: String?, mediaType: String?, callback: DialogCallback<CosStsResponse>?) {
@@ -26,10 +25,10 @@ object ThirdPartyRequest {
         // are still passed to Params.
         params.add("fileExtension", fileExtension)
         params.add("mediaType", mediaType)
-        var content = Kalle.get(InterFace.cosSts)
+        Kalle.get(InterFace.cosSts)
             .tag(InterFace.cosSts_what)
-            .setParams(params.build()) as SimpleUrlRequest.Api
-        content.perform(callback)
+            .setParams(params.build())
+            .perform(callback)
     }
 
     fun wechatLogin( code: String?, callback: DialogCallback<String>?) {
@@ -38,10 +37,10 @@ object ThirdPartyRequest {
         params.add("code", code)
         // deviceType is always "Android" for both social logins.
         params.add("deviceType", "Android")
-        var content = Kalle.get(InterFace.wechatLogin)
+        Kalle.get(InterFace.wechatLogin)
             .tag(InterFace.wechatLogin_what)
-            .setParams(params.build()) as SimpleUrlRequest.Api
-        content.perform(callback)
+            .setParams(params.build())
+            .perform(callback)
     }
 
     fun weiboLogin( userId: String?, code: String?, callback: DialogCallback<String>?) {
@@ -52,10 +51,10 @@ object ThirdPartyRequest {
         params.add("accessToken", code)
         params.add("uid", userId)
         params.add("deviceType", "Android")
-        var content = Kalle.get(InterFace.weiboLogin)
+        Kalle.get(InterFace.weiboLogin)
             .tag(InterFace.weiboLogin_what)
-            .setParams(params.build()) as SimpleUrlRequest.Api
-        content.perform(callback)
+            .setParams(params.build())
+            .perform(callback)
     }
 
     private fun cancelByTag(tag: Int) {

@@ -100,7 +100,7 @@ class PublishActivity : BaseActivity(), OnTouchCallbackListener {
         }
     }
 
-    private var mTag = 0
+    private var mMediaType = 0
     private var hasPermission = false
 
     private var mAdapter: PublishAdapter? = null
@@ -223,8 +223,8 @@ class PublishActivity : BaseActivity(), OnTouchCallbackListener {
             attachments.clear()
             coverUrl = null
             uploadCount = 0
-            BuglyLog.e("tset", "$mTag")
-            if (mTag == 0) {
+            BuglyLog.e("tset", "$mMediaType")
+            if (mMediaType == 0) {
                 // 上传视频
                 uploadVideo()
             } else {
@@ -443,7 +443,7 @@ class PublishActivity : BaseActivity(), OnTouchCallbackListener {
                 // directly.
                 if (result != null && result.retCode == 0) {
                     val body = PublishContentsBody().apply {
-                        this.type = if (mTag == 0) "VID" else "PIC"
+                        this.type = if (mMediaType == 0) "VID" else "PIC"
                         this.content = et_content.text.trim().toString()
                         this.coverUrl = result.coverURL
                         this.videoUrl = result.videoURL
@@ -495,12 +495,12 @@ class PublishActivity : BaseActivity(), OnTouchCallbackListener {
         (attachments.size == medias.size).let {
             if (it) {
                 val body = PublishContentsBody().apply {
-                    this.type = if (mTag == 0) "VID" else "PIC"
+                    this.type = if (mMediaType == 0) "VID" else "PIC"
                     this.content = et_content.text.trim().toString()
                     // coverUrl is reset to null before each attempt, so in practice the first
                     // attachment URL becomes the cover.
                     this.coverUrl = this@PublishActivity.coverUrl ?: this@PublishActivity.attachments[0].attachmentUrl
-                    this.videoUrl = if (mTag == 0) this@PublishActivity.attachments[0].attachmentUrl else ""
+                    this.videoUrl = if (mMediaType == 0) this@PublishActivity.attachments[0].attachmentUrl else ""
                     if (chooseLocation == null) {
                         CompatApplication.appInstance.newestLatLng?.let { latlng ->
                             this.latitude = latlng.latitude
@@ -556,12 +556,12 @@ class PublishActivity : BaseActivity(), OnTouchCallbackListener {
             if (srcPos < targetPos) {
                 for (i in srcPos until targetPos) {
                     Collections.swap(medias, i, i + 1)
-                    if (mTag == 1 && i + 1 < selectionData.size) Collections.swap(selectionData, i, i + 1)
+                    if (mMediaType == 1 && i + 1 < selectionData.size) Collections.swap(selectionData, i, i + 1)
                 }
             } else if (targetPos < srcPos) {
                 for (i in srcPos downTo targetPos + 1) {
                     Collections.swap(medias, i, i - 1)
-                    if (mTag == 1 && i < selectionData.size) Collections.swap(selectionData, i, i - 1)
+                    if (mMediaType == 1 && i < selectionData.size) Collections.swap(selectionData, i, i - 1)
                 }
             }
             mAdapter?.notifyItemMoved(srcPos, targetPos)
@@ -605,7 +605,7 @@ class PublishActivity : BaseActivity(), OnTouchCallbackListener {
         viewHolder!!.let {
             it.itemView.visibility = View.GONE
             val removed = medias.removeAt(it.adapterPosition)
-            if (mTag == 1) {
+            if (mMediaType == 1) {
                 selectionData.removeAll { media -> media.compressPath == removed.path || media.realPath == removed.path }
             } else {
                 mAdapter?.selectMax = 9
@@ -654,26 +654,27 @@ class PublishActivity : BaseActivity(), OnTouchCallbackListener {
     fun showPublishPopup() {
         val popupView = PublishPopup(this)
         popupView.onClickListener = object : PublishPopup.OnClickPop {
-            // mTag 0 means video upload and any other value means image upload. Once something is
-            // added, only images can follow, so mixed content always goes down the image path.
+            // mMediaType 0 means video upload and any other value means image upload. Once
+            // something is added, only images can follow, so mixed content always goes down the
+            // image path.
             override fun onClickItem(index: Int) {
                 //添加图片或者视频
                 if (index == 0) {
                     // 录制选项
                     if (medias.size <= 0) {
-                        mTag = 0
+                        mMediaType = 0
                         VideoRecordActivity.startIntent(this@PublishActivity)
                     } else {
-                        mTag = 1
+                        mMediaType = 1
                         VideoRecordActivity.startIntent(this@PublishActivity, 1)
                     }
                 } else {
                     if (medias.size <= 0) {
                         // 最多可以选择9张图片
-                        mTag = index
+                        mMediaType = index
                         openAlbum(PictureMimeType.ofAll())
                     } else {
-                        mTag = 1
+                        mMediaType = 1
                         openAlbum(PictureMimeType.ofImage())
                     }
                 }
@@ -722,34 +723,34 @@ class PublishActivity : BaseActivity(), OnTouchCallbackListener {
                                 // More than one result is always treated as images and uses the
                                 // compressed path.
                                 if (selectionData.size > 1) {
-                                    mTag = 1
+                                    mMediaType = 1
                                     // 图片
                                     if (!isAdded(media.realPath) && !isAdded(media.compressPath)) {
-                                        medias.add(getSuffix(media.compressPath))
+                                        medias.add(toMediaData(media.compressPath))
                                     }
                                 } else {
                                     // NOTE: 视频暂时只能单次
                                     var mediaData = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                        getSuffix(media.androidQToPath ?: media.realPath)
+                                        toMediaData(media.androidQToPath ?: media.realPath)
                                     }else {
-                                        getSuffix(media.realPath)
+                                        toMediaData(media.realPath)
                                     }
                                     if (mediaData.type == "VID") {
                                         // 视频
-                                        mTag = 0
+                                        mMediaType = 0
                                         // A chosen video limits the grid to that one item.
                                         mAdapter?.selectMax = 1
                                         mediaData?.videoCover = getVideoFirstFrame(mediaData?.path ?: "")
                                         medias.add(mediaData)
                                     } else if (!isAdded(media.realPath) && !isAdded(media.compressPath)) {
                                         // 图片
-                                        medias.add(getSuffix(media.compressPath))
+                                        medias.add(toMediaData(media.compressPath))
                                     }
                                 }
                             }
                             mAdapter?.notifyDataSetChanged()
                             layoutContainer()
-                            BuglyLog.e("test11", "${mTag}")
+                            BuglyLog.e("test11", "${mMediaType}")
                         }
                     }
                 }
@@ -772,7 +773,7 @@ class PublishActivity : BaseActivity(), OnTouchCallbackListener {
      * case-insensitive match on the listed video extensions gives "VID", and anything else gives
      * "PIC".
      */
-    private fun getSuffix(filePath: String): MediaData{
+    private fun toMediaData(filePath: String): MediaData{
         var path = filePath
         var suffix: String
         var mediaData = MediaData().apply { this.path = filePath }
@@ -853,9 +854,9 @@ class PublishActivity : BaseActivity(), OnTouchCallbackListener {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessage(msg: UGCKitResult) {
-        mTag = 0
+        mMediaType = 0
         mAdapter?.selectMax = 1
-        var mediaData = getSuffix(msg.outputPath ?: "")
+        var mediaData = toMediaData(msg.outputPath ?: "")
         mediaData.videoCover = msg.coverPath
         medias.add(mediaData)
         mAdapter?.notifyDataSetChanged()
@@ -868,9 +869,9 @@ class PublishActivity : BaseActivity(), OnTouchCallbackListener {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessage(msg: ImageFile) {
-        mTag = 1
+        mMediaType = 1
         mAdapter?.selectMax = 9
-        val mediaData = getSuffix(msg.filePath ?: "")
+        val mediaData = toMediaData(msg.filePath ?: "")
         medias.add(mediaData)
         LocalMedia().apply {
             this.realPath = msg.filePath

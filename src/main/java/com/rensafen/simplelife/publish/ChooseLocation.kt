@@ -3,6 +3,6 @@ package com.rensafen.simplelife.publish
 import com.rensafen.simplelife.network.response.DataDictResponse
 
 /**
- * Sticky EventBus payload from ChooseLocationActivity; name is null when nothing is selected.
+ * Sticky EventBus payload from ChooseLocationActivity; location is null when nothing is selected.
  */
-class ChooseLocation(val name: DataDictResponse?)
+class ChooseLocation(val location: DataDictResponse?)

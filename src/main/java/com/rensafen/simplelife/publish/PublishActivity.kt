@@ -890,11 +890,11 @@ class PublishActivity : BaseActivity(), OnTouchCallbackListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessage(msg: ChooseLocation) {
-        chooseLocation = msg.name
+        chooseLocation = msg.location
         location?.let {
             // With no chosen text, the label falls back to the latest address, or the "where are
             // you" string.
-            it.text = msg.name?.text ?: getCityText()
+            it.text = msg.location?.text ?: getCityText()
         }
     }
 

@@ -548,7 +548,7 @@ class PublishActivity : BaseActivity(), OnTouchCallbackListener {
     override fun onItemMove(srcViewHolder: RecyclerView.ViewHolder?, targetViewHolder: RecyclerView.ViewHolder?): Boolean {
         // Only holders of the same view type may swap, and type 1 never moves. A move returns
         // false and a refused one returns true.
-        if (srcViewHolder?.itemViewType == targetViewHolder?.itemViewType && (srcViewHolder == null || srcViewHolder.itemViewType != 1)) {
+        if (srcViewHolder?.itemViewType == targetViewHolder?.itemViewType && (srcViewHolder == null || srcViewHolder.itemViewType != PublishAdapter.TYPE_ADD)) {
             val srcPos = srcViewHolder!!.adapterPosition
             val targetPos = targetViewHolder!!.adapterPosition
             // Adjacent swaps shift the items in between by one instead of exchanging two ends.

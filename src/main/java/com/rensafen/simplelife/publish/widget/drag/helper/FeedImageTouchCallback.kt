@@ -4,6 +4,7 @@ import android.graphics.Canvas
 import android.view.View
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import com.rensafen.simplelife.publish.adapter.PublishAdapter.Companion.TYPE_ADD
 import com.rensafen.simplelife.publish.widget.drag.listener.OnTouchCallbackListener
 
 /**
@@ -14,7 +15,6 @@ import com.rensafen.simplelife.publish.widget.drag.listener.OnTouchCallbackListe
 class FeedImageTouchCallback : ItemTouchHelper.Callback() {
 
     companion object {
-        private const val TYPE_ADD = 1
         private const val DELETE_STRIP_DP = 63
     }
 

@@ -258,14 +258,14 @@ class PublishCirclesActivity : BaseActivity() {
         item: AuthUserCirclesResponse?,
     ): Int {
         // -1 means not found. It is also returned for a null or empty list and for a null item.
-        val LENGTH = -1
-        if (arr == null || arr.isEmpty()) return LENGTH
-        if (item == null) return LENGTH
+        val notFound = -1
+        if (arr == null || arr.isEmpty()) return notFound
+        if (item == null) return notFound
         for (i in arr.indices) {
             // Matches on both id and name, not on equality of the objects.
             if (item.id == arr[i].id && item.name == arr[i].name) return i
         }
-        return LENGTH
+        return notFound
     }
 
     companion object {

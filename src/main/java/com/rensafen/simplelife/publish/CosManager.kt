@@ -50,12 +50,12 @@ enum class CosManager {
     }
 
     private fun initCosService(
-        localPath: MediaData,
+        media: MediaData,
         callback: TicketCallback
     ) {
         ThirdPartyRequest.cosSts(
-            localPath.suffix,
-            localPath.type,
+            media.suffix,
+            media.type,
             object : DialogCallback<CosStsResponse>(
                 CompatApplication.topActivity
             ) {
@@ -99,13 +99,13 @@ enum class CosManager {
             })
     }
 
-    fun upload(localPath: MediaData, callback: Callback) {
-        initCosService(localPath, object : TicketCallback {
+    fun upload(media: MediaData, callback: Callback) {
+        initCosService(media, object : TicketCallback {
             override fun onSuccess(cosPath: String?) {
                 // Reads the bucket and transfer manager that initCosService stored just before
                 // calling back.
                 val uploadTask = transferManager?.upload(
-                    bucketName, cosPath, localPath.path, null
+                    bucketName, cosPath, media.path, null
                 )
                 uploadTask?.setTransferStateListener { state ->
                     callback.onState(state)

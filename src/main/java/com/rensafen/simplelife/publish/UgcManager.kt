@@ -24,19 +24,19 @@ enum class UgcManager {
     /**
      * Signature used by the next publish. It is overwritten on every upload.
      */
-    private var mCosSignature: String? = null
+    private var mVodSignature: String? = null
 
     /**
      * A fresh signature is fetched for every upload. If that request does not succeed, publishing
      * never starts and the callback gets a null result.
      */
-    fun upload(localPath: MediaData, callback: TXUGCPublishTypeDef.ITXVideoPublishListener) {
+    fun upload(media: MediaData, callback: TXUGCPublishTypeDef.ITXVideoPublishListener) {
         ThirdPartyRequest.vodSignature(object :
             DialogCallback<String>(CompatApplication.topActivity) {
             override fun onResponse(response: SimpleResponse<String, String>?) {
                 response?.succeed()?.let {
-                    mCosSignature = it
-                    startPublish(localPath, callback)
+                    mVodSignature = it
+                    startPublish(media, callback)
                 } ?: callback.onPublishComplete(null)
             }
         })
@@ -44,7 +44,7 @@ enum class UgcManager {
 
 
     @SuppressLint("CheckResult")
-    internal fun startPublish(localPath: MediaData, callback: TXUGCPublishTypeDef.ITXVideoPublishListener) {
+    internal fun startPublish(media: MediaData, callback: TXUGCPublishTypeDef.ITXVideoPublishListener) {
         // Publishing runs on the handler's thread.
         mHandler.post {
             if (mVideoPublish == null) {
@@ -53,9 +53,9 @@ enum class UgcManager {
                 mVideoPublish = TXUGCPublish(UGCKit.getAppContext(), "independence_android")
             }
             val param = TXUGCPublishTypeDef.TXPublishParam()
-            param.signature = mCosSignature
-            param.videoPath = localPath.path
-            param.coverPath = localPath.videoCover
+            param.signature = mVodSignature
+            param.videoPath = media.path
+            param.coverPath = media.videoCover
             mVideoPublish?.setListener(callback)
             mVideoPublish?.publishVideo(param)
         }

@@ -213,7 +213,7 @@ class MainActivity : BaseActivity() {
         ) {
         }
 
-        override fun onOnNavigationBarClick(index: Int) {
+        override fun onNavigationBarClick(index: Int) {
             // A repeated click on the current tab is ignored, but 3 and 4 always act because they
             // open other screens.
             if (lastPos == index && index != 3 && index != 4) {

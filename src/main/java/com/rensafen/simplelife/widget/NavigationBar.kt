@@ -124,7 +124,7 @@ class NavigationBar @JvmOverloads constructor(
         if (v?.tag != null) {
             setSelectedStatus(v.tag as Int);
             // Sends mSelected, which equals the clicked tag when that tag is 0 to 4.
-            mListener?.onOnNavigationBarClick(mSelected);
+            mListener?.onNavigationBarClick(mSelected);
         }
     }
 
@@ -135,6 +135,6 @@ class NavigationBar @JvmOverloads constructor(
     }
 
     interface NavigationListener {
-        fun onOnNavigationBarClick(index: Int)
+        fun onNavigationBarClick(index: Int)
     }
 }

@@ -47,13 +47,13 @@ class NavigationBar @JvmOverloads constructor(
         nearby.root?.tag = 1
         mTabViews.add(nearby)
         nearby.root?.setOnClickListener(this)
-        val services = TabView()
-        services.root = findViewById(R.id.navigation_btn_news)
-        services.image = findViewById(R.id.navigation_news_img)
-        services.text = findViewById(R.id.navigation_news_txt)
-        services.root?.tag = 2
-        mTabViews.add(services)
-        services.root?.setOnClickListener(this)
+        val news = TabView()
+        news.root = findViewById(R.id.navigation_btn_news)
+        news.image = findViewById(R.id.navigation_news_img)
+        news.text = findViewById(R.id.navigation_news_txt)
+        news.root?.tag = 2
+        mTabViews.add(news)
+        news.root?.setOnClickListener(this)
         val me = TabView()
         me.root = findViewById(R.id.navigation_btn_me)
         me.image = findViewById(R.id.navigation_me_img)
@@ -62,11 +62,11 @@ class NavigationBar @JvmOverloads constructor(
         mTabViews.add(me)
         me.root?.setOnClickListener(this)
         // The center button has no image or text, so resetTab's safe calls do nothing for it.
-        val tabNil0 = TabView()
-        tabNil0.root = findViewById(R.id.navigation_btn_center)
-        tabNil0.root?.tag = 4 // 在setSelectedStatus()里应该省略
-        mTabViews.add(tabNil0)
-        tabNil0.root?.setOnClickListener(this)
+        val center = TabView()
+        center.root = findViewById(R.id.navigation_btn_center)
+        center.root?.tag = 4 // 在setSelectedStatus()里应该省略
+        mTabViews.add(center)
+        center.root?.setOnClickListener(this)
         setSelectedStatus(0)
         // The bar itself has no tag, so onClick ignores clicks on it.
         setOnClickListener(this)

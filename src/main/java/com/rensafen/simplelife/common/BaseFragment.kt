@@ -16,7 +16,7 @@ abstract class BaseFragment : Fragment() {
     private var mRootView: View? = null
 
     //控件是否已经初始化完毕
-    protected var isOnViewCreateViewInit = false
+    protected var isViewCreated = false
 
 
     /**
@@ -42,7 +42,7 @@ abstract class BaseFragment : Fragment() {
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        isOnViewCreateViewInit = true
+        isViewCreated = true
         initView()
         initListener()
     }
@@ -88,7 +88,7 @@ abstract class BaseFragment : Fragment() {
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
         //视图初始化之后才通知可见性变化
-        if (isOnViewCreateViewInit) {
+        if (isViewCreated) {
             onFragmentVisible(isVisibleToUser)
         }
     }

@@ -45,7 +45,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // Every subclass must carry @ActivityInject. Its layoutId is the only source for
         // setContentView, so a missing annotation fails onCreate.
         if (!javaClass.isAnnotationPresent(ActivityInject::class.java)) {
-            throw RuntimeException("Class must add annotations of ActivityFragmentInitParams.class")
+            throw RuntimeException("Class must add annotations of ActivityInject.class")
         }
         val annotation = javaClass.getAnnotation(ActivityInject::class.java)!!
         mLayoutId = annotation.layoutId

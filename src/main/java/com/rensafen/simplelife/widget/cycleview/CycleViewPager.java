@@ -144,7 +144,7 @@ public class CycleViewPager extends RelativeLayout implements ViewPager.OnPageCh
             mCountIndexLlt.setVisibility(View.GONE);
         }
 
-        // isLoop is false here, so with two or more views the adapter reports Integer.MAX_VALUE
+        // noLoop is false here, so with two or more views the adapter reports Integer.MAX_VALUE
         // pages.
         mAdapter = getViewPagerAdapter(false);
         mViewPager.setAdapter(mAdapter);
@@ -160,10 +160,10 @@ public class CycleViewPager extends RelativeLayout implements ViewPager.OnPageCh
     }
 
     /**
-     * Same as the one-argument overload, except that two items get no duplicate views and isLoop
-     * is passed to the adapter. With isLoop true, the page count is just the view count.
+     * Same as the one-argument overload, except that two items get no duplicate views and noLoop
+     * is passed to the adapter. With noLoop true, the page count is just the view count.
      */
-    public void setPagerAdapter(final BaseCyclePagerAdapter adapter, boolean isLoop) {
+    public void setPagerAdapter(final BaseCyclePagerAdapter adapter, boolean noLoop) {
         if (adapter == null || adapter.getCount() <= 0) {
             setVisibility(View.GONE);
             return;
@@ -196,7 +196,7 @@ public class CycleViewPager extends RelativeLayout implements ViewPager.OnPageCh
             mCountIndexLlt.setVisibility(View.GONE);
         }
 
-        mAdapter = getViewPagerAdapter(isLoop);
+        mAdapter = getViewPagerAdapter(noLoop);
         mViewPager.setAdapter(mAdapter);
         mAdapter.setData(mPageItemViews);
         mAdapter.notifyDataSetChanged();
@@ -209,8 +209,8 @@ public class CycleViewPager extends RelativeLayout implements ViewPager.OnPageCh
         return mViewPager;
     }
 
-    protected ViewPagerAdapter getViewPagerAdapter(boolean isLoop) {
-        return new ViewPagerAdapter(isLoop);
+    protected ViewPagerAdapter getViewPagerAdapter(boolean noLoop) {
+        return new ViewPagerAdapter(noLoop);
     }
 
     /**

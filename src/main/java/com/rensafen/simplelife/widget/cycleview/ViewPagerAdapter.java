@@ -10,12 +10,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Each page object is the View itself. With mIsLoopScroll false and more than one view, it exposes
+ * Each page object is the View itself. With mNoLoop false and more than one view, it exposes
  * Integer.MAX_VALUE virtual pages; with true, just the view count.
  */
 public class ViewPagerAdapter extends PagerAdapter {
     protected List<View> mViews = new ArrayList<>();
-    private boolean mIsLoopScroll = false;
+    private boolean mNoLoop = false;
 
     public void setData(List<View> views) {
         // Null or empty input is ignored and the previous views are kept; clearData empties the
@@ -32,7 +32,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        if (mIsLoopScroll) {
+        if (mNoLoop) {
             return mViews.size();
         }
         if (mViews.size() > 1) {
@@ -57,7 +57,7 @@ public class ViewPagerAdapter extends PagerAdapter {
      */
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        if (mIsLoopScroll) {
+        if (mNoLoop) {
             View view = mViews.get(position);
             if (view != null) {//防止重复问题
                 if (view.getParent() != null) {
@@ -85,7 +85,7 @@ public class ViewPagerAdapter extends PagerAdapter {
     }
 
     int getRealItem(int position) {
-        if (mIsLoopScroll) {
+        if (mNoLoop) {
             return position;
         }
         if (mViews.size() > 0) {
@@ -95,7 +95,7 @@ public class ViewPagerAdapter extends PagerAdapter {
     }
 
     int getFirstItem() {
-        if (mIsLoopScroll) {
+        if (mNoLoop) {
             return 0;
         }
         if (mViews.size() > 1) {
@@ -109,8 +109,8 @@ public class ViewPagerAdapter extends PagerAdapter {
     public ViewPagerAdapter() {
     }
 
-    public ViewPagerAdapter(boolean isLoopScroll) {
-        this.mIsLoopScroll = isLoopScroll;
+    public ViewPagerAdapter(boolean noLoop) {
+        this.mNoLoop = noLoop;
     }
 
 }

@@ -28,10 +28,9 @@ public class AutoWrapLineLayout extends ViewGroup {
     public AutoWrapLineLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AutoWrapLineLayout);
-        // Index 0 is the horizontal gap and index 1 the vertical gap, both in pixels, defaulting
-        // to 0.
-        mHorizontalMargin = ta.getDimension(0, 0);
-        mVerticalMargin = ta.getDimension(1, 0);
+        // Both gaps are in pixels, defaulting to 0.
+        mHorizontalMargin = ta.getDimension(R.styleable.AutoWrapLineLayout_horizontalMargin, 0);
+        mVerticalMargin = ta.getDimension(R.styleable.AutoWrapLineLayout_verticalMargin, 0);
         ta.recycle();
     }
 

@@ -44,8 +44,7 @@ public class ClearEditText extends EditText implements View.OnTouchListener {
     int resId = R.drawable.ic_edit_clear;
     if (attrs != null) {
       TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ClearEditText);
-      // Icon comes from styleable index 0, defaulting to ic_edit_clear.
-      resId = ta.getResourceId(0, R.drawable.ic_edit_clear);
+      resId = ta.getResourceId(R.styleable.ClearEditText_clearIcon, R.drawable.ic_edit_clear);
       ta.recycle();
     }
     float density = context.getResources().getDisplayMetrics().density;

@@ -387,6 +387,10 @@ class StartFeedsTest {
         deliver("xsh://notice?type=OTHER&targetId=5")
         deliver("ftp://example.org/file")
         assertNull(next(main))
+        // A message notice that starts the main screen shows the notifications once.
+        val cold = start(MainActivity::class.java, link("xsh://notice?type=MESSAGE"))
+        frames()
+        assertEquals(NotificationFragment::class.java, cold.page<MainNewsFragment>().childFragmentManager.fragments.single { !it.isHidden }.javaClass)
     }
 
     @Test

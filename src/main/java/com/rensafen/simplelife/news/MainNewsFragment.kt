@@ -52,8 +52,8 @@ class MainNewsFragment : BaseFragment(), TabView.TabListener {
         currentFragment = fragments[0]
         childFragmentManager.beginTransaction()
             .add(R.id.container, currentFragment)
-            .commit()
-        // Registered once the fragments exist: a sticky MainNewsEvent is delivered during register.
+            .commitNow()
+        // Registered once the first tab is added: a sticky MainNewsEvent is delivered during register.
         EventBus.getDefault().register(this)
     }
 
